@@ -1,0 +1,26 @@
+package app.upgrade.notify;
+
+import android.text.TextUtils;
+
+import report.msg.ReportMessage;
+
+/**
+ * 版本更新数据上报中：
+ * 设备版本信息和设备最新版本信息上报
+ *
+ */
+public class VersionUpdateMessage extends ReportMessage {
+    /**
+     * 当前版本、新版本的版本信息
+     *
+     * @param curVersion 当前版本信息
+     * @param newVersion 新版本信息
+     */
+    public VersionUpdateMessage(String curVersion, String newVersion) {
+        // Null or empty versions are both sent as an empty string, so both keys are always
+        // present.
+        super(19, 1);
+        addJsonElement("curVersion", TextUtils.isEmpty(curVersion) ? "" : curVersion);
+        addJsonElement("newVersion", TextUtils.isEmpty(newVersion) ? "" : newVersion);
+    }
+}
