@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import ota.ChangeLogParser.ChangeLog.LocalizedNote;
 import ota.version.info.ServerVersionInfo;
 import app.util.LogUtil;
-import app.vr.core.util.StringUtils;
+import app.util.StringUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

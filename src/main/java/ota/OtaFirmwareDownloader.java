@@ -18,6 +18,7 @@ import java.io.OutputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.ClientConnectionManager;
@@ -35,6 +36,7 @@ public class OtaFirmwareDownloader implements Runnable {
     private static final int SOCKET_TIME_OUT = 20000;
     private static final int HTTP_PROGRESS_NORMAL = 5;
     private static final String HTTP_PARAM_RANGE = "Range";
+    private static final int HTTP_PARTIAL_CONTENT = 206;
 
     public Context context;
     public UpdateCallback callback;
@@ -126,10 +128,17 @@ public class OtaFirmwareDownloader implements Runnable {
                 return 1;
             }
 
-            // MODE_APPEND makes the server's bytes, sent from the Range offset, follow the bytes
-            // already saved. Opening the file also creates it before the security policy is
-            // applied.
-            fosStream = context.openFileOutput(firmwareFileName, Context.MODE_APPEND);
+            // Only a 206 answer starts at the Range offset; MODE_APPEND then makes its bytes follow
+            // the bytes already saved. Any other answer carries the file from its first byte, so
+            // it replaces the saved part and progress counts from 0. Opening the file also creates
+            // it before the security policy is applied.
+            StatusLine statusLine = response.getStatusLine();
+            boolean isResumed = statusLine != null && statusLine.getStatusCode() == HTTP_PARTIAL_CONTENT;
+            if (!isResumed) {
+                downloadedSize = 0;
+            }
+            fosStream = context.openFileOutput(firmwareFileName,
+                isResumed ? Context.MODE_APPEND : Context.MODE_PRIVATE);
             markFileSecurityLevel();
 
             return transferFirmware(serverStream, fosStream);

@@ -152,8 +152,8 @@ public class OtaRequestFileListHelper {
         }
         // No separator is inserted, so the version URL must already end with a slash.
         String url = versionUrl + SUFFIX;
-        ByteArrayInputStream byteArrayStream = OtaVersionCheckUtil.requestStreamBytes(url);
-        Optional<ByteArrayInputStream> xmlStream = OtaHashUtil.stripToXml(byteArrayStream);
+        byte[] bytes = OtaVersionCheckUtil.requestStreamBytes(url);
+        Optional<ByteArrayInputStream> xmlStream = OtaHashUtil.stripToXml(bytes);
         // An empty result from stripping gives an empty list.
         return xmlStream.map(this::parseFileListBytes).orElse(new ArrayList<>(0));
     }

@@ -205,6 +205,8 @@ public class OtaVersionCheckUtil {
         // The method and headers must be set before connect(), which happens in
         // getServerResponseStream.
         urlConn.setRequestMethod("POST");
+        // Output must be enabled before getServerResponseStream writes the body.
+        urlConn.setDoOutput(true);
         urlConn.setConnectTimeout(20000);
         urlConn.setReadTimeout(20000);
         urlConn.setRequestProperty("Content-Type", "application/json; charset=utf8");
@@ -365,7 +367,7 @@ public class OtaVersionCheckUtil {
         // Yields "" when GrsManager has no base URL, which later makes postRequest return "".
         return TextUtils.isEmpty(versionUrlString)
                 ? ""
-                : versionUrlString + "/vr/v2/CheckEx.action?ruleAttr=true&amp;lastest=true";
+                : versionUrlString + "/vr/v2/CheckEx.action?ruleAttr=true&lastest=true";
     }
 
     public static String getCheckUrl(Context context) {

@@ -3,7 +3,7 @@ package app.calibration;
 import android.os.Handler;
 
 import app.vr.VrDeviceManager;
-import app.util.HexUtil;
+import app.util.HexUtils;
 import app.util.LogUtil;
 import app.util.VrThreadPoolManager;
 
@@ -193,7 +193,7 @@ public class CalibrationChecker {
             byte[] readData = VrDeviceManager.getInstance().queryRawData();
             if (CalibrationDataChecks.isFlagAt12Set(readData) && elapsed >= 2000L) {
                 LogUtil.info(TAG, () -> "place handle success, use time = " + elapsed
-                        + ", handler data = " + HexUtil.bytesToHex(readData));
+                        + ", handler data = " + HexUtils.bytesToHex(readData));
                 return true;
             }
         }
@@ -218,7 +218,7 @@ public class CalibrationChecker {
             byte[] readData = VrDeviceManager.getInstance().queryRawData();
             if (CalibrationDataChecks.isFlagAt14Set(readData) && elapsed >= 2000L) {
                 LogUtil.info(TAG, () -> "draw eight success, use time = " + elapsed
-                        + ", handler data = " + HexUtil.bytesToHex(readData));
+                        + ", handler data = " + HexUtils.bytesToHex(readData));
                 return true;
             }
         }

@@ -73,7 +73,7 @@ public class CalibrationManager {
     /**
      * 消息回调
      */
-    private CalibrationListener listener;
+    private CalibrationCallback listener;
 
     /**
      * 触发器
@@ -93,7 +93,8 @@ public class CalibrationManager {
             }
 
             // Ids come from CalibrationChecker and from this class, and must stay distinct.
-            // STEP_INIT must also differ from the two failure ids, which state stores.
+            // STEP_INIT must also differ from the two failure ids, which state stores. Each id
+            // is also the NewCalibrationPanel code the screen shows (see CalibrationCallback).
             switch (msg.what) {
                 // SEND_* ids re-enter the same start paths as startCalibration, using the current
                 // checker.
@@ -102,7 +103,7 @@ public class CalibrationManager {
                     break;
 
                 case DRAW_EIGHT_UPDATE:
-                    // Posted when drawing starts; it maps to onDrawEightUpdate.
+                    // Posted when drawing starts.
                     notifyDrawEightDone();
                     break;
 
@@ -111,8 +112,7 @@ public class CalibrationManager {
                     break;
 
                 case PLACE_HANDLE_SUCCESS:
-                    // Maps to onPlaceHandleSuccess. Completion follows separately as
-                    // UPDATE_NO_CALIBRATE.
+                    // Completion follows separately as UPDATE_NO_CALIBRATE.
                     notifyUpdateCalibrateStep();
                     break;
 
@@ -161,7 +161,7 @@ public class CalibrationManager {
      *
      * @param listener 用户视图回调
      */
-    public void startCalibration(CalibrationListener listener) {
+    public void startCalibration(CalibrationCallback listener) {
         // A fresh checker is made on every start, since a cancelled one stays cancelled.
         this.listener = listener;
         checker = new CalibrationChecker(handler);
@@ -197,7 +197,7 @@ public class CalibrationManager {
      *
      * @param listener 用户视图回调
      */
-    public void retryCalibration(CalibrationListener listener) {
+    public void retryCalibration(CalibrationCallback listener) {
         this.listener = listener;
         checker = new CalibrationChecker(handler);
         // Only the two failure states trigger a retry. STEP_INIT, which is set on start, cancel
@@ -218,7 +218,7 @@ public class CalibrationManager {
         setState(STEP_INIT);
         if (listener != null) {
             // 校准完成回调更新界面
-            listener.onCalibrationComplete();
+            listener.onPlaceHandleStart();
         }
     }
 
@@ -230,21 +230,21 @@ public class CalibrationManager {
         setState(PLACE_HANDLE_FAILED);
         if (listener != null) {
             // 回调更新视图内容
-            listener.onPlaceHandleFailed();
+            listener.onDrawEightUpdate();
         }
     }
 
     private void notifyPlaceHandleUpdate() {
         // 放置手柄开始后，回调更新界面
         if (listener != null) {
-            listener.onPlaceHandleUpdate();
+            listener.onDrawEightDone();
         }
     }
 
     private void notifyUpdateCalibrateStep() {
         // 放置手柄完成后，回调更新校准进度
         if (listener != null) {
-            listener.onPlaceHandleSuccess();
+            listener.onDrawEightStart();
         }
     }
 
@@ -255,21 +255,21 @@ public class CalibrationManager {
         // 画8超时失败，回调更新视图内容
         setState(DRAW_EIGHT_FAILED);
         if (listener != null) {
-            listener.onDrawEightFailed();
+            listener.onPlaceHandleFailed();
         }
     }
 
     private void notifyDrawEightDone() {
         // 画8流程中触发，更新画8动画界面
         if (listener != null) {
-            listener.onDrawEightUpdate();
+            listener.onDrawEightFailed();
         }
     }
 
     private void notifyUpdateScenarios() {
         // 画8完成后，回调更新校准步骤
         if (listener != null) {
-            listener.onCalibrationStepUpdate();
+            listener.onPlaceHandleUpdate();
         }
     }
 
@@ -278,7 +278,7 @@ public class CalibrationManager {
         // this start.
         setState(STEP_INIT);
         if (listener != null) {
-            listener.onDrawEightStart();
+            listener.onCalibrationCancelled();
         }
         if (checker != null) {
             checker.startDrawEight();
@@ -288,7 +288,7 @@ public class CalibrationManager {
     private void sendPlaceHandleMessage() {
         setState(STEP_INIT);
         if (listener != null) {
-            listener.onPlaceHandleStart();
+            listener.onCalibrationNotNeeded();
         }
         if (checker != null) {
             checker.startPlaceHandle();

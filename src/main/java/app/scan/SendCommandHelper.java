@@ -12,16 +12,16 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
-import app.iconnect.IWearConnectService;
 import app.device.callback.DeviceDataCallback;
 import app.util.HandshakeUtil;
-import app.util.HexUtil;
+import app.util.HexUtils;
 import app.util.LogUtil;
 import app.util.VrThreadPoolManager;
-import app.util.CommonUtil;
+import app.util.StringUtils;
 import app.common.tlv.PacketBatch;
 import app.common.tlv.Frame;
 
+import com.huawei.iconnect.IWearConnectService;
 import com.huawei.norvovel.datatype.DeviceInfo;
 import com.huawei.norvovel.datatype.VRDeviceCommand;
 
@@ -175,7 +175,7 @@ public class SendCommandHelper {
             return;
         }
 
-        byte[] dataContent = HexUtil.hexToBytes(timeoutInfo);
+        byte[] dataContent = HexUtils.hexToBytes(timeoutInfo);
         LogUtil.info(TAG, () -> "Timeout info = " + timeoutInfo);
         getDeviceInfoOptional().ifPresent(deviceInfo -> reportTimeoutData(dataContent, deviceInfo));
     }
@@ -382,7 +382,7 @@ public class SendCommandHelper {
             return;
         }
         // Parse the assembled packet into link layer responses
-        byte[] tempData = HexUtil.hexToBytes(sliceData);
+        byte[] tempData = HexUtils.hexToBytes(sliceData);
         List<Frame> linkLayerResponseArray =
                 mVrDeviceLinkLayerDataWrap.parseResponsePacket(tempData.length, tempData);
 
@@ -403,18 +403,14 @@ public class SendCommandHelper {
             return;
         }
 
-        // A frame that is valid but not enabled is a complete message on its own and is reported
+        // A frame that is valid but not sliced is a complete message on its own and is reported
         // directly. Any other frame is a slice to accumulate.
-        if (!response.isEnabled() && response.isValid()) {
+        if (!response.isReady() && response.isValid()) {
             reportReceivedData(deviceInfo, originalDataBytes, dataType);
             return;
         }
 
         byte[] sliceResponseDataBytes = mSliceResponseData.getData();
-        if (sliceResponseDataBytes.length == 0) {
-            LogUtil.warn(TAG, () -> "reportDeviceSliceResponse, sliceResponseDataBytes length is 0");
-            return;
-        }
         int oldSliceDataLength = sliceResponseDataBytes.length;
 
         // The following packages received are part of the complete packet
@@ -432,10 +428,11 @@ public class SendCommandHelper {
 
         mSliceResponseData.setSequence(mSliceResponseData.getSequence() + response.getSequence());
         mSliceResponseData.setValid(response.isValid());
-        mSliceResponseData.setEnabled(response.isReady());
+        mSliceResponseData.setEnabled(response.isEnabled());
 
-        if (mSliceResponseData.isReady()) {
-            reportReceivedData(deviceInfo, sliceResponseDataBytes, dataType);
+        // Enabled marks that all data of the message has arrived.
+        if (mSliceResponseData.isEnabled()) {
+            reportReceivedData(deviceInfo, mSliceResponseData.getData(), dataType);
             // data has been sent out to listener and clear the slice data cache
             mSliceResponseData.setEnabled(false);
             mSliceResponseData.setSequence(0);
@@ -486,7 +483,7 @@ public class SendCommandHelper {
             return;
         }
 
-        String dataContentString = HexUtil.bytesToHex(dataContent);
+        String dataContentString = HexUtils.bytesToHex(dataContent);
         if (TextUtils.isEmpty(dataContentString)) {
             LogUtil.warn(TAG, () -> "getMtsInterval, info is empty");
             return;
@@ -494,7 +491,7 @@ public class SendCommandHelper {
 
         // Character 8 of the hex string is byte 4 of the payload.
         String mtsIntervalHexStr = dataContentString.substring(8, dataContentString.length());
-        if (CommonUtil.isHexString(mtsIntervalHexStr)) {
+        if (StringUtils.isHexString(mtsIntervalHexStr)) {
             mtsInterval = Integer.parseInt(mtsIntervalHexStr, 16);
         }
     }
@@ -687,7 +684,7 @@ public class SendCommandHelper {
 
 
     private void unbindConnectService() {
-        if (!CommonUtil.isIConnectInstalled()) {
+        if (!StringUtils.isIConnectInstalled()) {
             LogUtil.warn(TAG, () -> "IConnect not installed or IConnect action not exist");
             return;
         }
@@ -754,7 +751,7 @@ public class SendCommandHelper {
 
 
     private void bindConnectService() {
-        if (!CommonUtil.isIConnectInstalled()) {
+        if (!StringUtils.isIConnectInstalled()) {
             LogUtil.warn(TAG, () -> "IConnect not installed or IConnect action not exist");
             return;
         }

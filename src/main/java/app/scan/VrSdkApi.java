@@ -15,11 +15,11 @@ import report.msg.lifecycle.TypedDurationReport;
 import app.device.callback.DeviceDataCallback;
 import app.device.callback.DeviceScanCallback;
 import app.device.callback.ProgressCallback;
-import app.util.HexUtil;
+import app.util.HexUtils;
 import app.util.LogUtil;
 import app.util.SharedPreferenceUtil;
 import app.util.VrThreadPoolManager;
-import app.util.CommonUtil;
+import app.util.StringUtils;
 import app.util.ControllerCalibration;
 import app.util.VolumeController;
 import app.norvovel.reconnect.VrReconnectController;
@@ -214,7 +214,7 @@ public class VrSdkApi {
 
         // Notification runs on the pool. sendConnectBroadcastToIconnect rechecks that the state is
         // still 2 when it runs.
-        if (CommonUtil.isIConnectInstalled()) {
+        if (StringUtils.isIConnectInstalled()) {
             VrThreadPoolManager.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
@@ -233,7 +233,7 @@ public class VrSdkApi {
         LogUtil.info(TAG, () -> "processDeviceNotConnected, not connected status, clear mNorvoVelMessages");
         // The cache is replaced so fetchData and getCachedData do not hand out bytes from the
         // previous link.
-        cachedData = HexUtil.hexToBytes("");
+        cachedData = HexUtils.hexToBytes("");
 
         if (deviceConnectState == 3) {
             BluetoothDeviceManager.getInstance().getBluetoothDeviceByMacAddress(deviceInfo.getDeviceIdentify())
@@ -247,12 +247,12 @@ public class VrSdkApi {
         getDeviceInstance(bluetoothDevice).ifPresent(sendCommandHelper -> {
             // Only helpers flagged by disconnectOrRemoveDevice are released. Other disconnects
             // keep their helper in the map for reconnecting.
-            if (sendCommandHelper.isNeedRelease()) {
+            if (sendCommandHelper.isPaused()) {
                 LogUtil.info(TAG, () -> "remove device from map and release resources");
                 synchronized (getDeviceMapLock()) {
                     deviceMap.remove(deviceInfo.getDeviceIdentify());
                 }
-                sendCommandHelper.release();
+                sendCommandHelper.onDestroy();
             }
         });
     }
@@ -518,19 +518,19 @@ public class VrSdkApi {
     }
 
     private void handleDeviceState(SendCommandHelper sendCommandHelper) {
-        int deviceConnectState = sendCommandHelper.getDeviceConnectState();
+        int deviceConnectState = sendCommandHelper.getConnectState();
         LogUtil.info(TAG, () -> "deviceConnectState = " + deviceConnectState);
         // State 2 only re-notifies the listener. State 1 does nothing. Any other state starts a
         // connect and arms the reconnect flag.
         if (deviceConnectState == 2) {
             // 设备已连接，通知监听者
-            sendCommandHelper.getDeviceInfo().ifPresent(deviceInfo -> {
+            sendCommandHelper.getDeviceInfoOptional().ifPresent(deviceInfo -> {
                 notifyListenerConnected(deviceInfo);
             });
         } else if (deviceConnectState != 1) {
             LogUtil.info(TAG, () -> "set needReconnect to true");
             needReconnect = true;
-            sendCommandHelper.connect();
+            sendCommandHelper.connectBluetoothDevice();
         } else {
             LogUtil.info(TAG, () -> "deviceConnectState, else case");
         }
@@ -560,7 +560,7 @@ public class VrSdkApi {
 
     private void sendCommandToDevice(VRDeviceCommand deviceCommand, BluetoothDevice bluetoothDevice) {
         getDeviceInstance(bluetoothDevice).ifPresent(sendCommand -> {
-            sendCommand.sendCommand(deviceCommand);
+            sendCommand.addCommand(deviceCommand);
         });
     }
 
@@ -597,7 +597,7 @@ public class VrSdkApi {
         DeviceInfo deviceInfo = deviceInfoList.get(disconnectIndex);
         // 需要通知IConnect设备断开
         final DeviceInfo copiedDeviceInfo = copyDeviceInfo(deviceInfo);
-        if (CommonUtil.isIConnectInstalled()) {
+        if (StringUtils.isIConnectInstalled()) {
             VrThreadPoolManager.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
@@ -640,20 +640,20 @@ public class VrSdkApi {
 
     private void disconnectOrRemoveDevice(String identify, BluetoothDevice bluetoothDevice) {
         getDeviceInstance(bluetoothDevice).ifPresent(sendCommand -> {
-            int deviceConnectState = sendCommand.getDeviceConnectState();
+            int deviceConnectState = sendCommand.getConnectState();
             if (deviceConnectState == 2 || deviceConnectState == 1) {
                 LogUtil.info(TAG, () -> "start to disconnect device, deviceState = " + deviceConnectState);
-                // The release is deferred. With needRelease set, the later state-3 callback
+                // The release is deferred. With the paused flag set, the later state-3 callback
                 // reaches removeDevice, which drops the helper from the map and releases it once
                 // the disconnect has completed.
-                sendCommand.setNeedRelease(true);
-                sendCommand.disconnect();
+                sendCommand.setPaused(true);
+                sendCommand.disconnectBluetoothDevice();
             } else {
                 LogUtil.info(TAG, () -> "start to remove device from map, release resources, deviceState = " + deviceConnectState);
                 synchronized (getDeviceMapLock()) {
                     deviceMap.remove(identify);
                 }
-                sendCommand.release();
+                sendCommand.onDestroy();
             }
         });
     }
@@ -738,7 +738,7 @@ public class VrSdkApi {
             return "";
         }
         if ((connectState == 2) || (connectState == 1)) {
-            return HexUtil.bytesToHex(cachedData);
+            return HexUtils.bytesToHex(cachedData);
         } else {
             // Setting state 1 first means repeated calls only return the cache, without starting
             // more connects, until a state callback overwrites connectState.

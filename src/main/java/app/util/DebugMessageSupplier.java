@@ -17,7 +17,7 @@ public final class DebugMessageSupplier implements Supplier<String> {
      */
     @Override
     public final String get() {
-        LogUtil.identityString4(message);
+        LogUtil.asIs(message);
         return message;
     }
 }

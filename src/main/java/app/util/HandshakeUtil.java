@@ -3,10 +3,10 @@ package app.util;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
-import wear.connect.IConnectStub;
 import app.common.tlv.TlvItem;
 import app.scan.BluetoothDeviceManager;
 
+import com.huawei.iconnect.IWearConnectService;
 import com.huawei.norvovel.datatype.VRDeviceCommand;
 
 import java.util.List;
@@ -24,7 +24,7 @@ public class HandshakeUtil {
      * Stays null until setWearConnectService receives a non-null service; until then
      * getDeviceMacAddress returns empty.
      */
-    public static IConnectStub sWearConnectService = null;
+    public static IWearConnectService sWearConnectService = null;
 
     /**
      * 构建携带设备MAC地址后5位的命令
@@ -100,7 +100,7 @@ public class HandshakeUtil {
         }
         String deviceMacAddress = "";
         try {
-            deviceMacAddress = sWearConnectService.getConnectedDeviceMacAddress();
+            deviceMacAddress = sWearConnectService.getHuaweiPhoneIndex();
         } catch (RemoteException exception) {
             LogUtil.warn(TAG, () -> "catch RemoteException, message = " + exception.getMessage());
         } finally {
@@ -167,7 +167,7 @@ public class HandshakeUtil {
         String info = dataContentStringInfo.substring(dataContentConstants);
 
         // 获取TLV数据列表
-        List<TlvItem> resultList = TlvParser.buildTlvList(info).getTlvList();
+        List<TlvItem> resultList = TlvParser.buildTlvList(info).getItems();
         if (resultList.isEmpty()) {
             LogUtil.warn(TAG, () -> "resolveDeviceVersionInfo, tlvList is empty");
             return "";
@@ -202,7 +202,7 @@ public class HandshakeUtil {
      *
      * @param connectService IConnectService
      */
-    public static void setWearConnectService(IConnectStub connectService) {
+    public static void setWearConnectService(IWearConnectService connectService) {
         // A null service is ignored, so an existing service is never cleared here.
         if (connectService == null) {
             LogUtil.warn(TAG, () -> "setIconnectService, connectService is null");

@@ -17,7 +17,7 @@ public final class InfoMessageSupplier implements Supplier<String> {
      */
     @Override
     public final String get() {
-        LogUtil.identityString2(message);
+        LogUtil.passThrough(message);
         return message;
     }
 }

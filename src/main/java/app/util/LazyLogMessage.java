@@ -16,7 +16,7 @@ public final class LazyLogMessage implements Supplier<String> {
     public String get() {
         String value = message;
         // The result of this call is not used; get always returns message as stored.
-        LogUtil.identityString3(value);
+        LogUtil.unchanged(value);
         return value;
     }
 }

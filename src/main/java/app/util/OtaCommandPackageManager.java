@@ -41,7 +41,7 @@ public class OtaCommandPackageManager {
      * throw StringIndexOutOfBoundsException.
      */
     public final TreeNode parseTlvFather(byte[] dataByte, int offset) {
-        String info = HexUtil.bytesToHex(dataByte);
+        String info = HexUtils.bytesToHex(dataByte);
         if (TextUtils.isEmpty(info)) {
             LogUtil.warn(tag, () -> "getTlvFather, info is empty");
             return new TreeNode();
@@ -61,7 +61,7 @@ public class OtaCommandPackageManager {
             if (tlv == null) {
                 continue;
             }
-            String typeString = tlv.getType();
+            String typeString = tlv.getTag();
             String valueString = tlv.getValue();
             if(StringUtils.isHexString(typeString) && StringUtils.isHexString(valueString)) {
                 // Values above 0x7fffffff make Integer.parseInt throw NumberFormatException.
@@ -106,8 +106,9 @@ public class OtaCommandPackageManager {
     }
 
     /**
-     * tlvFather must be non-null. Type 4 sets the count and type 0x7f sets the index. A repeated
-     * type overwrites the earlier value, and unknown types are ignored.
+     * tlvFather must be non-null. Type 4 (battery threshold) sets the index and type 0x7f (error
+     * code) sets the count. A repeated type overwrites the earlier value, and unknown types are
+     * ignored.
      */
     public final Indexed buildUpgradeQueryResult(TreeNode tlvFather) {
         Indexed result = new Indexed();
@@ -120,17 +121,17 @@ public class OtaCommandPackageManager {
             if (tlv == null) {
                 continue;
             }
-            String tlvType = tlv.getType();
+            String tlvType = tlv.getTag();
             String tlvValue = tlv.getValue();
             if (StringUtils.isHexString(tlvType) && StringUtils.isHexString(tlvValue)) {
                 int type = Integer.parseInt(tlvType, 16);
                 switch (type) {
                     case 4: {
-                        result.setCount(Integer.parseInt(tlvValue, 16));
+                        result.setIndex(Integer.parseInt(tlvValue, 16));
                         break;
                     }
                     case 0x7f: {
-                        result.setIndex(Integer.parseInt(tlvValue, 16));
+                        result.setCount(Integer.parseInt(tlvValue, 16));
                         break;
                     }
                     default:
@@ -177,7 +178,7 @@ public class OtaCommandPackageManager {
             if (tlv == null) {
                 continue;
             }
-            final String tlvType = tlv.getType();
+            final String tlvType = tlv.getTag();
             final String tlvValue = tlv.getValue();
             if (StringUtils.isHexString(tlvType) && tlvValue != null) {
                 int type = Integer.parseInt(tlvType, 16);
@@ -237,7 +238,7 @@ public class OtaCommandPackageManager {
             if (tlv == null) {
                 continue;
             }
-            final String tlvType = tlv.getType();
+            final String tlvType = tlv.getTag();
             final String tlvValue = tlv.getValue();
             if (StringUtils.isHexString(tlvType) && StringUtils.isHexString(tlvValue)) {
                 int type = Integer.parseInt(tlvType, 16);
@@ -320,7 +321,7 @@ public class OtaCommandPackageManager {
             if (tlv == null) {
                 continue;
             }
-            final String tlvType = tlv.getType();
+            final String tlvType = tlv.getTag();
             final String tlvValue = tlv.getValue();
             if (StringUtils.isHexString(tlvType) && StringUtils.isHexString(tlvValue)) {
                 int type = Integer.parseInt(tlvType, 16);
@@ -389,7 +390,7 @@ public class OtaCommandPackageManager {
             LogUtil.warn(tag, () -> "parseBitmap, bitmapHex is empty");
             return new ArrayList<>(0);
         }
-        byte[] bitmapByte = HexUtil.hexToBytes(bitmapHex);
+        byte[] bitmapByte = HexUtils.hexToBytes(bitmapHex);
         StringBuilder buffer = new StringBuilder("");
         for (byte data : bitmapByte) {
             buffer.append(new StringBuffer(toBinaryString8(data)).reverse().toString());

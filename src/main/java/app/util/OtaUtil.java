@@ -61,8 +61,8 @@ public class OtaUtil {
             // Bytes are joined from index 7 down to 4, so byte 4 ends up least significant.
             // Example: bytes 4 to 7 of 10 00 00 00 give "00000010", which is 16, and the method
             // returns 272 after adding 256.
-            String sizeStr = HexUtil.intToHex(otaByte[7]) + HexUtil.intToHex(otaByte[6])
-                    + HexUtil.intToHex(otaByte[5]) + HexUtil.intToHex(otaByte[4]);
+            String sizeStr = HexUtils.intToHex(otaByte[7]) + HexUtils.intToHex(otaByte[6])
+                    + HexUtils.intToHex(otaByte[5]) + HexUtils.intToHex(otaByte[4]);
             if (!StringUtils.isHexString(sizeStr)) {
                 LogUtil.warn(tag, () -> "getOtaInfoComponentSize, componentSizeString invalid");
                 result = 0;

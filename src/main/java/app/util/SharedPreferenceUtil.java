@@ -34,7 +34,7 @@ public class SharedPreferenceUtil {
             Map<String, ?> map = sharedPreferences.getAll();
             if (map == null) {
                 LogUtil.warn(logTag, () -> "getAllSharedPreferencesById, map is null");
-                return new HashMap<>(0);
+                return new HashMap<String, String>(0);
             }
             for (Map.Entry<String, ?> it : map.entrySet()) {
                 // Null keys and null values are dropped, so the result can hold fewer entries than

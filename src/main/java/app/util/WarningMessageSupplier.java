@@ -17,7 +17,7 @@ public final class WarningMessageSupplier implements Supplier<String> {
      */
     @Override
     public final String get() {
-        LogUtil.identityString(message);
+        LogUtil.identity(message);
         return message;
     }
 }

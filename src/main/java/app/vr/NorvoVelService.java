@@ -12,25 +12,151 @@ import com.huawei.norvovel.datatype.VRDeviceCommand;
 import java.util.List;
 
 /**
- * The declaration order here does not set the transaction codes. Stub.Transaction does.
+ * Binder interface of the VR device service (app.vr.VrHandleService). The UI side holds it as the
+ * proxy from Stub.asInterface; the service side implements Stub. The declaration order here does
+ * not set the transaction codes. Stub.Transaction does.
  */
 public interface NorvoVelService extends IInterface {
-    void registerEventCallback(BtDeviceDiscoverer callback);
-    void addDevice(String mac);
-    void removeDevice(String mac);
+    /**
+     * Starts a controller discovery (BLE scan of about 15 s).
+     *
+     * @param callback gets each found device and the end of the scan
+     * @throws RemoteException exception
+     */
+    void registerEventCallback(BtDeviceDiscoverer callback) throws RemoteException;
+
+    /**
+     * Connects the controller with this address and keeps it in the used-device list.
+     *
+     * @param mac Bluetooth address
+     * @throws RemoteException exception
+     */
+    void addDevice(String mac) throws RemoteException;
+
+    /**
+     * Disconnects the controller with this address and drops it from the used-device list.
+     *
+     * @param mac Bluetooth address
+     * @throws RemoteException exception
+     */
+    void removeDevice(String mac) throws RemoteException;
+
+    /**
+     * Starts the transfer of a firmware file to the controller, once the controller has agreed to
+     * the upgrade and sent its OTA parameters.
+     *
+     * @param mac Bluetooth address of the controller
+     * @param name path of the firmware file
+     * @param version firmware version
+     * @param buildManufacturingId OTA parameters of the controller as JSON (mWaitTimeout,
+     *     mDeviceRestartTimeout, mOtaUnitSize, mAckEnableState, mOtaInterval)
+     * @param deviceType upgrade mode
+     * @param callback gets progress, check result and failure
+     * @throws RemoteException exception
+     */
     void startPairing(String mac, String name, String version, String buildManufacturingId,
-                      int deviceType, OtaResultCallback callback);
-    void registerListener(DeviceStateAidl deviceState, int deviceType);
-    void unregisterListener(DeviceStateAidl deviceState, int deviceType);
-    void updateDevice(int deviceType, String mac, String newName);
-    void setMode(int mode);
-    void sendCommand(VRDeviceCommand command);
-    byte[] getCalibrationData(int deviceType);
-    String queryDevice(String mac);
-    List<DeviceInfo> getDeviceList();
-    void reset();
-    void registerStateCallback(BtSwitchStateListener callback);
-    int getState();
+                      int deviceType, OtaResultCallback callback) throws RemoteException;
+
+    /**
+     * Registers the callback for connection states and data from the controllers.
+     *
+     * @param deviceState callback
+     * @param deviceType client type, 1 for this app's screens
+     * @throws RemoteException exception
+     */
+    void registerListener(DeviceStateAidl deviceState, int deviceType) throws RemoteException;
+
+    /**
+     * Removes a callback given to registerListener.
+     *
+     * @param deviceState callback
+     * @param deviceType client type
+     * @throws RemoteException exception
+     */
+    void unregisterListener(DeviceStateAidl deviceState, int deviceType) throws RemoteException;
+
+    /**
+     * Renames a used controller.
+     *
+     * @param deviceType client type
+     * @param mac Bluetooth address
+     * @param newName new name
+     * @throws RemoteException exception
+     */
+    void updateDevice(int deviceType, String mac, String newName) throws RemoteException;
+
+    /**
+     * Sets the calibration period (-1 idle, 1 draw an eight, 3 place the controller).
+     *
+     * @param mode calibration period
+     * @throws RemoteException exception
+     */
+    void setMode(int mode) throws RemoteException;
+
+    /**
+     * Queues a command for the controller named by the command's identify.
+     *
+     * @param command command
+     * @throws RemoteException exception
+     */
+    void sendCommand(VRDeviceCommand command) throws RemoteException;
+
+    /**
+     * Gets the last sensor packet of the connected controller, for calibration.
+     *
+     * @param deviceType client type
+     * @return packet bytes, empty when none
+     * @throws RemoteException exception
+     */
+    byte[] getCalibrationData(int deviceType) throws RemoteException;
+
+    /**
+     * Gets the stored record of a used controller.
+     *
+     * @param mac Bluetooth address
+     * @return the record as JSON, empty when the controller is unknown
+     * @throws RemoteException exception
+     */
+    String queryDevice(String mac) throws RemoteException;
+
+    /**
+     * Gets the used controllers with their states.
+     *
+     * @return copies of the used-device list
+     * @throws RemoteException exception
+     */
+    List<DeviceInfo> getDeviceList() throws RemoteException;
+
+    /**
+     * Cancels a running controller discovery.
+     *
+     * @throws RemoteException exception
+     */
+    void reset() throws RemoteException;
+
+    /**
+     * Asks for Bluetooth to be turned on and reports the switch states.
+     *
+     * @param callback gets the switch states
+     * @throws RemoteException exception
+     */
+    void registerStateCallback(BtSwitchStateListener callback) throws RemoteException;
+
+    /**
+     * Gets the Bluetooth switch state.
+     *
+     * @return 1 off, 2 turning off, 3 on, 4 turning on
+     * @throws RemoteException exception
+     */
+    int getState() throws RemoteException;
+
+    /**
+     * Stops the background scan that looks for the lost controller to reconnect it.
+     *
+     * @throws RemoteException exception
+     */
+    void stopDiscovery() throws RemoteException;
+
     abstract class Stub extends Binder implements NorvoVelService {
         /**
          * The token must match the calling proxy's token exactly, because enforceInterface rejects
@@ -55,12 +181,31 @@ public interface NorvoVelService extends IInterface {
             static final int SetMode = 13;
             static final int UpdateDeviceName = 14;
             static final int QueryDevice = 15;
+            static final int StopDiscovery = 16;
         }
 
         @Override
         public IBinder asBinder() {
             return this;
         }
+
+        /**
+         * asInterface
+         *
+         * @param binder binder of the service
+         * @return the stub itself in the same process, else a proxy; null for a null binder
+         */
+        public static NorvoVelService asInterface(IBinder binder) {
+            if (binder == null) {
+                return null;
+            }
+            IInterface iInterface = binder.queryLocalInterface(DESCRIPTOR);
+            if (iInterface instanceof NorvoVelService) {
+                return (NorvoVelService) iInterface;
+            }
+            return new Proxy(binder);
+        }
+
         /**
          * attachInterface lets an in-process queryLocalInterface return this object, so local
          * callers skip parceling.
@@ -239,10 +384,203 @@ public interface NorvoVelService extends IInterface {
                     reply.writeString(_result);
                     return true;
                 }
+                case Transaction.StopDiscovery: {
+                    data.enforceInterface(DESCRIPTOR);
+                    this.stopDiscovery();
+                    reply.writeNoException();
+                    return true;
+                }
             }
             // Unlisted codes fall through to Binder, which handles its own system codes and
             // returns false for the rest.
             return super.onTransact(code, data, reply, flags);
+        }
+
+        /**
+         * Client side: each call writes its arguments in the order onTransact reads them.
+         */
+        private static class Proxy implements NorvoVelService {
+            private final IBinder remote;
+
+            Proxy(IBinder binder) {
+                remote = binder;
+            }
+
+            @Override
+            public IBinder asBinder() {
+                return remote;
+            }
+
+            private Parcel obtainData() {
+                Parcel data = Parcel.obtain();
+                data.writeInterfaceToken(DESCRIPTOR);
+                return data;
+            }
+
+            /**
+             * Sends the call and leaves the reply, after its exception header, for the caller to
+             * read. The caller recycles the reply.
+             */
+            private Parcel call(int code, Parcel data) throws RemoteException {
+                Parcel reply = Parcel.obtain();
+                try {
+                    remote.transact(code, data, reply, 0);
+                    reply.readException();
+                    return reply;
+                } catch (RemoteException | RuntimeException e) {
+                    reply.recycle();
+                    throw e;
+                } finally {
+                    data.recycle();
+                }
+            }
+
+            private void callVoid(int code, Parcel data) throws RemoteException {
+                call(code, data).recycle();
+            }
+
+            private static IBinder binderOf(IInterface callback) {
+                return callback != null ? callback.asBinder() : null;
+            }
+
+            @Override
+            public void registerEventCallback(BtDeviceDiscoverer callback) throws RemoteException {
+                Parcel data = obtainData();
+                data.writeStrongBinder(binderOf(callback));
+                callVoid(Transaction.RegDiscoverCallback, data);
+            }
+
+            @Override
+            public void addDevice(String mac) throws RemoteException {
+                Parcel data = obtainData();
+                data.writeString(mac);
+                callVoid(Transaction.AddDevice, data);
+            }
+
+            @Override
+            public void removeDevice(String mac) throws RemoteException {
+                Parcel data = obtainData();
+                data.writeString(mac);
+                callVoid(Transaction.RemoveDevice, data);
+            }
+
+            @Override
+            public void startPairing(String mac, String name, String version, String buildManufacturingId,
+                                     int deviceType, OtaResultCallback callback) throws RemoteException {
+                Parcel data = obtainData();
+                data.writeString(mac);
+                data.writeString(name);
+                data.writeString(version);
+                data.writeString(buildManufacturingId);
+                data.writeInt(deviceType);
+                data.writeStrongBinder(binderOf(callback));
+                callVoid(Transaction.BeginPairing, data);
+            }
+
+            @Override
+            public void registerListener(DeviceStateAidl deviceState, int deviceType) throws RemoteException {
+                Parcel data = obtainData();
+                data.writeStrongBinder(binderOf(deviceState));
+                data.writeInt(deviceType);
+                callVoid(Transaction.RegisterListener, data);
+            }
+
+            @Override
+            public void unregisterListener(DeviceStateAidl deviceState, int deviceType) throws RemoteException {
+                Parcel data = obtainData();
+                data.writeStrongBinder(binderOf(deviceState));
+                data.writeInt(deviceType);
+                callVoid(Transaction.UnregisterListener, data);
+            }
+
+            @Override
+            public void updateDevice(int deviceType, String mac, String newName) throws RemoteException {
+                Parcel data = obtainData();
+                data.writeInt(deviceType);
+                data.writeString(mac);
+                data.writeString(newName);
+                callVoid(Transaction.UpdateDeviceName, data);
+            }
+
+            @Override
+            public void setMode(int mode) throws RemoteException {
+                Parcel data = obtainData();
+                data.writeInt(mode);
+                callVoid(Transaction.SetMode, data);
+            }
+
+            @Override
+            public void sendCommand(VRDeviceCommand command) throws RemoteException {
+                Parcel data = obtainData();
+                if (command != null) {
+                    data.writeInt(1);
+                    command.writeToParcel(data, 0);
+                } else {
+                    data.writeInt(0);
+                }
+                callVoid(Transaction.SendCommand, data);
+            }
+
+            @Override
+            public byte[] getCalibrationData(int deviceType) throws RemoteException {
+                Parcel data = obtainData();
+                data.writeInt(deviceType);
+                Parcel reply = call(Transaction.GetCalibrationData, data);
+                try {
+                    return reply.createByteArray();
+                } finally {
+                    reply.recycle();
+                }
+            }
+
+            @Override
+            public String queryDevice(String mac) throws RemoteException {
+                Parcel data = obtainData();
+                data.writeString(mac);
+                Parcel reply = call(Transaction.QueryDevice, data);
+                try {
+                    return reply.readString();
+                } finally {
+                    reply.recycle();
+                }
+            }
+
+            @Override
+            public List<DeviceInfo> getDeviceList() throws RemoteException {
+                Parcel reply = call(Transaction.GetDeviceList, obtainData());
+                try {
+                    return reply.createTypedArrayList(DeviceInfo.CREATOR);
+                } finally {
+                    reply.recycle();
+                }
+            }
+
+            @Override
+            public void reset() throws RemoteException {
+                callVoid(Transaction.ResetService, obtainData());
+            }
+
+            @Override
+            public void registerStateCallback(BtSwitchStateListener callback) throws RemoteException {
+                Parcel data = obtainData();
+                data.writeStrongBinder(binderOf(callback));
+                callVoid(Transaction.RegSwitchStateCallback, data);
+            }
+
+            @Override
+            public int getState() throws RemoteException {
+                Parcel reply = call(Transaction.GetState, obtainData());
+                try {
+                    return reply.readInt();
+                } finally {
+                    reply.recycle();
+                }
+            }
+
+            @Override
+            public void stopDiscovery() throws RemoteException {
+                callVoid(Transaction.StopDiscovery, obtainData());
+            }
         }
     }
 }

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import app.calibration.CalibrationSupportManager;
 import app.norvovel.connection.VrConnectionManager;
-import app.util.CommonUtil;
+import app.util.StringUtils;
 import app.util.LogUtil;
 
 import com.huawei.norvovel.MainActivity;
@@ -90,6 +90,6 @@ public class PageJumper {
     public final void jumpToPage(Context context, String pageTag) {
         Intent intent = new Intent(context, MainActivity.class);
         intent.putExtra("intent_extra_key", pageTag);
-        CommonUtil.startActivitySafely(context, intent, true);
+        StringUtils.startActivitySafely(context, intent, true);
     }
 }

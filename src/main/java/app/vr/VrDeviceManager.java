@@ -15,10 +15,10 @@ import app.norvovel.connection.ConnectionCallback;
 import app.norvovel.connection.VrConnectionManager;
 import device.ota.OtaManager;
 import app.valrovia.ota.VersionCheckUtil;
-import app.util.CommonUtil;
+import app.util.StringUtils;
 import app.util.ControllerCalibration;
 import app.util.HandshakeUtil;
-import app.util.HexUtil;
+import app.util.HexUtils;
 import app.util.LogUtil;
 
 import com.huawei.secure.android.common.intent.SafeIntent;
@@ -38,7 +38,7 @@ public class VrDeviceManager {
 
     public OtaManager mFirmwareUpgrader = null;
 
-    public UxHandleService mService = null;
+    public NorvoVelService mService = null;
 
     public DeviceInfo mConnectedDevice = new DeviceInfo();
 
@@ -116,12 +116,12 @@ public class VrDeviceManager {
 
     public DeviceStateAidl.Stub mDeviceStateCallback = new DeviceStateAidl.Stub() {
         @Override
-        public void onDataReceived(DeviceInfo device, int type, byte[] value, int count) {
+        public void sendDeviceData(DeviceInfo device, int type, byte[] value, int count) {
             processDataReceived(type, value, count);
         }
 
         @Override
-        public void onDeviceStateChanged(DeviceInfo device, int state) {
+        public void setDeviceState(DeviceInfo device, int state) {
             processDeviceConnectionStateChange(device, state);
         }
 
@@ -129,7 +129,7 @@ public class VrDeviceManager {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // A binder call from a caller whose uid fails the permission check returns false
             // before dispatch, so no callback method below runs for it.
-            if (CommonUtil.checkAidlPermission(Binder.getCallingUid()) == -1) {
+            if (StringUtils.checkAidlPermission(Binder.getCallingUid()) == -1) {
                 LogUtil.error(getTag(), () -> "mBluetoothDeviceStateAidlCallback onTransact, check aidl permission fail");
                 return false;
             }
@@ -142,7 +142,7 @@ public class VrDeviceManager {
      * Every end-of-scan path clears mIsDiscovering, which stops addDeviceToScannedList from
      * forwarding results.
      */
-    public BtDeviceDiscoverer.BtDeviceDiscoverStub mDeviceDiscoveryCallback = new BtDeviceDiscoverer.BtDeviceDiscoverStub() {
+    public BtDeviceDiscoverer.Stub mDeviceDiscoveryCallback = new BtDeviceDiscoverer.Stub() {
         @Override
         public void onStatusChanged(int status, String msg) {
             LogUtil.warn(getTag(), () -> "enter onFailure");
@@ -170,7 +170,7 @@ public class VrDeviceManager {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Same uid gate as the device-state stub: a rejected caller never reaches
             // onDeviceFound or the scan status methods.
-            if (CommonUtil.checkAidlPermission(Binder.getCallingUid()) == -1) {
+            if (StringUtils.checkAidlPermission(Binder.getCallingUid()) == -1) {
                 LogUtil.error(getTag(), () -> "mDeviceDiscoveryCallback onTransact, check aidl permission fail");
                 return false;
             }
@@ -184,7 +184,7 @@ public class VrDeviceManager {
         }
     };
 
-    public OtaResultCallback.OtaResultStub mOtaResultCallback = new OtaResultCallback.OtaResultStub() {
+    public OtaResultCallback.Stub mOtaResultCallback = new OtaResultCallback.Stub() {
         @Override
         public void onOtaFinished(int state, String extraInfo) {
             processUpgradeFailed(state, extraInfo);
@@ -199,7 +199,7 @@ public class VrDeviceManager {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Same uid gate: a rejected caller cannot report OTA progress or results into
             // mInstallCallback.
-            if (CommonUtil.checkAidlPermission(Binder.getCallingUid()) == -1) {
+            if (StringUtils.checkAidlPermission(Binder.getCallingUid()) == -1) {
                 LogUtil.error(getTag(), () -> "mOtaResultAidlCallback onTransact, check aidl permission fail");
                 return false;
             }
@@ -352,7 +352,8 @@ public class VrDeviceManager {
             return new byte[0];
         }
         try {
-            return mService.getRawData();
+            // 1: this app's screens, as registered in registerServiceCallback
+            return mService.getCalibrationData(1);
         } catch (RemoteException e) {
             return new byte[0];
         }
@@ -443,7 +444,7 @@ public class VrDeviceManager {
         mDiscoverListener = listener;
         mIsDiscovering = true;
         try {
-            mService.registerDiscoverer(mDeviceDiscoveryCallback);
+            mService.registerEventCallback(mDeviceDiscoveryCallback);
         } catch (RemoteException e) {
             LogUtil.warn(TAG, () -> "startVrDeviceDiscovery, RemoteException");
         }
@@ -454,7 +455,7 @@ public class VrDeviceManager {
         if (mService != null) {
             try {
                 mIsDiscovering = false;
-                mService.startDiscovery();
+                mService.reset();
             } catch (RemoteException e) {
                 LogUtil.warn(TAG, () -> "cancelVrDeviceDiscovery, RemoteException");
             }
@@ -552,7 +553,7 @@ public class VrDeviceManager {
 
             // Register first so no state change is lost, then adopt the first device whose active
             // state is 1. Later devices in the list are ignored because of the break below.
-            mService.registerCallback(mDeviceStateCallback, 1);
+            mService.registerListener(mDeviceStateCallback, 1);
             List<DeviceInfo> deviceList = mService.getDeviceList();
             // With an empty or null list no state is reported, so mDeviceConnectState keeps its
             // previous value.
@@ -626,7 +627,7 @@ public class VrDeviceManager {
             // The delete flag is cleared before the remote call, so it stays cleared even if
             // pairing throws.
             mIsDeleteDevice = false;
-            mService.pairDevice(deviceInfo.getDeviceIdentify());
+            mService.addDevice(deviceInfo.getDeviceIdentify());
         } catch (RemoteException e) {
             LogUtil.warn(TAG, () -> "execConnectVrDevice, RemoteException");
         }
@@ -651,8 +652,8 @@ public class VrDeviceManager {
             // reset even if the remote call throws.
             mIsDeleteDevice = true;
             getInstance().resetBandVersion();
-            VersionCheckUtil.setVersionFlag(mContext, false);
-            mService.unpairDevice(mConnectedDevice.getDeviceIdentify());
+            VersionCheckUtil.setShowNewVersionTip(mContext, false);
+            mService.removeDevice(mConnectedDevice.getDeviceIdentify());
         } catch (RemoteException e) {
             LogUtil.warn(TAG, () -> "execDisconnectVrDevice, RemoteException");
         }
@@ -673,7 +674,7 @@ public class VrDeviceManager {
         }
 
         try {
-            mService.registerSwitchListener(listener);
+            mService.registerStateCallback(listener);
         } catch (RemoteException e) {
             LogUtil.warn(TAG, () -> "execEnableBluetoothSwitch RemoteException, msg = " + e.getMessage());
         }
@@ -748,7 +749,7 @@ public class VrDeviceManager {
         mInstallCallback = null;
         // The extra is parsed only after the integer check, so a non-numeric message cannot throw
         // NumberFormatException.
-        if (errorCode == 109002 && CommonUtil.isIntegerString(
+        if (errorCode == 109002 && StringUtils.isIntegerString(
                 extraMsg)) {
             int batteryPercent = Integer.parseInt(extraMsg);
             LogUtil.info(TAG, () -> "batteryPercent = " + batteryPercent);
@@ -832,7 +833,7 @@ public class VrDeviceManager {
             return;
         }
 
-        String hexData = HexUtil.bytesToHex(content);
+        String hexData = HexUtils.bytesToHex(content);
         // 1：普通命令，3：校准周期
         switch (originType) {
             case 1:
@@ -883,7 +884,7 @@ public class VrDeviceManager {
     }
 
     public final void processNormalTypeCommand(String hexData) {
-        byte[] byteData = HexUtil.hexToBytes(hexData);
+        byte[] byteData = HexUtils.hexToBytes(hexData);
         // At least two bytes are needed for the header. For example, {1, 7, ...} is parsed as the
         // version and {1, 15} is only logged. Anything else goes to the firmware upgrader if an
         // upgrade has started.

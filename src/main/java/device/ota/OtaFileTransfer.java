@@ -10,7 +10,7 @@ import app.common.tlv.SampleWindow;
 import app.common.tlv.Timestamp;
 import app.device.callback.CommandCallback;
 import app.scan.VrSdkApi;
-import app.util.HexUtil;
+import app.util.HexUtils;
 import app.util.IoUtil;
 import app.util.LogUtil;
 import app.util.OtaCommandPackageManager;
@@ -238,8 +238,8 @@ public class OtaFileTransfer {
 
         // Two extra bytes hold the service id and command id placed ahead of the payload.
         ByteBuffer dataBuffer = ByteBuffer.allocate(deviceCommand.getDataLength() + 2);
-        dataBuffer.put(HexUtil.hexToBytes(HexUtil.intToHex(deviceCommand.getServiceId())));
-        dataBuffer.put(HexUtil.hexToBytes(HexUtil.intToHex(deviceCommand.getCommandId())));
+        dataBuffer.put(HexUtils.hexToBytes(HexUtils.intToHex(deviceCommand.getServiceId())));
+        dataBuffer.put(HexUtils.hexToBytes(HexUtils.intToHex(deviceCommand.getCommandId())));
         if (deviceCommand.getDataContent().length > 0) {
             dataBuffer.put(deviceCommand.getDataContent());
         }
@@ -412,7 +412,7 @@ public class OtaFileTransfer {
         // sizeReceived is set even for a zero size, but totalSize then keeps its previous value.
         // The totalSize > 0 check guards the division.
         sizeReceived = true;
-        long packageSize = dataOtaPackageSizeReport.getValue();
+        long packageSize = dataOtaPackageSizeReport.getTime();
         if (packageSize == 0L) {
             return;
         }
@@ -579,12 +579,12 @@ public class OtaFileTransfer {
      */
     public final void sendOtaDataPacket(int sendIndex, byte[] packData) {
         // Packet payload is one index byte followed by the file bytes.
-        String commandData = HexUtil.intToHex(sendIndex) + HexUtil.bytesToHex(packData);
+        String commandData = HexUtils.intToHex(sendIndex) + HexUtils.bytesToHex(packData);
         VRDeviceCommand command = new VRDeviceCommand();
         command.setServiceId(9);
         command.setCommandId(4);
-        command.setDataContent(HexUtil.hexToBytes(commandData));
-        command.setDataLength(HexUtil.hexToBytes(commandData).length);
+        command.setDataContent(HexUtils.hexToBytes(commandData));
+        command.setDataLength(HexUtils.hexToBytes(commandData).length);
         sendDeviceCommand(command);
     }
 

@@ -5,12 +5,12 @@ import android.text.TextUtils;
 
 import app.common.tlv.Indexed;
 import app.device.callback.ResultCallback;
-import app.util.HexUtil;
+import app.util.HexUtils;
 import app.util.LogUtil;
 import app.util.OtaCommandPackageManager;
 import app.util.OtaUtil;
 import app.vr.OtaResultCallback;
-import app.vr.UxHandleService;
+import app.vr.NorvoVelService;
 
 import com.huawei.norvovel.datatype.DataOtaParameters;
 import com.huawei.norvovel.datatype.VRDeviceCommand;
@@ -60,9 +60,9 @@ public class OtaManager {
             }
         }
     };
-    public UxHandleService deviceService;
+    public NorvoVelService deviceService;
 
-    public OtaManager(UxHandleService deviceService, String identify) {
+    public OtaManager(NorvoVelService deviceService, String identify) {
         this.deviceService = deviceService;
         deviceIdentify = identify;
     }
@@ -164,34 +164,34 @@ public class OtaManager {
      */
     public final void queryOtaAllow(String version, int componentSize, int updateMode) {
         // VersionValue is converted to hexString
-        String versionValueHex = HexUtil.stringToHex(version);
+        String versionValueHex = HexUtils.stringToHex(version);
         // Version TLV: tag 1, then the length in bytes, which is two hex characters per byte. A
         // 6-character hex value gives a length of 3.
-        String hexVersionLen = HexUtil.intToHex(1)
-            + HexUtil.intToHex(versionValueHex.length() / 2)
+        String hexVersionLen = HexUtils.intToHex(1)
+            + HexUtils.intToHex(versionValueHex.length() / 2)
             + versionValueHex;
         // OtaInfoLen is converted to hexString
-        String hexOtaInfoLen = HexUtil.intToHex(componentSize);
+        String hexOtaInfoLen = HexUtils.intToHex(componentSize);
         // file size TLV: tag, length, value
-        String hexOtaInfoTlv = HexUtil.intToHex(2)
-            + HexUtil.intToHex(hexOtaInfoLen.length() / 2)
+        String hexOtaInfoTlv = HexUtils.intToHex(2)
+            + HexUtils.intToHex(hexOtaInfoLen.length() / 2)
             + hexOtaInfoLen;
         // updateModeTLV
-        String hexUpdateModeTlv = HexUtil.intToHex(3)
-            + HexUtil.intToHex(1) + HexUtil.intToHex(updateMode);
+        String hexUpdateModeTlv = HexUtils.intToHex(3)
+            + HexUtils.intToHex(1) + HexUtils.intToHex(updateMode);
         // command is service id, command id and the three TLVs
-        String commandHex = HexUtil.intToHex(9)
-            + HexUtil.intToHex(1)
+        String commandHex = HexUtils.intToHex(9)
+            + HexUtils.intToHex(1)
             + hexVersionLen + hexOtaInfoTlv + hexUpdateModeTlv;
         LogUtil.info(TAG, () -> "queryOtaAllow, commandHex = " + commandHex);
         VRDeviceCommand command = new VRDeviceCommand();
         command.setIdentify(deviceIdentify);
         command.setServiceId(9);
         command.setCommandId(1);
-        command.setDataContent(HexUtil.hexToBytes(commandHex));
+        command.setDataContent(HexUtils.hexToBytes(commandHex));
         // The data length must equal the byte count of the content, so both are derived from the
         // same hex string.
-        command.setDataLength(HexUtil.hexToBytes(commandHex).length);
+        command.setDataLength(HexUtils.hexToBytes(commandHex).length);
         try {
             if (deviceService != null) {
                 deviceService.sendCommand(command);
@@ -262,18 +262,18 @@ public class OtaManager {
     public final void notifyDeviceStartUpgrade() {
         LogUtil.info(TAG, () -> "enter notifyDeviceStartUpgrade");
         // Payload is service 9, command 9, then a TLV with tag 1, length 1 and value 1.
-        String otaStatus = HexUtil.intToHex(9)
-            + HexUtil.intToHex(9)
-            + HexUtil.intToHex(1) + HexUtil.intToHex(1)
-            + HexUtil.intToHex(1);
+        String otaStatus = HexUtils.intToHex(9)
+            + HexUtils.intToHex(9)
+            + HexUtils.intToHex(1) + HexUtils.intToHex(1)
+            + HexUtils.intToHex(1);
 
         LogUtil.info(TAG, () -> "otaStatus = " + otaStatus);
         VRDeviceCommand command = new VRDeviceCommand();
         command.setIdentify(deviceIdentify);
         command.setServiceId(9);
         command.setCommandId(9);
-        command.setDataContent(HexUtil.hexToBytes(otaStatus));
-        command.setDataLength(HexUtil.hexToBytes(otaStatus).length);
+        command.setDataContent(HexUtils.hexToBytes(otaStatus));
+        command.setDataLength(HexUtils.hexToBytes(otaStatus).length);
         try {
             if (deviceService != null) {
                 deviceService.sendCommand(command);
@@ -303,7 +303,7 @@ public class OtaManager {
             if (deviceService != null) {
                 // The transfer is started before the device is told to begin. The start notice is
                 // sent even when deviceService is null.
-                deviceService.startOta(deviceIdentify, filePath, version,
+                deviceService.startPairing(deviceIdentify, filePath, version,
                     convertToOtaParameters(otaParameter), updateMode, callback);
             }
             LogUtil.info(TAG, () -> "handleGetOtaParameters, notify device to start upgrade");
@@ -346,10 +346,10 @@ public class OtaManager {
         command.setServiceId(9);
         command.setCommandId(2);
         // This request carries only the service and command ids, with no TLVs.
-        String hexString = HexUtil.intToHex(9)
-            + HexUtil.intToHex(2);
-        command.setDataContent(HexUtil.hexToBytes(hexString));
-        command.setDataLength(HexUtil.hexToBytes(hexString).length);
+        String hexString = HexUtils.intToHex(9)
+            + HexUtils.intToHex(2);
+        command.setDataContent(HexUtils.hexToBytes(hexString));
+        command.setDataLength(HexUtils.hexToBytes(hexString).length);
         try {
             if (deviceService != null) {
                 deviceService.sendCommand(command);

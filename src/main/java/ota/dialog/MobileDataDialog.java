@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import app.util.CommonUtil;
+import app.util.StringUtils;
 import app.util.FormatUtil;
 import app.util.LogUtil;
 import ota.version.info.OtaFileInfo;
@@ -40,7 +40,7 @@ public class MobileDataDialog {
     }
 
     /**
-     * Parses only when CommonUtil.isIntegerString accepts the text; otherwise fileSize keeps its
+     * Parses only when StringUtils.isIntegerString accepts the text; otherwise fileSize keeps its
      * earlier value, 0 on first use.
      */
     public final void retrieveFileSize(ServerVersionInfo currVersionInfo) {
@@ -49,7 +49,7 @@ public class MobileDataDialog {
             return;
         }
         String tmpFileSize = firmwareInfo.getSize();
-        if (CommonUtil.isIntegerString(tmpFileSize)) {
+        if (StringUtils.isIntegerString(tmpFileSize)) {
             fileSize = Long.parseLong(tmpFileSize);
         }
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import app.cable.util.CableUpgradeUtils;
-import app.util.CommonUtil;
+import app.util.StringUtils;
 import app.util.IoUtil;
 import app.util.LogUtil;
 import app.util.NetworkUtil;
@@ -69,7 +69,7 @@ public class OtaReportUtil {
         LogUtil.infoMessage(TAG, "currVersion = " + currVersion);
         // The integer version goes out as its decimal text, e.g. 12 becomes "12".
         result.setClientVersion("" + currVersion);
-        result.setDeviceId(CommonUtil.getDeviceId(context));
+        result.setDeviceId(StringUtils.getDeviceId(context));
         return result;
     }
 

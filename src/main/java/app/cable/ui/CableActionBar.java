@@ -14,7 +14,7 @@ import android.widget.TextView;
 import app.cable.util.DisplayUtil;
 import app.cable.util.ScreenUtils;
 import app.util.LogUtil;
-import app.base.module.util.StringUtils;
+import app.util.StringUtils;
 
 import com.huawei.norvovel.R;
 

@@ -68,11 +68,11 @@ public class CableUpgradeUtils {
         // [getDeviceState] 1 usb connected fail
         static final int STATE_CONNECT_FAIL = 1;
 
-        // [getDeviceState] 2 firmware mode
-        static final int STATE_FIRMWARE = 2;
+        // [getDeviceState] 2 ROM mode (FirmwareUpgrader flashes the image)
+        static final int STATE_ROM = 2;
 
-        // [getDeviceState] 3 ROM mode
-        static final int STATE_ROM = 3;
+        // [getDeviceState] 3 firmware mode (FirmwareUpgrader jumps to ROM code first)
+        static final int STATE_FIRMWARE = 3;
 
         static final byte DEFAULT_BYTE = 0;
     }

@@ -67,7 +67,9 @@ public class CableUsbUtils {
             // for the device matching both IDs.
             Intent permissionIntent = new Intent(mContext, CableActivity.class);
             permissionIntent.setAction("com.huawei.norvovel.cable.usb");
-            PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, permissionIntent, 0);
+            // Mutable, because the system adds the device and grant extras to this intent.
+            PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, permissionIntent,
+                    PendingIntent.FLAG_MUTABLE);
             if (usbDevice.getVendorId() == VID_MYOSITIS && usbDevice.getProductId() == PID_MYOSITIS) {
                 LogUtil.infoMessage(logTag, "Usb permission broadcast receiver traverse all device, find vid pid matched");
                 mUsbManager.requestPermission(usbDevice, pendingIntent);

@@ -260,7 +260,7 @@ public class FirmwareDownloadManager extends DownloadHandler {
     public final void reportDownloadStart() {
         LogUtil.info(TAG, () -> "report download start");
         downloadStartTime = System.currentTimeMillis();
-        OtaReportInfo reportInfo = OtaReportUtil.createReportInfo(context);
+        OtaReportInfo reportInfo = OtaReportUtil.createBandReportInfo(context);
         reportInfo.setOperateType(1);
         reportInfo.setVersionId(firmwareInfo != null ? firmwareInfo.getVersionId() : "");
         OtaReportUtil.reportOtaStatus(context, reportInfo);
@@ -270,7 +270,7 @@ public class FirmwareDownloadManager extends DownloadHandler {
         final boolean isSuccess = errorType == 0;
         LogUtil.info(TAG, () -> "report download " + (isSuccess ? "success" : "fail"));
         downloadEndTime = System.currentTimeMillis();
-        OtaReportInfo reportInfo = OtaReportUtil.createReportInfo(context);
+        OtaReportInfo reportInfo = OtaReportUtil.createBandReportInfo(context);
         // Error type 0 means success and is reported as operate type 2. Any other value is
         // reported as type 7, with the type written into the description.
         reportInfo.setOperateType(isSuccess

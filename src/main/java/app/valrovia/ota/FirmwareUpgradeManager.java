@@ -103,7 +103,7 @@ public class FirmwareUpgradeManager extends UpgradeHandler {
         // 100000 marks a successful upgrade
         final boolean isSuccess = errorCode == 100000;
         LogUtil.info(TAG, () -> "report upgrade " + (isSuccess ? "success" : "fail"));
-        OtaReportInfo reportInfo = OtaReportUtil.createReportInfo(context);
+        OtaReportInfo reportInfo = OtaReportUtil.createBandReportInfo(context);
         // Operate type 3 reports success and 4 reports failure. A failure also adds the error code
         // to the description.
         reportInfo.setOperateType(isSuccess

@@ -38,7 +38,7 @@ public class VersionCheckManager extends VersionCheckHandler {
     /**
      * Routes checker events to handlers by position, not by name: onCheckStart sends 11,
      * onNoUpdate 16, onVersionFound 17, onFirmwareInfo 15, onDownloadStart 12, onUpdateAvailable
-     * 13, onUpgradeDone 14. onServerVersionInfo is ignored.
+     * 13, onUpgradeDone 14. onUpgradeReady is ignored.
      */
     public UpgradeStateListener callback = new UpgradeStateListener() {
         @Override
@@ -77,7 +77,7 @@ public class VersionCheckManager extends VersionCheckHandler {
         }
 
         @Override
-        public void onServerVersionInfo(ServerVersionInfo serverVersionInfo) {
+        public void onUpgradeReady(ServerVersionInfo serverVersionInfo) {
         }
     };
 
@@ -175,7 +175,7 @@ public class VersionCheckManager extends VersionCheckHandler {
         RequestVersionInfo requestInfo = new RequestVersionInfo();
         requestInfo.setDeviceName("EXAMPLECO CF20");
         requestInfo.setFirmware("CF20_3DOF " + version);
-        requestInfo.setPkgName("com.exampleco.norvovel.cf20.firmware");
+        requestInfo.setPkgName("com.huawei.norvovel.cf20.firmware");
         requestInfo.setVersionName(version);
         // The same version string is sent as both version name and version code.
         requestInfo.setVersionCode(version);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import app.scan.BluetoothDeviceManager;
-import app.util.CommonUtil;
+import app.util.StringUtils;
 import app.util.LogUtil;
 import app.util.SharedPrefUtil;
 import app.vr.VrDeviceManager;
@@ -19,7 +19,7 @@ public class VersionCheckUtil extends OtaVersionCheckUtil {
 
     /**
      * Chooses where getDeviceAddress reads the address: the VR device manager when true,
-     * CommonUtil.getDeviceId otherwise.
+     * StringUtils.getDeviceId otherwise.
      */
     public static boolean useDeviceManager;
 
@@ -33,8 +33,8 @@ public class VersionCheckUtil extends OtaVersionCheckUtil {
             deviceAddress = VrDeviceManager.getInstance().getDeviceIdentify();
             lastFourChars = BluetoothDeviceManager.getInstance().getLastFourChars(deviceAddress);
         } else {
-            deviceAddress = CommonUtil.getDeviceId(context);
-            lastFourChars = CommonUtil.getLastFourChars(deviceAddress);
+            deviceAddress = StringUtils.getDeviceId(context);
+            lastFourChars = StringUtils.getLastFourChars(deviceAddress);
         }
         LogUtil.info(TAG, () -> "maskedAddress = " + lastFourChars);
         return deviceAddress;
@@ -52,7 +52,7 @@ public class VersionCheckUtil extends OtaVersionCheckUtil {
             return false;
         }
         // A result of -1 marks a version string that could not be turned into a code.
-        int versionCode = CommonUtil.computeDeviceVersionCode(deviceVersion);
+        int versionCode = StringUtils.computeDeviceVersionCode(deviceVersion);
         if (versionCode == -1) {
             LogUtil.warn(TAG, () -> "device version invalid");
             return false;

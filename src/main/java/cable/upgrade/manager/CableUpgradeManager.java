@@ -134,7 +134,7 @@ public class CableUpgradeManager extends UpgradeHandler {
 
     public final void handleUpgradeSuccess() {
         // The device manager flag is cleared before the success message is sent.
-        VersionCheckUtil.setUseDeviceManager(context, false);
+        VersionCheckUtil.useDeviceManager = false;
 
         // 发送线缆升级成功消息
         sendEmpty(handler, 900);

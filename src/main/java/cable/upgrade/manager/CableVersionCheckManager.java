@@ -96,7 +96,7 @@ public class CableVersionCheckManager extends VersionCheckHandler {
 
     public final void handleTimeout() {
         setCheckInProgress(false);
-        VersionCheckUtil.setUseDeviceManager(context, false);
+        VersionCheckUtil.useDeviceManager = false;
         // 6200 is the message that later callbacks remove through handleRemoveFailMessage.
         sendEmpty(handler, 6200);
         ReportManager.getInstance().reportCableCheck(context, -1);
@@ -104,7 +104,7 @@ public class CableVersionCheckManager extends VersionCheckHandler {
 
     public final void handleCheckSuccess() {
         setCheckInProgress(false);
-        VersionCheckUtil.setUseDeviceManager(context, false);
+        VersionCheckUtil.useDeviceManager = false;
         sendEmpty(handler, 220);
         ReportManager.getInstance().reportCableCheck(context, 0);
     }
@@ -129,7 +129,7 @@ public class CableVersionCheckManager extends VersionCheckHandler {
         // resetCheckState also calls onCheckStateChanged, which does nothing here unless a
         // subclass overrides it.
         resetCheckState();
-        VersionCheckUtil.setUseDeviceManager(context, false);
+        VersionCheckUtil.useDeviceManager = false;
         sendEmpty(handler, 110);
     }
 
@@ -142,7 +142,7 @@ public class CableVersionCheckManager extends VersionCheckHandler {
         setCheckInProgress(false);
         // This outcome sets the device manager flag to true, while the other outcomes set it to
         // false.
-        VersionCheckUtil.setUseDeviceManager(context, true);
+        VersionCheckUtil.useDeviceManager = true;
         // check() records the current time under previous_time_check_version.
         check(context);
         sendObject(handler, 100, cableInfo);
@@ -156,7 +156,7 @@ public class CableVersionCheckManager extends VersionCheckHandler {
     public final void handleRequestFirmwareFail() {
         LogUtil.infoMessage(TAG, "handleRequestFirmwareFail");
         setCheckInProgress(false);
-        VersionCheckUtil.setUseDeviceManager(context, false);
+        VersionCheckUtil.useDeviceManager = false;
         sendEmpty(handler, 310);
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.cable.util.CableUtils;
-import app.util.CommonUtil;
+import app.util.StringUtils;
 import app.util.LogUtil;
 
 import com.huawei.norvovel.otaupgrade.cableupgrade.ui.networksetting.NetworkSettingActivity;
@@ -44,7 +44,7 @@ public class JumpNetworkSettingPageManager {
         LogUtil.infoMessage(TAG, "no network,jump settingPage");
         Intent intent = new Intent(context, NetworkSettingActivity.class);
         // Launching goes through startActivitySafely, with false passed as its third argument.
-        CommonUtil.startActivitySafely(context, intent, false);
+        StringUtils.startActivitySafely(context, intent, false);
     }
 
     /**

@@ -24,7 +24,7 @@ import app.util.AgreementUtils;
 import app.util.LanguagePatternUtils;
 import app.util.LogUtil;
 import app.util.SharedPreferenceUtil;
-import app.vr.handle.util.StringUtils;
+import app.util.StringUtils;
 
 import com.huawei.norvovel.R;
 
@@ -405,9 +405,9 @@ public class AgreementActivity extends Activity {
     }
 
     /**
-     * Each attribute id is resolved through the theme and must resolve to a resource. A resourceId
-     * of 0 makes getColor or the dimension lookups throw Resources.NotFoundException. The one
-     * TypedValue is overwritten by each resolveAttribute call.
+     * Each attribute id is resolved through the theme. The size and margin attributes belong to
+     * the phone OS theme; where the theme lacks them, the TextView keeps its default size and
+     * margin. The one TypedValue is overwritten by each successful resolveAttribute call.
      */
     public final void addAttribute(TextView textView, int sizeAttr, int marginAttr, int colorAttr) {
         if (textView == null) {
@@ -420,16 +420,16 @@ public class AgreementActivity extends Activity {
         TypedValue value = new TypedValue();
         getTheme().resolveAttribute(colorAttr, value, true);
         textView.setTextColor(getColor(value.resourceId));
-        getTheme().resolveAttribute(sizeAttr, value, true);
-        // The size is already in pixels, so COMPLEX_UNIT_PX keeps it from being scaled again as
-        // sp.
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(value.resourceId));
+        if (getTheme().resolveAttribute(sizeAttr, value, true)) {
+            // The size is already in pixels, so COMPLEX_UNIT_PX keeps it from being scaled again as
+            // sp.
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(value.resourceId));
+        }
 
         ViewGroup.LayoutParams paraParams = textView.getLayoutParams();
         // The margin is set only when the view already sits in a LinearLayout. Otherwise size and
         // colour are still applied.
-        if (paraParams instanceof LinearLayout.LayoutParams) {
-            getTheme().resolveAttribute(marginAttr, value, true);
+        if (paraParams instanceof LinearLayout.LayoutParams && getTheme().resolveAttribute(marginAttr, value, true)) {
             ((LinearLayout.LayoutParams) paraParams).bottomMargin = getResources()
                     .getDimensionPixelOffset(value.resourceId);
             textView.setLayoutParams(paraParams);

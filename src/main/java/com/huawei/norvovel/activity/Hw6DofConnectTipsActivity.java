@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 import androidx.annotation.Nullable;
 
 import app.util.LogUtil;
-import app.vr.handle.util.StringUtils;
+import app.util.StringUtils;
 
 import com.huawei.norvovel.R;
 

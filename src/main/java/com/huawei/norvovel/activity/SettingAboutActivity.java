@@ -24,7 +24,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.util.LogUtil;
-import app.norvovel.common.util.StringUtils;
+import app.util.StringUtils;
 
 import com.huawei.norvovel.R;
 

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.norvovel.common.util.StringUtils;
+import app.util.StringUtils;
 
 import com.huawei.norvovel.MainActivity;
 

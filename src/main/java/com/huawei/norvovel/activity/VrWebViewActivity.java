@@ -13,7 +13,7 @@ import androidx.webkit.WebSettingsCompat;
 import androidx.webkit.WebViewFeature;
 
 import app.util.LogUtil;
-import app.norvovel.common.util.StringUtils;
+import app.util.StringUtils;
 
 /**
  * open url webpage
@@ -52,8 +52,7 @@ public class VrWebViewActivity extends Activity {
         webSettings.setUseWideViewPort(false);
         // Set javaScript cannot support
         webSettings.setJavaScriptEnabled(false);
-        // Set app cache cannot support
-        webSettings.setAppCacheEnabled(false);
+        // The app cache is gone from the platform (API 33), so there is nothing to switch off.
 
         // Block network images, load other images automatically
         webSettings.setBlockNetworkImage(true);

@@ -5,7 +5,7 @@ import android.content.Context;
 
 import app.norvovel.connection.VrConnectionManager;
 import app.util.LogUtil;
-import app.norvovel.common.util.StringUtils;
+import app.util.StringUtils;
 
 /**
  * application of norvovel

@@ -15,7 +15,7 @@ import android.widget.VideoView;
 import androidx.annotation.RequiresApi;
 
 import app.util.LogUtil;
-import app.norvovel.common.util.StringUtils;
+import app.util.StringUtils;
 
 import com.huawei.norvovel.R;
 

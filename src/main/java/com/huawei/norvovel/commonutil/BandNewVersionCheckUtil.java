@@ -22,7 +22,7 @@ public class BandNewVersionCheckUtil {
         // stored value.
         long lastCheckTime = 0;
         /* 获得应用上下文 */
-        Context context = NorvoVelApplication.getContext();
+        Context context = NorvoVelApplication.getAppContext();
         if (context == null) {
             LogUtil.w(TAG, () -> "getLastCheckTimeStamp, context is null");
             return lastCheckTime;
@@ -44,7 +44,7 @@ public class BandNewVersionCheckUtil {
      * @param timeStamp 上次升级时间戳
      */
     public static void setLastCheckTimeStamp(long timeStamp) {
-        Context context = NorvoVelApplication.getContext();
+        Context context = NorvoVelApplication.getAppContext();
         if (context == null) {
             LogUtil.w(TAG, () -> "setLastCheckTimeStamp, context is null");
             return;

@@ -15,7 +15,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.hardware.usb.UsbDevice;
 import android.os.Build;
-import android.support.v4.content.ContextCompat;
+import androidx.core.content.ContextCompat;
 import android.telecom.TelecomManager;
 import android.text.TextUtils;
 import android.util.TypedValue;
@@ -52,7 +52,7 @@ public class CommonUtil {
      */
     public static boolean checkIfIconnectAppInstalled() {
         try {
-            Context context = NorvoVelApplication.getContext();
+            Context context = NorvoVelApplication.getAppContext();
             if (context == null) {
                 LogUtil.w(TAG, () -> "check IConnect app, context is null");
                 return false;
@@ -80,7 +80,7 @@ public class CommonUtil {
      */
     public static boolean checkIfIconnectActionExist() {
         boolean result = false;
-        Context context = NorvoVelApplication.getContext();
+        Context context = NorvoVelApplication.getAppContext();
         if (context == null) {
             LogUtil.w(TAG, () -> "check IConnect action, context is null");
             return result;
@@ -172,7 +172,7 @@ public class CommonUtil {
         boolean isDebugVersion = false;
 
         try {
-            Context context = NorvoVelApplication.getContext();
+            Context context = NorvoVelApplication.getAppContext();
             if (context == null) {
                 LogUtil.w(TAG, () -> "isDebugVersion, context is null");
                 return isDebugVersion;
@@ -241,7 +241,7 @@ public class CommonUtil {
      */
     public static int checkAidlPermission(int callingId) {
         int result = PackageManager.PERMISSION_DENIED;
-        Context context = NorvoVelApplication.getContext();
+        Context context = NorvoVelApplication.getAppContext();
         if (context == null) {
             LogUtil.w(TAG, () -> "checkAidlPermission, context is null");
             return result;
@@ -421,7 +421,7 @@ public class CommonUtil {
      */
     public static String getSdkPath() {
         String sdkPath = "";
-        Context context = NorvoVelApplication.getContext();
+        Context context = NorvoVelApplication.getAppContext();
         if (context == null) {
             LogUtil.w(TAG, () -> "getSdkPath, context is null");
             return sdkPath;

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.huawei.iconnect.IWearConnectService;
 import com.huawei.norvovel.application.NorvoVelApplication;
-import com.huawei.norvovel.datatype.Tlv;
+import app.common.tlv.TlvItem;
 import com.huawei.norvovel.datatype.TlvFather;
 import com.huawei.norvovel.datatype.VRDeviceCommand;
 import com.huawei.norvovel.devicemanager.VrDeviceManager;
@@ -84,13 +84,13 @@ public class HandshakeUtil {
         // Drops the first 4 hex characters, the two leading bytes. The rest is parsed as TLV.
         String tlvStringInfo = dataContentStringInfo.substring(4, dataContentStringInfo.length());
         TlvFather tlvFather = TlvUtil.buildTlvList(tlvStringInfo);
-        List<Tlv> tlvList = tlvFather.getTlvList();
+        List<TlvItem> tlvList = tlvFather.getTlvList();
         if (tlvList.isEmpty()) {
             LogUtil.w(TAG, () -> "resolveDeviceVersionInfo, tlvList is empty");
             return versionInfo;
         }
         // Tags are parsed as hex. If several tags equal 7, the last one wins.
-        for (Tlv tlv : tlvList) {
+        for (TlvItem tlv : tlvList) {
             if (tlv != null && CommonUtil.tryParseStringToHexInteger(tlv.getTag())
                     && Integer.parseInt(tlv.getTag(), 16) == 7 && tlv.getValue() != null) {
                 versionInfo = tlv.getValue();
@@ -131,7 +131,7 @@ public class HandshakeUtil {
         if (CommonUtil.checkIfIconnectAppInstalled()) {
             if (!CommonUtil.checkIfIconnectActionExist()) {
                 LogUtil.w(TAG, () -> "IConnect action do not exist, so start to get by settings");
-                Context context = NorvoVelApplication.getContext();
+                Context context = NorvoVelApplication.getAppContext();
                 if (context == null) {
                     LogUtil.w(TAG, () -> "getDeviceMacAddress, context is null");
                     return deviceMacAddress;

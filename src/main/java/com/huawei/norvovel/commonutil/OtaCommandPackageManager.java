@@ -6,7 +6,7 @@ import com.huawei.norvovel.datatype.DataOtaApplyReport;
 import com.huawei.norvovel.datatype.DataOtaPackageSizeReport;
 import com.huawei.norvovel.datatype.DataOtaParameters;
 import com.huawei.norvovel.datatype.DataOtaQueryAllow;
-import com.huawei.norvovel.datatype.Tlv;
+import app.common.tlv.TlvItem;
 import com.huawei.norvovel.datatype.TlvFather;
 
 import java.util.ArrayList;
@@ -199,14 +199,14 @@ public class OtaCommandPackageManager {
      * slots stay 0.
      */
     private int[] getErrorCode(TlvFather tlvFather) {
-        List<Tlv> tlvList = tlvFather.getTlvList();
+        List<TlvItem> tlvList = tlvFather.getTlvList();
         int size = tlvList.size();
         if (size <= 0) {
             return new int[0];
         }
 
         int[] errorCode = new int[size];
-        for (Tlv tlv : tlvList) {
+        for (TlvItem tlv : tlvList) {
             if (tlv == null) {
                 continue;
             }
@@ -244,12 +244,12 @@ public class OtaCommandPackageManager {
      */
     private DataOtaQueryAllow queryIfAllowUpgrade(TlvFather tlvFather) {
         DataOtaQueryAllow dataOtaQueryAllow = new DataOtaQueryAllow();
-        List<Tlv> tlvList = tlvFather.getTlvList();
+        List<TlvItem> tlvList = tlvFather.getTlvList();
 
         if (tlvList.isEmpty()) {
             LogUtil.w(TAG, () -> "queryIfAllowUpgrade, tlvList is empty");
         } else {
-            for (Tlv tlv : tlvList) {
+            for (TlvItem tlv : tlvList) {
                 if (tlv == null) {
                     continue;
                 }
@@ -290,13 +290,13 @@ public class OtaCommandPackageManager {
             return result;
         }
 
-        List<Tlv> tlvList = tlvFather.getTlvList();
+        List<TlvItem> tlvList = tlvFather.getTlvList();
         if (tlvList.size() == 0) {
             LogUtil.w(TAG, () -> "getOtaParameters, tlvList size == 0");
             return result;
         }
 
-        for (Tlv tlv : tlvList) {
+        for (TlvItem tlv : tlvList) {
             if (tlv == null) {
                 continue;
             }
@@ -347,13 +347,13 @@ public class OtaCommandPackageManager {
             return dataOtaApplyReport;
         }
 
-        List<Tlv> tlvList = tlvFather.getTlvList();
+        List<TlvItem> tlvList = tlvFather.getTlvList();
         if (tlvList.size() == 0) {
             LogUtil.w(TAG, () -> "reportDeviceData, tlvList size == 0");
             return dataOtaApplyReport;
         }
 
-        for (Tlv tlv : tlvList) {
+        for (TlvItem tlv : tlvList) {
             if (tlv == null) {
                 continue;
             }
@@ -437,13 +437,13 @@ public class OtaCommandPackageManager {
      */
     private DataOtaPackageSizeReport reportOtaPackageSize(TlvFather tlvFather) {
         DataOtaPackageSizeReport result = new DataOtaPackageSizeReport();
-        List<Tlv> tlvList = tlvFather.getTlvList();
+        List<TlvItem> tlvList = tlvFather.getTlvList();
         if (tlvList.size() == 0) {
             LogUtil.w(TAG, () -> "reportOtaPackageSize, tlvList size == 0");
             return result;
         }
 
-        for (Tlv tlv : tlvList) {
+        for (TlvItem tlv : tlvList) {
             if (tlv == null) {
                 continue;
             }
@@ -479,12 +479,12 @@ public class OtaCommandPackageManager {
      */
     private int reportOtaValidity(TlvFather tlvFather) {
         int result = -1;
-        List<Tlv> tlvList = tlvFather.getTlvList();
+        List<TlvItem> tlvList = tlvFather.getTlvList();
         if (tlvList.size() == 0) {
             return result;
         }
 
-        Tlv tlv = tlvList.get(0);
+        TlvItem tlv = tlvList.get(0);
         if (tlv == null) {
             return result;
         }
@@ -503,13 +503,13 @@ public class OtaCommandPackageManager {
     private int reportOtaStatus(TlvFather tlvFather) {
         int result = -1;
 
-        List<Tlv> tlvList = tlvFather.getTlvList();
+        List<TlvItem> tlvList = tlvFather.getTlvList();
         if (tlvList.size() == 0) {
             LogUtil.w(TAG, () -> "reportOtaStatus, tlvList size == 0");
             return result;
         }
 
-        Tlv tlv = tlvList.get(0);
+        TlvItem tlv = tlvList.get(0);
         if (tlv == null) {
             LogUtil.w(TAG, () -> "reportOtaStatus, tlv is null");
             return result;
@@ -536,13 +536,13 @@ public class OtaCommandPackageManager {
         int headLength = 4;
         TlvFather tlvFather = getTlvFather(bytes, headLength);
 
-        List<Tlv> tlvList = tlvFather.getTlvList();
+        List<TlvItem> tlvList = tlvFather.getTlvList();
         if (tlvList.size() == 0) {
             LogUtil.w(TAG, () -> "reportConnectParam, tlvList size == 0");
             return result;
         }
 
-        Tlv tlv = tlvList.get(0);
+        TlvItem tlv = tlvList.get(0);
         if (tlv == null) {
             LogUtil.w(TAG, () -> "reportConnectParam, tlv is null");
             return result;

@@ -1,6 +1,6 @@
 package com.huawei.norvovel.commonutil;
 
-import com.huawei.norvovel.datatype.Tlv;
+import app.common.tlv.TlvItem;
 import com.huawei.norvovel.datatype.TlvFather;
 
 /**
@@ -44,7 +44,7 @@ public class TlvUtil {
                 String hexValue = "";
                 // 获取Value
                 if (length == 0) {
-                    tlvFather.getTlvList().add(new Tlv(hexTag, length, hexValue));
+                    tlvFather.getTlvList().add(new TlvItem(hexTag, length, hexValue));
                 } else {
                     // Length counts bytes, and each byte is two hex chars. For example, length 3
                     // at position 4 needs the string to reach char 10.
@@ -59,7 +59,7 @@ public class TlvUtil {
                             && (Integer.parseInt(hexTag, 16) >>> 7) == 1) {
                         tlvFather.getTlvFatherList().add(buildTlvList(hexValue));
                     } else {
-                        tlvFather.getTlvList().add(new Tlv(hexTag, length, hexValue));
+                        tlvFather.getTlvList().add(new TlvItem(hexTag, length, hexValue));
                     }
                 }
             }

@@ -1,5 +1,7 @@
 package com.huawei.norvovel.datatype;
 
+import app.common.tlv.TlvItem;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -7,7 +9,7 @@ import java.util.List;
  * 表示一个TLV结构的类
  */
 public class TlvFather {
-    private List<Tlv> mTlvList;
+    private List<TlvItem> mTlvList;
 
     private List<TlvFather> mTlvFatherList;
 
@@ -16,12 +18,12 @@ public class TlvFather {
      * which callers append to.
      */
     public TlvFather() {
-        mTlvList = new ArrayList<Tlv>(10);
+        mTlvList = new ArrayList<TlvItem>(10);
         mTlvFatherList = new ArrayList<TlvFather>(10);
     }
 
-    public List<Tlv> getTlvList() {
-        return mTlvList != null ? mTlvList : new ArrayList<Tlv>(10);
+    public List<TlvItem> getTlvList() {
+        return mTlvList != null ? mTlvList : new ArrayList<TlvItem>(10);
     }
 
     public List<TlvFather> getTlvFatherList() {

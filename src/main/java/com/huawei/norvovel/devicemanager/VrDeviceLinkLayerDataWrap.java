@@ -1,6 +1,6 @@
 package com.huawei.norvovel.devicemanager;
 
-import com.huawei.norvovel.commonutil.CommandPackageUtil;
+import app.util.CrcUtils;
 import com.huawei.norvovel.commonutil.CommonUtil;
 import com.huawei.norvovel.commonutil.HexUtil;
 import com.huawei.norvovel.commonutil.LogUtil;
@@ -127,7 +127,7 @@ public class VrDeviceLinkLayerDataWrap {
         }
 
         // 计算检验码
-        packetBuffer.put(CommandPackageUtil.getCheckCodeData(checkData));
+        packetBuffer.put(CrcUtils.calculateCrc(checkData));
 
         // 切换读写模式
         ((Buffer) packetBuffer).flip();
@@ -225,7 +225,7 @@ public class VrDeviceLinkLayerDataWrap {
                 }
 
                 // 计算检验码
-                packetBuffer.put(CommandPackageUtil.getCheckCodeData(checkData));
+                packetBuffer.put(CrcUtils.calculateCrc(checkData));
 
                 // 切换读写模式
                 ((Buffer) packetBuffer).flip();

@@ -82,7 +82,7 @@ public class VrDeviceManager {
             mScanHandler = new Handler(looper);
         }
 
-        mContext = NorvoVelApplication.getContext();
+        mContext = NorvoVelApplication.getAppContext();
         if (mContext != null) {
             mBluetoothManager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
         }

@@ -18,7 +18,7 @@ import app.vr.VrDeviceManager;
 import app.device.callback.StateCallback;
 import app.norvovel.connection.VrConnectionManager;
 import app.ui.ActionBarController;
-import app.util.CommonUtil;
+import app.util.StringUtils;
 import app.util.LogUtil;
 
 import com.huawei.norvovel.R;
@@ -156,7 +156,7 @@ public class CalibrationFragment extends BaseFragment {
         videoView = view.findViewById(R.id.video_view);
         videoView.setZOrderOnTop(true);
         FrameLayout holder = view.findViewById(R.id.image_calibration_holder);
-        CommonUtil.setViewHalfOfScreen(activity, holder);
+        StringUtils.setViewHalfOfScreen(activity, holder);
 
         initEvents();
 

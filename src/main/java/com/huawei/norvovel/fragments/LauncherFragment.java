@@ -41,7 +41,7 @@ import app.device.callback.StartStopCallback;
 import report.ReportManager;
 import app.util.LogUtil;
 import app.util.PermissionGuideSettingDialog;
-import com.app.handle.util.StringUtils;
+import app.util.StringUtils;
 
 import com.huawei.norvovel.R;
 

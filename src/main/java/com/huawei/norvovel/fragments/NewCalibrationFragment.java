@@ -12,12 +12,12 @@ import android.widget.VideoView;
 import androidx.annotation.Nullable;
 
 import app.vr.PageJumper;
-import com.app.handle.calibration.CalibrationCallback;
+import app.calibration.CalibrationCallback;
 import app.calibration.CalibrationManager;
 import app.norvovel.connection.VrConnectionManager;
 import report.ReportManager;
 import app.util.LogUtil;
-import com.app.handle.util.StringUtils;
+import app.util.StringUtils;
 
 import com.huawei.norvovel.R;
 import com.huawei.norvovel.newcalibration.NewCalibrationPanel;

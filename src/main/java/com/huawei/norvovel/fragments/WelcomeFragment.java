@@ -21,7 +21,7 @@ import androidx.annotation.Nullable;
 
 import app.device.callback.LifecycleCallback;
 import app.util.LogUtil;
-import app.core.vr.util.StringUtils;
+import app.util.StringUtils;
 import app.util.UiUtils;
 
 import com.huawei.norvovel.R;

@@ -15,7 +15,7 @@ import android.widget.VideoView;
 import androidx.annotation.RequiresApi;
 
 import app.util.LogUtil;
-import app.util.CommonUtil;
+import app.util.StringUtils;
 
 import com.huawei.norvovel.R;
 
@@ -222,7 +222,7 @@ public class NewCalibrationPanel extends LinearLayout {
         setDonePanelVisibility(GONE);
         setRetryPanelVisibility(GONE);
         // This video is started with true, while the place videos are started with false.
-        CommonUtil.startVideo(context, videoView, R.raw.calibrated, true);
+        StringUtils.startVideo(context, videoView, R.raw.calibrated, true);
     }
 
     /**
@@ -273,7 +273,7 @@ public class NewCalibrationPanel extends LinearLayout {
         setCalibrationStatusText(R.string.calibration_place_start);
         setDonePanelVisibility(GONE);
         setRetryPanelVisibility(GONE);
-        CommonUtil.startVideo(context, videoView, R.raw.place, false);
+        StringUtils.startVideo(context, videoView, R.raw.place, false);
     }
 
     /**
@@ -290,7 +290,7 @@ public class NewCalibrationPanel extends LinearLayout {
         setCalibrationStatusText(R.string.calibration_place_finish);
         setDonePanelVisibility(GONE);
         setRetryPanelVisibility(GONE);
-        CommonUtil.startVideo(context, videoView, R.raw.place_successed_rollback, false);
+        StringUtils.startVideo(context, videoView, R.raw.place_successed_rollback, false);
         // Once this runs, the final success screen keeps the video visible and leaves the
         // background image alone. Only initViews sets the flag back to true.
         useBackgroundImage = false;

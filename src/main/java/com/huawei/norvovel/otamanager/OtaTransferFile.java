@@ -182,7 +182,7 @@ public class OtaTransferFile {
         initOtaFile(filePath);
 
         // 解析ota参数
-        mIsAckEnabled = dataOtaParameters.getAckEnable();
+        mIsAckEnabled = dataOtaParameters.getAckEnable() == 1L;
         mMaxPacket = dataOtaParameters.getOtaUnitSize();
         // The device gives timeouts in seconds, and they are stored in milliseconds. A wait
         // timeout of 0 disables the timer.

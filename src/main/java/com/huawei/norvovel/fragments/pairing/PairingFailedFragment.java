@@ -36,7 +36,7 @@ import app.vr.VrDeviceManager;
 import app.device.callback.StartStopCallback;
 import report.ReportManager;
 import app.util.LogUtil;
-import app.core.vr.util.StringUtils;
+import app.util.StringUtils;
 
 import com.huawei.secure.android.common.intent.SafeIntent;
 import com.huawei.norvovel.R;
@@ -72,7 +72,7 @@ public class PairingFailedFragment extends BaseFragment implements View.OnClickL
      */
     private boolean mTurnOnByApp = false;
 
-    private BtSwitchStateListener.BtSwitchStateStub mBluetoothSwitchAidlCallback = new BtSwitchStateListener.BtSwitchStateStub() {
+    private BtSwitchStateListener.Stub mBluetoothSwitchAidlCallback = new BtSwitchStateListener.Stub() {
         @Override
         public void onSwitchStateChanged(int switchState) {
             // May run on a binder thread, so the retry is posted to mHandler on the main looper
@@ -183,7 +183,7 @@ public class PairingFailedFragment extends BaseFragment implements View.OnClickL
         }
 
         // 连接的是VR眼镜device
-        if (StringUtils.isVrGlassDevice(device)) {
+        if (StringUtils.isGlassDevice(device)) {
             // 蓝牙未开启，弹出授权框
             if (!isBluetoothOn()) {
                 LogUtil.info(TAG, () -> "vr connected but bluetooth not on, need show bluetooth dialog");
@@ -233,8 +233,8 @@ public class PairingFailedFragment extends BaseFragment implements View.OnClickL
             // paired.
             registerUsbReceiver(mActivity);
         }
-        ReportManager.getInstance().reportPairStatus(mActivity, 1);
-        ReportManager.getInstance().recordPairTime(mActivity, 1);
+        ReportManager.getInstance().reportStatusDuration(mActivity, 1);
+        ReportManager.getInstance().reportTypedDuration(mActivity, 1);
     }
 
     @Nullable

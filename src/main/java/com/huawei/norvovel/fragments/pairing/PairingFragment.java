@@ -15,7 +15,7 @@ import android.widget.VideoView;
 import androidx.annotation.Nullable;
 
 import app.util.LogUtil;
-import app.core.vr.util.StringUtils;
+import app.util.StringUtils;
 
 import com.huawei.norvovel.R;
 import com.huawei.norvovel.fragments.BaseFragment;

@@ -46,7 +46,7 @@ import ota.version.info.ServerVersionInfo;
 import app.valrovia.ota.VersionCheckUtil;
 import report.ReportManager;
 import app.ui.DisconnectDialog;
-import app.util.CommonUtil;
+import app.util.StringUtils;
 import app.util.LogUtil;
 import app.util.NetworkUtil;
 
@@ -64,7 +64,7 @@ public class PairingSuccessFragment extends BaseFragment implements View.OnClick
      * Evaluated once, when the class is loaded, and used to choose the Android 10 (Q) or pre-10
      * (P) icon set.
      */
-    public static final boolean isQDevice = CommonUtil.isAndroid10OrAbove();
+    public static final boolean isQDevice = StringUtils.isAndroid10OrAbove();
 
     public ImageView backgroundImage;
 
@@ -206,7 +206,7 @@ public class PairingSuccessFragment extends BaseFragment implements View.OnClick
         }
 
         LogUtil.info(TAG, () -> "enter onCreateView");
-        shouldStartAppMarket = CommonUtil.isAppMarketInstalled(activity) && CommonUtil.isHuaweiVrStartNeeded(activity);
+        shouldStartAppMarket = StringUtils.isAppMarketInstalled(activity) && StringUtils.isVrStartNeeded(activity);
         View rootView = inflater.inflate(R.layout.activity_main_ui_pairing_success, container, false);
 
         initVideoViews(rootView);
@@ -272,7 +272,7 @@ public class PairingSuccessFragment extends BaseFragment implements View.OnClick
             // cleared, so a later onCreateView computes shouldStartAppMarket as false and
             // auto-checks the version instead.
             handler.sendMessageDelayed(handler.obtainMessage(1), 2000);
-            CommonUtil.setHuaweiVrStartNeeded(activity, false);
+            StringUtils.setVrStartNeeded(activity, false);
         } else {
             checkVersionAutomatically();
         }
@@ -356,7 +356,7 @@ public class PairingSuccessFragment extends BaseFragment implements View.OnClick
             case R.id.action_settings_item_about:
                 LogUtil.infoMessage(TAG, "onOptionsItemSelected, user click to retry action_settings_item_about.");
                 Intent intent = new Intent(activity, SettingAboutActivity.class);
-                CommonUtil.startActivitySafely(activity, intent, false);
+                StringUtils.startActivitySafely(activity, intent, false);
                 break;
             default:
                 LogUtil.infoMessage(TAG, "onOptionsItemSelected, switch default case, abnormal but not warning.");
@@ -490,7 +490,7 @@ public class PairingSuccessFragment extends BaseFragment implements View.OnClick
         }
 
         // if checking, return
-        if (versionCheckManager.isChecking())  {
+        if (versionCheckManager.isRunning())  {
             LogUtil.info(TAG, () -> "during check, skip");
             return;
         }
@@ -666,7 +666,7 @@ public class PairingSuccessFragment extends BaseFragment implements View.OnClick
         // Start the VR app and show the buttons again afterwards.
         LogUtil.info(TAG, () -> "start vr appmarket");
         Intent intent = new Intent();
-        long huaweiVrversionCode = CommonUtil.getPackageVersionCode(activity, "com.huawei.vrservice");
+        long huaweiVrversionCode = StringUtils.getPackageVersionCode(activity, "com.huawei.vrservice");
         // At or above this version code of the com.huawei.vrservice package, its own activity is
         // launched; below it, the VR app market's main activity is launched.
         if (huaweiVrversionCode >= 110001304L) {
@@ -678,7 +678,7 @@ public class PairingSuccessFragment extends BaseFragment implements View.OnClick
                     "com.huawei.hwmarket.vr.MainActivity");
             intent.setComponent(component);
         }
-        if (CommonUtil.startActivitySafely(activity, intent, true)) {
+        if (StringUtils.startActivitySafely(activity, intent, true)) {
             // Message 2 shows the buttons again. After a successful start this waits 500 ms; if
             // the start fails, it happens at once.
             handler.sendMessageDelayed(handler.obtainMessage(2), 500L);
@@ -797,13 +797,13 @@ public class PairingSuccessFragment extends BaseFragment implements View.OnClick
 
         // size the video holder to half of the screen, pair animation at the top
         FrameLayout videoLayout = (FrameLayout) rootView.findViewById(R.id.image_pair_success_background_holder);
-        CommonUtil.setViewHalfOfScreen(activity, videoLayout);
+        StringUtils.setViewHalfOfScreen(activity, videoLayout);
         // When the video completes, showPairedAnimation replaces it with the paired image.
-        CommonUtil.startVideo(activity, videoView, R.raw.pair_successed, false);
+        StringUtils.startVideo(activity, videoView, R.raw.pair_successed, false);
 
         backgroundImage = (ImageView) rootView.findViewById(R.id.image_pair_success_background);
         backgroundImage.setImageResource(R.drawable.pair_successed_first);
-        CommonUtil.delayHideView(handler, activity, backgroundImage);
+        StringUtils.delayHideView(handler, activity, backgroundImage);
 
         // register listener
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -816,7 +816,7 @@ public class PairingSuccessFragment extends BaseFragment implements View.OnClick
         // use fake bold text below Android 10
         TextView descriptionView = (TextView) rootView.findViewById(R.id.pair_success_description);
         // Below Android 10 the description is drawn with fake bold text.
-        if (!CommonUtil.isAndroid10OrAbove()) {
+        if (!StringUtils.isAndroid10OrAbove()) {
             descriptionView.getPaint().setFakeBoldText(true);
         }
     }

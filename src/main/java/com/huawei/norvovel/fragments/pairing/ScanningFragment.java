@@ -28,7 +28,7 @@ import androidx.annotation.Nullable;
 import report.ReportManager;
 import app.device.callback.OpenCloseCallback;
 import app.util.LogUtil;
-import app.util.CommonUtil;
+import app.util.StringUtils;
 import app.scan.DiscoveryController;
 import app.scan.BluetoothDeviceManager;
 import app.vr.VrDeviceManager;
@@ -228,8 +228,8 @@ public class ScanningFragment extends BaseFragment implements View.OnClickListen
         videoView.setZOrderOnTop(true);
         FrameLayout viewHolder = (FrameLayout) rootView.findViewById(R.id.image_pairing_holder);
         pairingImage = (ImageView) rootView.findViewById(R.id.image_pairing);
-        CommonUtil.setViewHalfOfScreen(activity, viewHolder);
-        CommonUtil.startVideo(activity, videoView, R.raw.pair_start, false);
+        StringUtils.setViewHalfOfScreen(activity, viewHolder);
+        StringUtils.startVideo(activity, videoView, R.raw.pair_start, false);
 
         TextView pairingTitle = (TextView) rootView.findViewById(R.id.pairing);
         pairingTitle.setText(R.string.handle_scanning);
@@ -238,7 +238,7 @@ public class ScanningFragment extends BaseFragment implements View.OnClickListen
         pairingHintText.setMovementMethod(ScrollingMovementMethod.getInstance());
 
         // Fake bold is applied only below Android 10.
-        if (!CommonUtil.isAndroid10OrAbove()) {
+        if (!StringUtils.isAndroid10OrAbove()) {
             pairingTitle.getPaint().setFakeBoldText(true);
         }
 
@@ -251,7 +251,7 @@ public class ScanningFragment extends BaseFragment implements View.OnClickListen
         // Registered here and unregistered only in onDestroy, not when the view is destroyed.
         registerStateReceiver();
         pairingImage.setImageResource(R.drawable.img_not_paired);
-        CommonUtil.delayHideView(handler, activity, pairingImage);
+        StringUtils.delayHideView(handler, activity, pairingImage);
 
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override

@@ -9,7 +9,7 @@ import cable.upgrade.manager.CableUiPageManager;
 import app.cable.callback.TransferCallback;
 import app.cable.util.CableUiUtils;
 import app.cable.util.CableUtils;
-import app.util.CommonUtil;
+import app.util.StringUtils;
 import app.util.LogUtil;
 
 import com.huawei.norvovel.MainActivity;
@@ -36,11 +36,11 @@ public class MenuActivity extends FragmentActivity {
         switch (progress) {
             case 0:
                 LogUtil.infoMessage(TAG, "on LIST_VIEW_POSITION_FIRST clicked");
-                CommonUtil.startActivitySafely(this, new Intent(this, MainActivity.class), false);
+                StringUtils.startActivitySafely(this, new Intent(this, MainActivity.class), false);
                 break;
             case 1:
                 LogUtil.infoMessage(TAG, "on LIST_VIEW_POSITION_SECOND clicked");
-                CommonUtil.startActivitySafely(this, new Intent(this, CableActivity.class), false);
+                StringUtils.startActivitySafely(this, new Intent(this, CableActivity.class), false);
                 break;
             case 10:
                 LogUtil.infoMessage(TAG, "action bar ACTION_BAR_BACK clicked");

@@ -3,7 +3,7 @@ package com.huawei.vrhandle.versionmanager.utils.handler;
 import android.os.Handler;
 import android.os.Message;
 
-import com.huawei.vrhandle.commonutil.LogUtil;
+import com.huawei.norvovel.commonutil.LogUtil;
 import com.huawei.vrhandle.versionmanager.versioninfo.BandUpgradeDetailItem;
 
 import java.util.List;

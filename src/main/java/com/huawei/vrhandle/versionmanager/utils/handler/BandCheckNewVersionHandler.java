@@ -3,9 +3,9 @@ package com.huawei.vrhandle.versionmanager.utils.handler;
 import android.os.Handler;
 import android.os.Message;
 
-import com.huawei.vrhandle.commonutil.LogUtil;
+import com.huawei.norvovel.commonutil.LogUtil;
 import com.huawei.vrhandle.versionmanager.utils.BandVersionDownloadUtil;
-import com.huawei.vrhandle.versionmanager.versioninfo.BandInfo;
+import com.huawei.norvovel.versionmanager.versioninfo.BandInfo;
 
 /**
  * 检查版本号更新处理

@@ -3,7 +3,7 @@ package com.huawei.vrhandle.versionmanager.utils.handler;
 import android.os.Handler;
 import android.os.Message;
 
-import com.huawei.vrhandle.versionmanager.versioninfo.BandDownloadInfo;
+import com.huawei.norvovel.versionmanager.versioninfo.BandDownloadInfo;
 
 /**
  * 定义处理下载的handler

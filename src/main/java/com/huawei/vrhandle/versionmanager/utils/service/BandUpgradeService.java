@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import android.os.IBinder;
 import android.text.TextUtils;
 
-import com.huawei.vrhandle.commonutil.LogUtil;
+import com.huawei.norvovel.commonutil.LogUtil;
 import com.huawei.vrhandle.versionmanager.manager.OtaVersionManager;
 import com.huawei.vrhandle.versionmanager.selfupdate.bandupgrade.BandUpgradeBase;
 import com.huawei.vrhandle.versionmanager.utils.BandVersionDownloadUtil;
@@ -17,8 +17,8 @@ import com.huawei.vrhandle.versionmanager.utils.UpgradeUtil;
 import com.huawei.vrhandle.versionmanager.utils.handler.BandChangeLogHandler;
 import com.huawei.vrhandle.versionmanager.utils.handler.BandCheckNewVersionHandler;
 import com.huawei.vrhandle.versionmanager.utils.handler.BandDownloadHandler;
-import com.huawei.vrhandle.versionmanager.versioninfo.BandDownloadInfo;
-import com.huawei.vrhandle.versionmanager.versioninfo.BandInfo;
+import com.huawei.norvovel.versionmanager.versioninfo.BandDownloadInfo;
+import com.huawei.norvovel.versionmanager.versioninfo.BandInfo;
 import com.huawei.vrhandle.versionmanager.versioninfo.BandUpgradeDetailItem;
 
 import java.io.File;

@@ -4,11 +4,11 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
-import com.huawei.vrhandle.commonutil.CommonUtil;
-import com.huawei.vrhandle.commonutil.IoUtil;
-import com.huawei.vrhandle.commonutil.LogUtil;
+import com.huawei.norvovel.commonutil.CommonUtil;
+import com.huawei.norvovel.commonutil.IoUtil;
+import com.huawei.norvovel.commonutil.LogUtil;
 import com.huawei.vrhandle.versionmanager.utils.BandVersionDownloadUtil;
-import com.huawei.vrhandle.versionmanager.versioninfo.BandInfo;
+import com.huawei.norvovel.versionmanager.versioninfo.BandInfo;
 import com.huawei.vrhandle.versionmanager.versioninfo.BandUpgradeDetailItem;
 
 import java.io.ByteArrayInputStream;

@@ -6,10 +6,10 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.huawei.vrhandle.commonutil.IoUtil;
-import com.huawei.vrhandle.commonutil.LogUtil;
+import com.huawei.norvovel.commonutil.IoUtil;
+import com.huawei.norvovel.commonutil.LogUtil;
 import com.huawei.vrhandle.versionmanager.utils.BandVersionDownloadUtil;
-import com.huawei.vrhandle.versionmanager.versioninfo.BandInfo;
+import com.huawei.norvovel.versionmanager.versioninfo.BandInfo;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -3,13 +3,13 @@ package com.huawei.vrhandle.versionmanager.utils.thread;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.huawei.vrhandle.R;
-import com.huawei.vrhandle.commonutil.CommonUtil;
-import com.huawei.vrhandle.commonutil.LogUtil;
-import com.huawei.vrhandle.grsmanager.GrsManager;
+import com.huawei.norvovel.R;
+import com.huawei.norvovel.commonutil.CommonUtil;
+import com.huawei.norvovel.commonutil.LogUtil;
+import com.huawei.norvovel.grsmanager.GrsManager;
 import com.huawei.vrhandle.versionmanager.utils.BandVersionDownloadUtil;
 import com.huawei.vrhandle.versionmanager.utils.HwOucHttpsUtil;
-import com.huawei.vrhandle.versionmanager.versioninfo.BandInfo;
+import com.huawei.norvovel.versionmanager.versioninfo.BandInfo;
 
 import java.io.IOException;
 import java.io.OutputStream;

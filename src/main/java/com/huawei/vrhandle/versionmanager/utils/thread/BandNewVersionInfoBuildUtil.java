@@ -2,9 +2,9 @@ package com.huawei.vrhandle.versionmanager.utils.thread;
 
 import android.text.TextUtils;
 
-import com.huawei.vrhandle.commonutil.CommonUtil;
-import com.huawei.vrhandle.commonutil.LogUtil;
-import com.huawei.vrhandle.versionmanager.versioninfo.BandInfo;
+import com.huawei.norvovel.commonutil.CommonUtil;
+import com.huawei.norvovel.commonutil.LogUtil;
+import com.huawei.norvovel.versionmanager.versioninfo.BandInfo;
 import com.huawei.vrhandle.versionmanager.versioninfo.RuleAttributeInfoParser;
 
 import java.util.Optional;

@@ -2,11 +2,11 @@ package com.huawei.vrhandle.versionmanager.utils.thread;
 
 import android.content.Context;
 
-import com.huawei.vrhandle.R;
-import com.huawei.vrhandle.commonutil.IoUtil;
-import com.huawei.vrhandle.commonutil.LogUtil;
+import com.huawei.norvovel.R;
+import com.huawei.norvovel.commonutil.IoUtil;
+import com.huawei.norvovel.commonutil.LogUtil;
 import com.huawei.vrhandle.versionmanager.utils.HwOucHttpsUtil;
-import com.huawei.vrhandle.versionmanager.versioninfo.BandStatusReportInfo;
+import com.huawei.norvovel.versionmanager.versioninfo.BandStatusReportInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

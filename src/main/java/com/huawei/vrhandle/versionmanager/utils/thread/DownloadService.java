@@ -3,11 +3,11 @@ package com.huawei.vrhandle.versionmanager.utils.thread;
 import android.content.Context;
 import android.os.Handler;
 
-import com.huawei.vrhandle.commonutil.ConnectivityUtil;
-import com.huawei.vrhandle.commonutil.LogUtil;
-import com.huawei.vrhandle.commonutil.VrThreadPoolManager;
+import com.huawei.norvovel.commonutil.ConnectivityUtil;
+import com.huawei.norvovel.commonutil.LogUtil;
+import com.huawei.norvovel.commonutil.VrThreadPoolManager;
 import com.huawei.vrhandle.versionmanager.utils.BandVersionDownloadUtil;
-import com.huawei.vrhandle.versionmanager.versioninfo.BandInfo;
+import com.huawei.norvovel.versionmanager.versioninfo.BandInfo;
 
 import java.io.File;
 

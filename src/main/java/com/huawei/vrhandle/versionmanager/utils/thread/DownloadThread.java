@@ -5,15 +5,15 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.huawei.vrhandle.BluetoothManager;
-import com.huawei.vrhandle.commonutil.IoUtil;
-import com.huawei.vrhandle.commonutil.LogUtil;
-import com.huawei.vrhandle.commonutil.VrThreadPoolManager;
+import com.huawei.norvovel.BluetoothManager;
+import com.huawei.norvovel.commonutil.IoUtil;
+import com.huawei.norvovel.commonutil.LogUtil;
+import com.huawei.norvovel.commonutil.VrThreadPoolManager;
 import com.huawei.vrhandle.versionmanager.utils.BandVersionDownloadUtil;
 import com.huawei.vrhandle.versionmanager.utils.Md5Calculator;
-import com.huawei.vrhandle.versionmanager.versioninfo.BandDownloadInfo;
-import com.huawei.vrhandle.versionmanager.versioninfo.BandInfo;
-import com.huawei.vrhandle.versionmanager.versioninfo.BandStatusReportInfo;
+import com.huawei.norvovel.versionmanager.versioninfo.BandDownloadInfo;
+import com.huawei.norvovel.versionmanager.versioninfo.BandInfo;
+import com.huawei.norvovel.versionmanager.versioninfo.BandStatusReportInfo;
 
 import java.io.File;
 import java.io.IOException;

@@ -25,7 +25,7 @@ import app.cable.util.CableAlertDialog;
 import app.cable.util.CableUiUtils;
 import app.cable.util.CableUsbUtils;
 import app.cable.util.CableUtils;
-import app.util.CommonUtil;
+import app.util.StringUtils;
 import app.util.LogUtil;
 import app.util.NetworkUtil;
 import app.util.SharedPreferenceUtil;
@@ -102,7 +102,7 @@ public class CableActivity extends FragmentActivity {
             // The detail page is shown only after its previous instance has finished being
             // destroyed. Otherwise the same fragment object could be replaced in while still
             // tearing down; the request is dropped, not retried.
-            if (!mCableDetailFragment.isDestroyFinished()) {
+            if (!mCableDetailFragment.isViewDestroyed()) {
                 LogUtil.infoMessage(TAG, "onFragmentSwitching CableDetailFragment not onDestroy");
                 return;
             }
@@ -343,7 +343,7 @@ public class CableActivity extends FragmentActivity {
     public final void handleUsbAttached(UpgradeState pageState) {
         switch (pageState) {
             case DETAILED_FIRMWARE_TO_ROM_CODE:
-                mCableDetailFragment.handlePlugDuringRomCode();
+                mCableDetailFragment.removeDelayMessage();
                 // After a re-plug during the ROM code step the record becomes
                 // DETAILED_DEVICES_AUTO_PLUG, and onResumeExtension then refreshes the detail
                 // page.
@@ -359,7 +359,7 @@ public class CableActivity extends FragmentActivity {
             LogUtil.warnMessage(TAG, "mCableDetailFragment is null");
             return;
         }
-        mCableDetailFragment.refreshPage();
+        mCableDetailFragment.checkRomCodeUsbPermission();
     }
 
     public final void processExtraData() {
@@ -394,7 +394,8 @@ public class CableActivity extends FragmentActivity {
                 mCablePageManager.setCurrentPageRecord(UpgradeState.DETAILED_UPGRADING, sActivityContext);
                 if (mCableDetailFragment != null) {
                     CableAlertDialog.getInstance().dismissDialog();
-                    mCableDetailFragment.startUpgrade();
+                    mCableDetailFragment.handleUpgradeFirmware(
+                            CableSaveVersionInfoManager.getInstance().getServerVersionInfo());
                 }
                 break;
             case PAGE_WAIT_FOR_PLUG:
@@ -415,7 +416,7 @@ public class CableActivity extends FragmentActivity {
         mCableFragment = new CableFragment();
         mCableFragment.setPageCallback(mFragmentCallback);
         mCableDetailFragment = new CableDetailFragment();
-        mCableDetailFragment.setPageCallback(mFragmentCallback);
+        mCableDetailFragment.registerLauncherCallback(mFragmentCallback);
         // 将需要两个fragment放进mFragmentMap
         mFragmentMap.put(CableFragment.TAG, mCableFragment);
         mFragmentMap.put(CableDetailFragment.TAG, mCableDetailFragment);
@@ -612,7 +613,7 @@ public class CableActivity extends FragmentActivity {
                 mIsCableUsbConnected = false;
                 // The cable page is told about every detach of the matching device, whatever page
                 // is current.
-                mCableFragment.onDeviceDetached();
+                mCableFragment.removeCheckFailDelay();
                 handleDeviceUnplugged(usbDevice, pageState);
                 break;
             default:
@@ -657,7 +658,7 @@ public class CableActivity extends FragmentActivity {
                         R.string.cable_dialog_ui_unplug_title, R.string.cable_dialog_ui_unplug, R.string.cable_btn_ok);
                 break;
             case DETAILED_DOWNLOAD_SUCCESS:
-                mCableDetailFragment.handleUnplugAfterDownload();
+                mCableDetailFragment.onDetachedDownloadSuccess();
                 CableAlertDialog.getInstance().showMobileDataDialog(sActivityContext, TAG,
                         R.string.cable_dialog_ui_unplug_title, R.string.cable_dialog_ui_unplug, R.string.cable_btn_ok);
                 break;
@@ -665,12 +666,12 @@ public class CableActivity extends FragmentActivity {
                 resetToCablePage();
                 break;
             case DETAILED_DEVICES_AUTO_PLUG:
-                mCableDetailFragment.handleUnplugDuringAutoPlug();
+                mCableDetailFragment.sendDetachedUpgradeFailed();
                 CableAlertDialog.getInstance().showMobileDataDialog(sActivityContext, TAG,
                         R.string.cable_dialog_ui_unplug_title, R.string.cable_dialog_ui_unplug, R.string.cable_btn_ok);
                 break;
             case DETAILED_FIRMWARE_TO_ROM_CODE:
-                mCableDetailFragment.handleUnplugDuringRomCode();
+                mCableDetailFragment.sendDelayedTimeout();
                 break;
             default:
                 LogUtil.warn(TAG, () -> "handleMessage, switch default case");
@@ -731,7 +732,7 @@ public class CableActivity extends FragmentActivity {
     public final void jumpToAgreement() {
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("agreement_page_jumped_from_c2c", true);
-        CommonUtil.startActivitySafely(sActivityContext, intent, false);
+        StringUtils.startActivitySafely(sActivityContext, intent, false);
         // Finishes so that going back from the agreement page does not land on this activity.
         finish();
     }

@@ -21,7 +21,7 @@ import androidx.annotation.Nullable;
 
 import cable.net.callback.NetworkCallbackHolder;
 import app.ui.ActionBarController;
-import app.util.CommonUtil;
+import app.util.StringUtils;
 import app.util.LogUtil;
 import app.util.NetworkUtil;
 
@@ -59,7 +59,7 @@ public class NetworkSettingActivity extends Activity implements View.OnClickList
             // The filter registers only the detach action, but the action is still checked before
             // finishing.
             if (!TextUtils.isEmpty(usbStatus) && usbStatus.equals(UsbManager.ACTION_USB_DEVICE_DETACHED)) {
-                CommonUtil.finishActivity(NetworkSettingActivity.this);
+                StringUtils.finishActivity(NetworkSettingActivity.this);
             }
         }
     };
@@ -84,7 +84,7 @@ public class NetworkSettingActivity extends Activity implements View.OnClickList
         // always gets the state at that moment.
         if (NetworkCallbackHolder.getInstance().getCallback() != null) {
             NetworkCallbackHolder.getInstance().getCallback()
-                    .onNetworkChecked(NetworkUtil.isNetworkAvailable(this));
+                    .onResult(NetworkUtil.isNetworkAvailable(this));
         }
     }
 
@@ -116,7 +116,7 @@ public class NetworkSettingActivity extends Activity implements View.OnClickList
         if (item.getItemId() == android.R.id.home) {
             LogUtil.infoMessage(logTag, "user click back button to exit NetworkSettingActivity");
             // After finishing, the item is still passed to super and its result returned.
-            CommonUtil.finishActivity(this);
+            StringUtils.finishActivity(this);
         }
         return super.onOptionsItemSelected(item);
     }
@@ -133,7 +133,7 @@ public class NetworkSettingActivity extends Activity implements View.OnClickList
         titleBar.setLeftButtonClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CommonUtil.finishActivity(NetworkSettingActivity.this);
+                StringUtils.finishActivity(NetworkSettingActivity.this);
             }
         });
     }
@@ -174,13 +174,13 @@ public class NetworkSettingActivity extends Activity implements View.OnClickList
                 }
             }, 300);
         } else {
-            CommonUtil.finishActivity(this);
+            StringUtils.finishActivity(this);
         }
     }
 
     public final void openSystemSettings() {
         Intent intent = new Intent(Settings.ACTION_SETTINGS);
-        CommonUtil.startActivitySafely(this, intent, false);
+        StringUtils.startActivitySafely(this, intent, false);
     }
 
     /**

@@ -369,7 +369,7 @@ public class CableDetailFragment extends Fragment {
             LogUtil.infoMessage(TAG, "cancelDownload, mCableDownloadManager is null");
             return;
         }
-        downloadManager.cancel();
+        downloadManager.stop();
         handleDownloadCancel();
         LogUtil.infoMessage(TAG, "user cancelled download");
     }
@@ -747,7 +747,7 @@ public class CableDetailFragment extends Fragment {
             // Any existing file for this version is deleted first so the download writes a new
             // file.
             prepareFirmwareFile(versionInfoManager.getServerVersionInfo());
-            downloadManager.startDownload(activity, handler,
+            downloadManager.start(activity, handler,
                 versionInfoManager.getServerVersionInfo());
         }
     }
@@ -863,7 +863,7 @@ public class CableDetailFragment extends Fragment {
             CableToastUtils.showCenteredToastById(activity, R.string.installingsuccess);
         }
         uiCallback.setPageType(UpgradeState.DETAILED_IS_LATEST);
-        uiCallback.startTransfer(5200, versionInfoManager.getServerVersionInfo(), null);
+        uiCallback.startTransfer(5200, versionInfoManager.getLocalVersion(), null);
     }
 
     /**

@@ -17,10 +17,10 @@ import androidx.fragment.app.FragmentActivity;
 
 import ota.version.info.OtaFileInfo;
 import ota.version.info.ServerVersionInfo;
-import common.app.vr.cable.upgrade.manager.CableLocalCheckManager;
 import cable.upgrade.manager.CableSaveVersionInfoManager;
 import cable.upgrade.manager.CableUiPageManager;
 import cable.upgrade.manager.CableUsbManager;
+import cable.upgrade.manager.CableVersionCheckManager2;
 import cable.upgrade.manager.CableVersionCheckManager;
 import cable.upgrade.manager.JumpNetworkSettingPageManager;
 import app.cable.callback.FirmwareHandler;
@@ -59,7 +59,7 @@ public class CableFragment extends Fragment {
 
     public CableUsbManager usbManager;
 
-    public CableLocalCheckManager localCheckManager;
+    public CableVersionCheckManager2 localCheckManager;
 
     public CableVersionCheckManager checkManager;
 
@@ -87,7 +87,7 @@ public class CableFragment extends Fragment {
         // fragment instance.
         cableManager = CableUiPageManager.getInstance();
         usbManager = CableUsbManager.getInstance();
-        localCheckManager = CableLocalCheckManager.getInstance();
+        localCheckManager = CableVersionCheckManager2.getInstance();
         checkManager = CableVersionCheckManager.getInstance();
         versionManager = CableSaveVersionInfoManager.getInstance();
     }
@@ -430,8 +430,8 @@ public class CableFragment extends Fragment {
 
     public final void onStartCheckClicked() {
         LogUtil.info(TAG, () -> "start to check button clicked");
-        String versionName = SharedPrefUtil.getString(activity, "shared_pref_name", "check_new_version", "");
-        String currentVersionName = SharedPrefUtil.getString(activity, "shared_pref_name", "check_version_tips",
+        String versionName = SharedPrefUtil.getString2(activity, "shared_pref_name", "check_new_version", "");
+        String currentVersionName = SharedPrefUtil.getString2(activity, "shared_pref_name", "check_version_tips",
                 "");
         // Copies check_new_version into check_version_tips only when they differ; both default to
         // an empty string when missing.
@@ -444,12 +444,9 @@ public class CableFragment extends Fragment {
         if (!NetworkUtil.isNetworkAvailable(activity)) {
             LogUtil.warnMessage(TAG, "after network changed, current network is unavailable");
             JumpNetworkSettingPageManager.getInstance().jumpToNetworkSetting(activity);
-        } else if (NetworkUtil.isNetworkAvailable(activity)) {
-            LogUtil.warnMessage(TAG, "after network changed, current network is good");
-            loadingView.cancel();
-            loadingView.setVisibility(View.INVISIBLE);
-            CableUtils.sendMessage(handler, 20, TAG);
         } else {
+            // The network is up but the server gave no answer: the check failed.
+            LogUtil.warnMessage(TAG, "after network changed, current network is good");
             onFailedCheckVersion();
         }
     }

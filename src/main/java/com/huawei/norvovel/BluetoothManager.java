@@ -1,4 +1,4 @@
-package com.huawei.vrhandle;
+package com.huawei.norvovel;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -8,25 +8,25 @@ import android.os.Parcel;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
-import com.huawei.vrhandle.application.NorvoVelApplication;
-import com.huawei.vrhandle.callback.BandVersionInfoCallback;
-import com.huawei.vrhandle.callback.CalibrationCallBack;
-import com.huawei.vrhandle.commonutil.CommonUtil;
-import com.huawei.vrhandle.commonutil.ControllerUtil;
-import com.huawei.vrhandle.commonutil.HandshakeUtil;
-import com.huawei.vrhandle.commonutil.HexUtil;
-import com.huawei.vrhandle.commonutil.LogUtil;
-import com.huawei.vrhandle.commonutil.VrThreadPoolManager;
-import com.huawei.vrhandle.datatype.DeviceInfo;
-import com.huawei.vrhandle.datatype.VRDeviceCommand;
-import com.huawei.vrhandle.otamanager.OtaManager;
+import com.huawei.norvovel.application.NorvoVelApplication;
+import com.huawei.norvovel.callback.BandVersionInfoCallback;
+import com.huawei.norvovel.callback.CalibrationCallBack;
+import com.huawei.norvovel.commonutil.CommonUtil;
+import com.huawei.norvovel.commonutil.ControllerUtil;
+import com.huawei.norvovel.commonutil.HandshakeUtil;
+import com.huawei.norvovel.commonutil.HexUtil;
+import com.huawei.norvovel.commonutil.LogUtil;
+import com.huawei.norvovel.commonutil.VrThreadPoolManager;
+import com.huawei.norvovel.datatype.DeviceInfo;
+import com.huawei.norvovel.datatype.VRDeviceCommand;
+import com.huawei.norvovel.otamanager.OtaManager;
 import com.huawei.vrhandle.service.ServiceBindCallback;
 import com.huawei.vrhandle.service.ValroViaConnectionManager;
 import com.huawei.vrhandle.versionmanager.manager.OtaVersionManager;
 import com.huawei.vrhandle.versionmanager.utils.BandVersionDownloadUtil;
 import com.huawei.vrhandle.versionmanager.utils.thread.BandStatusReportThread;
-import com.huawei.vrhandle.versionmanager.versioninfo.BandInfo;
-import com.huawei.vrhandle.versionmanager.versioninfo.BandStatusReportInfo;
+import com.huawei.norvovel.versionmanager.versioninfo.BandInfo;
+import com.huawei.norvovel.versionmanager.versioninfo.BandStatusReportInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -277,7 +277,7 @@ public class BluetoothManager {
         mIsServiceConnected = false;
         // If the application context is null, the receiver is never registered. mService is then
         // set only by checkService or the exec methods.
-        mContext = NorvoVelApplication.getContext();
+        mContext = NorvoVelApplication.getAppContext();
         if (null == mContext) {
             LogUtil.w(TAG, () -> "BluetoothManager, mContext is null");
         } else {

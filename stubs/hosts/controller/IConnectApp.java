@@ -1,0 +1,51 @@
+/*
+ * Stand-in for the iConnect app (package com.huawei.iconnect) on the phone: it is installed, and its wear
+ * connect service, bound with the action com.huawei.iconnect.action.WEAR_CONNECT_SERVICE, answers
+ * IWearConnectService with the phone's Bluetooth address, which the app puts in its handshake with the
+ * controller.
+ */
+package controller;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+
+import com.huawei.iconnect.IWearConnectService;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** The iConnect app's wear connect service. */
+public class IConnectApp extends IWearConnectService.Stub {
+    public static final String PACKAGE = "com.huawei.iconnect";
+
+    public static final String ACTION = "com.huawei.iconnect.action.WEAR_CONNECT_SERVICE";
+
+    private final String phoneAddress;
+
+    private IConnectApp(String phoneAddress) {
+        this.phoneAddress = phoneAddress;
+    }
+
+    /** Installs iConnect on the phone, its service answering with the given phone address. */
+    public static IConnectApp install(String phoneAddress) {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = new PackageInfo();
+        info.packageName = PACKAGE;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = PACKAGE;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        IConnectApp service = new IConnectApp(phoneAddress);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(ACTION).setPackage(PACKAGE),
+            new ComponentName(PACKAGE, PACKAGE + ".WearConnectService"), service);
+        return service;
+    }
+
+    @Override
+    public String getHuaweiPhoneIndex() {
+        return phoneAddress;
+    }
+}

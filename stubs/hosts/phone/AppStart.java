@@ -1,0 +1,93 @@
+/*
+ * The start command of the README: runs the app on the stand-in phone (Robolectric). It launches the launcher
+ * activity, or the entry named by -Dstart.entry, then does the steps of -Dstart.steps (texts to tap, or "back",
+ * separated by "|"), printing after each the page shown and its visible texts and saving a PNG under target/.
+ * -Dstart.server=<firmware file or folder> runs the stand-in update server (server.UpdateServer) meanwhile.
+ * -Dstart.controller=in-range puts the stand-in VR controller in range first (firmware -Dstart.controller.version,
+ * default 4.0.5); then 5 s pass after each step, and the step "away" takes the controller out of range.
+ * -Dstart.entry=usb plugs the stand-in cable (cable.Cable, 35.59.13.a0) instead of launching: Android opens the
+ * activity that the manifest's USB filter names. Without -Dstart.server the server then offers a cable image
+ * 35.59.14.a0. The step "wait" lets background work (USB transfers, downloads) run for 10 s.
+ */
+package phone;
+
+import android.content.Intent;
+
+import controller.Controller;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.nio.file.Paths;
+
+import cable.Cable;
+import cable.ShadowCableConnection;
+import cable.ShadowCableUsbManager;
+import server.UpdateServer;
+
+/** Starts the app as a user would and shows each page. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {ShadowCableUsbManager.class, ShadowCableConnection.class})
+public class AppStart {
+    /** Runs the start and the steps given on the command line. */
+    @Test
+    public void start() throws Exception {
+        String firmware = System.getProperty("start.server", "");
+        if ("usb".equals(System.getProperty("start.entry")) && firmware.isEmpty()) {
+            firmware = Cable.writeImage(Paths.get(System.getProperty("start.out", "target"), "firmware"),
+                0x355914A0, "14").toString();
+        }
+        UpdateServer server = firmware.isEmpty() ? null : UpdateServer.start(Paths.get(firmware));
+        Controller controller = null;
+        if ("in-range".equals(System.getProperty("start.controller"))) {
+            controller = new Controller().version(System.getProperty("start.controller.version", "4.0.5")).inRange();
+        }
+        Phone phone = new Phone();
+        String entry = System.getProperty("start.entry", "launcher");
+        Intent intent = null;
+        if ("usb".equals(entry)) {
+            new Cable().plug();
+        } else if ("launcher".equals(entry)) {
+            intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        } else {
+            intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), entry);
+        }
+        if (intent != null) {
+            phone.launch(intent);
+        }
+        phone.settle();
+        phone.show("start");
+        for (String step : System.getProperty("start.steps", "").split("\\|")) {
+            if (step.isEmpty()) {
+                continue;
+            }
+            if ("back".equals(step)) {
+                phone.back();
+            } else if ("wait".equals(step)) {
+                for (int i = 0; i < 100; i++) {
+                    phone.settle();
+                    Thread.sleep(100);
+                }
+            } else if ("away".equals(step) && controller != null) {
+                controller.outOfRange();
+            } else {
+                phone.click(step);
+            }
+            if (controller != null) {
+                Controller.passTime(5000);
+                phone.settle();
+            }
+            phone.show(step);
+        }
+        if (server != null) {
+            System.out.println("== server reports: " + server.reports());
+            server.close();
+        }
+    }
+}

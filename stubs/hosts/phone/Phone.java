@@ -1,0 +1,381 @@
+/*
+ * Stand-in for the phone (Android itself) around the app under Robolectric: it does what the system would do
+ * and nothing more. It hands the app's own services to whoever binds them (see PhoneApplication), launches
+ * activities the app starts (a small back stack), finishes those that finish, and reads the screen: the page
+ * shown, its visible texts and a PNG of it.
+ */
+package phone;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.LocationManager;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Looper;
+import android.os.Parcel;
+import android.os.RemoteException;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
+
+import app.norvovel.connection.VrConnectionManager;
+import app.scan.BluetoothDeviceManager;
+import app.scan.VrSdkApi;
+import app.vr.VrDeviceManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The phone: activity stack, service binding and screen reading for the app under Robolectric. */
+public class Phone {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+    private final List<Intent> externalStarts = new ArrayList<>();
+
+    private int shots;
+
+    /** Sets the phone up as a user's phone is: location on. */
+    public Phone() {
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+    }
+
+    /** Drops the app's singletons, as a new process of the app starts without them. */
+    static void newProcess() {
+        ReflectionHelpers.setStaticField(VrConnectionManager.class, "instance", null);
+        VrDeviceManager.INSTANCE = null;
+        VrSdkApi.instance = null;
+        VrSdkApi.deviceMap.clear();
+        BluetoothDeviceManager.instance = null;
+    }
+
+    /** Registers each service of the app's manifest, so that a bind from the app gets its binder. */
+    static void registerServices(Application application) {
+        try {
+            PackageInfo info = application.getPackageManager()
+                .getPackageInfo(application.getPackageName(), PackageManager.GET_SERVICES);
+            for (ServiceInfo serviceInfo : info.services == null ? new ServiceInfo[0] : info.services) {
+                ComponentName name = new ComponentName(application.getPackageName(), serviceInfo.name);
+                Intent intent = new Intent().setComponent(name);
+                @SuppressWarnings("unchecked")
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(serviceInfo.name);
+                IBinder binder = new ServiceBinder(type, intent);
+                shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
+            }
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The binder the system hands out for a service: it creates the service on first use. */
+    private static final class ServiceBinder extends Binder {
+        private final Class<? extends Service> type;
+
+        private final Intent intent;
+
+        private IBinder target;
+
+        ServiceBinder(Class<? extends Service> type, Intent intent) {
+            this.type = type;
+            this.intent = intent;
+        }
+
+        private synchronized IBinder target() {
+            if (target == null) {
+                target = Robolectric.buildService(type, intent).create().get().onBind(intent);
+            }
+            return target;
+        }
+
+        @Override
+        public IInterface queryLocalInterface(String descriptor) {
+            return target().queryLocalInterface(descriptor);
+        }
+
+        @Override
+        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            return target().transact(code, data, reply, flags);
+        }
+    }
+
+    /** Answers the app's last permission request as a user tapping "Allow". */
+    public void allow() {
+        ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+        if (request == null) {
+            throw new AssertionError("no permission was asked");
+        }
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        settle();
+    }
+
+    /** Launches an activity of the app as the launcher or the system would, then follows what it starts. */
+    public Activity launch(Intent intent) {
+        start(intent);
+        settle();
+        return top();
+    }
+
+    /** The activity in front, or null when the app has left. */
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** Intents the app sent to other apps' activities, in order. */
+    public List<Intent> externalStarts() {
+        return externalStarts;
+    }
+
+    /** Runs what is due on the main thread, then launches started and drops finished activities until calm. */
+    public void settle() {
+        for (int round = 0; round < 50; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (round == 0 && top() != null) {
+                endClips(top().getWindow().getDecorView());
+            }
+            boolean changed = false;
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                ActivityController<? extends Activity> controller = stack.get(i);
+                if (controller.get().isFinishing()) {
+                    stack.remove(i);
+                    controller.pause().stop().destroy();
+                    changed = true;
+                }
+            }
+            Intent next = shadowOf(app).getNextStartedActivity();
+            for (Activity activity : activities()) {
+                Intent fromActivity = shadowOf(activity).getNextStartedActivity();
+                if (next == null) {
+                    next = fromActivity;
+                }
+            }
+            if (next != null) {
+                start(next);
+                changed = true;
+            }
+            if (!changed) {
+                if (top() != null && !stack.get(stack.size() - 1).get().hasWindowFocus()) {
+                    stack.get(stack.size() - 1).resume();
+                }
+                return;
+            }
+        }
+    }
+
+    /** Plays the clips that are playing to their end, as the short clips of the app would end. */
+    private static void endClips(View view) {
+        if (view instanceof VideoView) {
+            ShadowVideoView video = shadowOf((VideoView) view);
+            if (video.getCurrentVideoState() == ShadowVideoView.START && video.getOnCompletionListener() != null) {
+                ((VideoView) view).stopPlayback();
+                video.getOnCompletionListener().onCompletion(null);
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                endClips(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    private List<Activity> activities() {
+        List<Activity> list = new ArrayList<>();
+        for (ActivityController<? extends Activity> controller : stack) {
+            list.add(controller.get());
+        }
+        return list;
+    }
+
+    private void start(Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            android.content.pm.ResolveInfo resolved = app.getPackageManager().resolveActivity(intent, 0);
+            component = resolved == null ? null : new ComponentName(resolved.activityInfo.packageName,
+                resolved.activityInfo.name);
+        }
+        if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+            externalStarts.add(intent);
+            return;
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
+            for (ActivityController<? extends Activity> controller : stack) {
+                if (controller.get().getClass() == type
+                    && (intent.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP)) != 0) {
+                    while (top() != controller.get()) {
+                        stack.remove(stack.size() - 1).pause().stop().destroy();
+                    }
+                    controller.newIntent(intent);
+                    return;
+                }
+            }
+            if (!stack.isEmpty()) {
+                stack.get(stack.size() - 1).pause();
+            }
+            stack.add(Robolectric.buildActivity(type, intent).setup());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Presses the back key on the page in front. */
+    public void back() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.onBackPressed();
+        } else if (top() != null) {
+            top().onBackPressed();
+        }
+        settle();
+    }
+
+    /** Clicks the shown view whose text is the given text, in the dialog in front if one shows. */
+    public void click(String text) {
+        View view = find(root(), text);
+        if (view == null) {
+            throw new AssertionError("no view shows \"" + text + "\": " + texts());
+        }
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        settle();
+    }
+
+    /** Clicks the shown view with the given id. */
+    public void click(int id) {
+        View view = root().findViewById(id);
+        if (view == null || !view.isShown()) {
+            throw new AssertionError("no shown view with id " + id + ": " + texts());
+        }
+        view.performClick();
+        settle();
+    }
+
+    private View root() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            return dialog.getWindow().getDecorView();
+        }
+        return top().getWindow().getDecorView();
+    }
+
+    private static View find(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The visible texts of the page in front (or of its dialog), in layout order. */
+    public List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        if (top() != null) {
+            collect(root(), texts);
+        }
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** The page in front: the activity and, for a fragment host, the fragment shown. */
+    public String page() {
+        Activity activity = top();
+        if (activity == null) {
+            return "(the app has left)";
+        }
+        String page = activity.getClass().getSimpleName();
+        if (activity instanceof FragmentActivity) {
+            for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+                if (fragment.isVisible()) {
+                    page += " / " + fragment.getClass().getSimpleName();
+                }
+            }
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            page += " + dialog";
+        }
+        return page;
+    }
+
+    /** Prints the page and its texts and saves a PNG of the screen under target/; returns the file. */
+    public File show(String step) {
+        System.out.println("== " + step + ": " + page());
+        for (String text : texts()) {
+            System.out.println("   " + text);
+        }
+        if (top() == null) {
+            return null;
+        }
+        View view = root();
+        int width = Math.max(view.getWidth(), 1);
+        int height = Math.max(view.getHeight(), 1);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        File file = new File(System.getProperty("start.out", "target"), "screen-" + (++shots) + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        System.out.println("   screen: " + file);
+        return file;
+    }
+}
