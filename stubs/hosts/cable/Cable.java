@@ -185,7 +185,7 @@ public final class Cable {
         chip.failCell(address);
     }
 
-    /** The cable a device name belongs to, or null. */
+    /** The cable a device (listed now or before) belongs to, or null. */
     static Cable of(UsbDevice device) {
         return device == null ? null : BY_DEVICE_NAME.get(device.getDeviceName());
     }
@@ -253,7 +253,6 @@ public final class Cable {
             return;
         }
         usb.detach(removed);
-        BY_DEVICE_NAME.remove(removed.getDeviceName());
         main.post(() -> app.sendBroadcast(
             new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, removed)));
     }

@@ -4,10 +4,10 @@
  * ShadowBluetoothDevice connection interceptor) and offers the service the app looks for: a write
  * characteristic, a notify characteristic for link-layer frames and one for raw SDK data, each with its CCCD.
  * It reads the frames the app writes (LinkLayer, its own frame code), computes an answer to each command from
- * the request (version query 1/7, handshake 1/15, an ack with the result code for any other command) and
- * sends it back as frames cut into 20-byte notifications, delivered through the app's BluetoothGattCallback on
- * one "radio" thread, as a Bluetooth stack would. It also sends raw calibration packets on demand and can go
- * out of range.
+ * the request (version query 1/7, handshake 1/15, the firmware transfer of service 9 through OtaDevice, an ack
+ * with the result code for any other command) and sends it back as frames cut into 20-byte notifications,
+ * delivered through the app's BluetoothGattCallback on one "radio" thread, as a Bluetooth stack would. It also
+ * sends raw calibration packets on demand and can go out of range.
  */
 package controller;
 
@@ -103,6 +103,10 @@ public class Controller {
 
     private volatile String phoneAddressTail;
 
+    private volatile boolean leaveOnConnect;
+
+    private final OtaDevice ota = new OtaDevice(this);
+
     /** A controller with the name the app's filter accepts ("HUAWEI CF20" and the last four address digits). */
     public Controller() {
         this("E4:5F:01:2C:0A:1B", "HUAWEI CF20_0A1B");
@@ -146,6 +150,11 @@ public class Controller {
         return this;
     }
 
+    /** The firmware-transfer side (OTA): it answers service 9 as the controller's firmware does. */
+    public OtaDevice ota() {
+        return ota;
+    }
+
     /** The advertised name. */
     public String name() {
         return name;
@@ -186,6 +195,15 @@ public class Controller {
             current.lossStatus = LINK_LOSS_STATUS;
             radio(() -> shadowOf(current.gatt).notifyDisconnection(address));
         }
+    }
+
+    /**
+     * Goes out of range when the app next opens a link to it, before the link comes up (a controller switched off
+     * while pairing); inRange() brings it back.
+     */
+    public Controller leaveOnConnect() {
+        leaveOnConnect = true;
+        return this;
     }
 
     /** True while the app holds a GATT link to the controller. */
@@ -339,6 +357,10 @@ public class Controller {
 
     /** A connectGatt to this controller: out of range it never answers; in range the link comes up. */
     private void onNewGatt(BluetoothGatt gatt) {
+        if (leaveOnConnect) {
+            leaveOnConnect = false;
+            outOfRange();
+        }
         if (!inRange) {
             return;
         }

@@ -2,13 +2,14 @@
  * Stand-in for the iConnect app (package com.huawei.iconnect) on the phone: it is installed, and its wear
  * connect service, bound with the action com.huawei.iconnect.action.WEAR_CONNECT_SERVICE, answers
  * IWearConnectService with the phone's Bluetooth address, which the app puts in its handshake with the
- * controller.
+ * controller; its message service takes the app's notices that a controller was bonded or unbonded.
  */
 package controller;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -17,6 +18,9 @@ import android.content.pm.PackageInfo;
 import com.huawei.iconnect.IWearConnectService;
 
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** The iConnect app's wear connect service. */
 public class IConnectApp extends IWearConnectService.Stub {
@@ -42,6 +46,19 @@ public class IConnectApp extends IWearConnectService.Stub {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(ACTION).setPackage(PACKAGE),
             new ComponentName(PACKAGE, PACKAGE + ".WearConnectService"), service);
         return service;
+    }
+
+    /** The bond states (BluetoothDevice.BOND_*) the app sent to iConnect's message service, in order. */
+    public List<Integer> bondNotices() {
+        List<Integer> states = new ArrayList<>();
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent intent : new ArrayList<>(shadowOf(app).getAllStartedServices())) {
+            if ("com.huawei.iconnect.action.DEVICE_BOND_STATE_CHANGED".equals(intent.getAction())
+                && intent.getComponent() != null && PACKAGE.equals(intent.getComponent().getPackageName())) {
+                states.add(intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, -1));
+            }
+        }
+        return states;
     }
 
     @Override

@@ -4,7 +4,11 @@
  * separated by "|"), printing after each the page shown and its visible texts and saving a PNG under target/.
  * -Dstart.server=<firmware file or folder> runs the stand-in update server (server.UpdateServer) meanwhile.
  * -Dstart.controller=in-range puts the stand-in VR controller in range first (firmware -Dstart.controller.version,
- * default 4.0.5); then 5 s pass after each step, and the step "away" takes the controller out of range.
+ * default 4.0.5); then 5 s pass after each step, the step "away" takes the controller out of range, "near" brings
+ * it back and "minute" lets a minute pass. -Dstart.controller=lost-while-pairing puts it in range but it leaves as
+ * the app connects to it. -Dstart.iconnect=<phone address> installs the stand-in iConnect app, which gives the app
+ * the phone address for its handshake with the controller. -Dstart.bluetooth=off starts with the phone's Bluetooth
+ * off. The step "allow" answers the app's permission request as a user tapping "Allow".
  * -Dstart.entry=usb plugs the stand-in cable (cable.Cable, 35.59.13.a0) instead of launching: Android opens the
  * activity that the manifest's USB filter names. Without -Dstart.server the server then offers a cable image
  * 35.59.14.a0. The step "wait" lets background work (USB transfers, downloads) run for 10 s.
@@ -14,6 +18,7 @@ package phone;
 import android.content.Intent;
 
 import controller.Controller;
+import controller.IConnectApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +37,7 @@ import server.UpdateServer;
 /** Starts the app as a user would and shows each page. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {ShadowCableUsbManager.class, ShadowCableConnection.class})
+@Config(shadows = {ShadowCableUsbManager.class, ShadowCableConnection.class, ShadowBluetoothSwitch.class})
 public class AppStart {
     /** Runs the start and the steps given on the command line. */
     @Test
@@ -44,10 +49,20 @@ public class AppStart {
         }
         UpdateServer server = firmware.isEmpty() ? null : UpdateServer.start(Paths.get(firmware));
         Controller controller = null;
-        if ("in-range".equals(System.getProperty("start.controller"))) {
+        String controllerState = System.getProperty("start.controller", "");
+        if ("in-range".equals(controllerState) || "lost-while-pairing".equals(controllerState)) {
             controller = new Controller().version(System.getProperty("start.controller.version", "4.0.5")).inRange();
+            if ("lost-while-pairing".equals(controllerState)) {
+                controller.leaveOnConnect();
+            }
+        }
+        if (!System.getProperty("start.iconnect", "").isEmpty()) {
+            IConnectApp.install(System.getProperty("start.iconnect"));
         }
         Phone phone = new Phone();
+        if ("off".equals(System.getProperty("start.bluetooth"))) {
+            Controller.phoneBluetooth(false);
+        }
         String entry = System.getProperty("start.entry", "launcher");
         Intent intent = null;
         if ("usb".equals(entry)) {
@@ -76,6 +91,13 @@ public class AppStart {
                 }
             } else if ("away".equals(step) && controller != null) {
                 controller.outOfRange();
+            } else if ("near".equals(step) && controller != null) {
+                controller.inRange();
+            } else if ("minute".equals(step)) {
+                Controller.passTime(60000);
+                phone.settle();
+            } else if ("allow".equals(step)) {
+                phone.allow();
             } else {
                 phone.click(step);
             }

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -44,8 +45,10 @@ import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.norvovel.connection.VrConnectionManager;
+import app.norvovel.reconnect.VrReconnectController;
 import app.scan.BluetoothDeviceManager;
 import app.scan.VrSdkApi;
+import app.util.HandshakeUtil;
 import app.vr.VrDeviceManager;
 
 import java.io.File;
@@ -64,9 +67,14 @@ public class Phone {
 
     private int shots;
 
-    /** Sets the phone up as a user's phone is: location on. */
+    /** Sets the phone up as a user's phone is: location on, Bluetooth LE, Bluetooth on unless set already. */
     public Phone() {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter.getState() != BluetoothAdapter.STATE_OFF && adapter.getState() != BluetoothAdapter.STATE_ON) {
+            shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+        }
     }
 
     /** Drops the app's singletons, as a new process of the app starts without them. */
@@ -76,6 +84,8 @@ public class Phone {
         VrSdkApi.instance = null;
         VrSdkApi.deviceMap.clear();
         BluetoothDeviceManager.instance = null;
+        ReflectionHelpers.setStaticField(VrReconnectController.class, "instance", null);
+        HandshakeUtil.sWearConnectService = null;
     }
 
     /** Registers each service of the app's manifest, so that a bind from the app gets its binder. */
@@ -242,7 +252,13 @@ public class Phone {
             if (!stack.isEmpty()) {
                 stack.get(stack.size() - 1).pause();
             }
-            stack.add(Robolectric.buildActivity(type, intent).setup());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+            if (controller.get().isFinishing()) {
+                // As on Android, an activity that finishes in onCreate is neither started nor resumed.
+                controller.destroy();
+                return;
+            }
+            stack.add(controller.start().postCreate(null).resume().visible());
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

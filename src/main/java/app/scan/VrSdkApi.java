@@ -186,13 +186,19 @@ public class VrSdkApi {
         if (deviceInfo == null || data == null) {
             return;
         }
-        // Command 1 is forwarded as-is and never cached. Every other command overwrites cachedData
-        // and goes through calibration. Calls with null deviceInfo or data are dropped.
+        // Command 1 is forwarded as-is and never cached. Every other command but a key report
+        // overwrites cachedData and goes through calibration. Calls with null deviceInfo or data
+        // are dropped.
         if (cmd == 1) {
             DeviceDataCallback deviceDataCallback = listener;
             if (deviceDataCallback != null) {
                 deviceDataCallback.onDataReceived(deviceInfo, err, data, cmd);
             }
+            return;
+        }
+        // A one-byte report is a volume key of the controller (1 up, 0 down), not sensor data.
+        if (data.length == 1) {
+            adjustSystemVolume(data[0]);
             return;
         }
 

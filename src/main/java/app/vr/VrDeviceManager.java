@@ -463,10 +463,10 @@ public class VrDeviceManager {
     }
 
     /**
-     * Each call creates a new OtaManager from the cached version and the connected identify. The
-     * version is empty if no version reply has arrived yet.
+     * Each call creates a new OtaManager for the connected identify, which offers the controller the
+     * file with its package version.
      */
-    public void upgradeFirmware(UpgradeCallback installCallback, String filePath) {
+    public void upgradeFirmware(UpgradeCallback installCallback, String filePath, String version) {
         if (installCallback == null || TextUtils.isEmpty(filePath)) {
             LogUtil.warn(TAG, () -> "upgradeFirmware, param invalid");
             return;
@@ -482,7 +482,7 @@ public class VrDeviceManager {
         // Stored before the transfer starts so progress and result callbacks have a target.
         mInstallCallback = installCallback;
         mFirmwareUpgrader = new OtaManager(mService, mConnectedDevice.getDeviceIdentify());
-        mFirmwareUpgrader.transferOtaFile(mBandVersion, 0, filePath,
+        mFirmwareUpgrader.transferOtaFile(version, 0, filePath,
                 mOtaResultCallback);
     }
 

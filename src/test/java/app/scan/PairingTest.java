@@ -7,15 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
-import android.location.LocationManager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.VideoView;
-
-import app.norvovel.connection.VrConnectionManager;
-import app.vr.VrDeviceManager;
+import android.media.AudioManager;
 
 import controller.Controller;
 import controller.IConnectApp;
@@ -25,17 +21,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.annotation.Config;
 
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import phone.Phone;
+import phone.ShadowBluetoothSwitch;
 
 /**
  * Pairing with the stand-in controller from the app's start, as a user does it, and the pages the
- * connection states lead to.
+ * connection states and the scan's end lead to.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowBluetoothSwitch.class)
 public class PairingTest {
     private Phone phone;
 
@@ -45,27 +44,10 @@ public class PairingTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
         // as the home screen does: the launcher activity by its name
         phone.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setClassName(app, "com.huawei.norvovel.activity.SplashActivity"));
         phone.click("Agree");
-    }
-
-    /** Taps Pair and lets the scanning page's intro clip play to its end, which starts the scan. */
-    private void pair() {
-        phone.click("Pair");
-        endClips(phone.top().getWindow().getDecorView());
-    }
-
-    private static void endClips(View view) {
-        if (view instanceof VideoView && shadowOf((VideoView) view).getOnCompletionListener() != null) {
-            shadowOf((VideoView) view).getOnCompletionListener().onCompletion(null);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                endClips(((ViewGroup) view).getChildAt(i));
-            }
-        }
     }
 
     private void waitFor(BooleanSupplier condition, long fakeMillis) {
@@ -82,28 +64,77 @@ public class PairingTest {
 
     @Test
     public void pairShowsTheControllerThenDisconnectLeadsToTheLauncherPage() {
-        IConnectApp.install("AA:BB:CC:DD:EE:FF");
+        IConnectApp iConnect = IConnectApp.install("AA:BB:CC:DD:EE:FF");
         Controller controller = new Controller().version("4.0.7").inRange();
 
-        pair();
+        phone.click("Pair");
         waitFor(() -> phone.page().endsWith("PairingSuccessFragment") && shows("4.0.7"), 15000);
         assertTrue(phone.texts().toString(), shows(controller.name()));
-        assertEquals("EE:FF", controller.phoneAddressTail());
+        // the handshake goes out 200 ms after iConnect gave the phone address, which may be after the page
+        waitFor(() -> "EE:FF".equals(controller.phoneAddressTail()), 2000);
+        waitFor(() -> iConnect.bondNotices().contains(BluetoothDevice.BOND_BONDED), 1000);
+
+        // the controller's volume keys turn the phone's media volume up and down (its key reports come on
+        // the SDK channel, whose notifications the app turns on 500 ms after the link is up)
+        Controller.passTime(1000);
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication()
+            .getSystemService(Context.AUDIO_SERVICE);
+        int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+        controller.sendRaw(new byte[] {1});
+        waitFor(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == volume + 1, 1000);
+        controller.sendRaw(new byte[] {0});
+        waitFor(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == volume, 1000);
 
         phone.click("Disconnect");
         phone.click("Disconnect");
         waitFor(() -> phone.page().endsWith("LauncherFragment") && !controller.isConnected(), 10000);
+        waitFor(() -> iConnect.bondNotices().equals(
+            Arrays.asList(BluetoothDevice.BOND_BONDED, BluetoothDevice.BOND_NONE)), 1000);
         assertEquals(0, controller.faults());
     }
 
     @Test
-    public void controllerLostWhilePairingLeadsToTheFailedPage() {
-        Controller controller = new Controller().inRange();
+    public void controllerLostWhilePairingLeadsToTheFailedPageFromWhichRetryPairs() {
+        Controller controller = new Controller().leaveOnConnect().inRange();
 
-        pair();
-        waitFor(() -> phone.page().endsWith("PairingFragment"), 5000);
-        controller.outOfRange();
+        phone.click("Pair");
         waitFor(() -> phone.page().endsWith("PairingFailedFragment"), 120000);
         assertFalse(controller.isConnected());
+
+        controller.inRange();
+        phone.click("Retry");
+        waitFor(() -> phone.page().endsWith("PairingSuccessFragment") && controller.isConnected(), 15000);
+    }
+
+    @Test
+    public void scanCancelledOrFindingNothingEndsOnTheLauncherPage() throws InterruptedException {
+        phone.click("Pair");
+        assertTrue(phone.page(), phone.page().endsWith("ScanningFragment"));
+        phone.click("Cancel");
+        assertTrue(phone.page(), phone.page().endsWith("LauncherFragment") && shows("Pair"));
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
+
+        phone.click("Pair");
+        // no controller in range: the scan gives up after 15 s of real time (a sleeping thread)
+        for (int waited = 0; waited < 20000 && !phone.page().endsWith("LauncherFragment"); waited += 200) {
+            Thread.sleep(200);
+            phone.settle();
+        }
+        assertTrue(phone.texts().toString(), shows("No controller found") && shows("Retry"));
+    }
+
+    @Test
+    public void bluetoothOffIsTurnedOnWhenAllowedAndTurningItOffEndsTheScan() {
+        Controller.phoneBluetooth(false);
+
+        phone.click("Pair");
+        assertTrue(phone.texts().toString(), shows("wants to turn on Bluetooth"));
+        phone.click("Allow");
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        assertTrue(phone.page(), phone.page().endsWith("ScanningFragment"));
+
+        Controller.phoneBluetooth(false);
+        phone.settle();
+        assertTrue(phone.page() + " " + phone.texts(), phone.page().endsWith("LauncherFragment") && shows("Retry"));
     }
 }

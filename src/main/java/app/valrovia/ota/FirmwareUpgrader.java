@@ -67,6 +67,6 @@ public class FirmwareUpgrader implements Runnable {
             public void onUpgradeProgress(int deltaValue) {
                 callback.onStatusError(deltaValue);
             }
-        }, firmwarePath);
+        }, firmwarePath, firmwareInfo.getVersionName());
     }
 }

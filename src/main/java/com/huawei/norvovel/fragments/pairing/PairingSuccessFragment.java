@@ -253,9 +253,8 @@ public class PairingSuccessFragment extends BaseFragment implements View.OnClick
         deviceNameView.setText(String.format(Locale.ROOT,
                 getString(R.string.pairingsuccessactivity_detail), deviceIdentify));
 
-        // This local shadows the bandVersion field. The field is only set from
-        // bandVersionCallback, and that field is the value reported in startFirmwareUpgrade.
-        String bandVersion = VrDeviceManager.getInstance().getBandVersion();
+        // The version known now; bandVersionCallback updates it. startFirmwareUpgrade reports it.
+        bandVersion = VrDeviceManager.getInstance().getBandVersion();
         if (!TextUtils.isEmpty(bandVersion)) {
             bandVersionView.setText(String.format(Locale.ROOT,
                     getString(R.string.pairingsuccessactivity_band_version), bandVersion));
