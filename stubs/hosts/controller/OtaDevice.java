@@ -14,8 +14,9 @@
  *                       first, is packet i of the window, 1 held, 0 to send again)
  *   9/3 (from app)   the ack: must equal the last apply request's TLVs and come before its data
  *   9/4 [sn][chunk]  packet sn of the window: its place and length are checked (a missing or wrong one is asked
- *                    again, at most 3 times); after the window's last packet comes the next apply request or,
- *                    at the end, 9/7 status (100000, or 100001 when a window stayed incomplete) and 9/6 validity
+ *                    again, at most 3 times a transfer); after the window's last packet comes the next apply
+ *                    request or, at the end, 9/7 status (100000, or 100001 when a window stayed incomplete) and
+ *                    9/6 validity
  *   9/6 (from app)   end of transfer: a valid image is installed, and the controller reports the package version
  *                    of the allow query as its firmware version on 1/7.
  * An image is valid (9/6 value 1, else 0) when its header is whole: bytes 4 to 7 hold, little-endian, the size
@@ -176,7 +177,8 @@ public final class OtaDevice {
     }
 
     private synchronized byte[] ack(byte[] request) {
-        if (lastRequest == null || acked || !Arrays.equals(lastRequest, Arrays.copyOfRange(request, 2, request.length))) {
+        byte[] echoed = Arrays.copyOfRange(request, 2, request.length);
+        if (lastRequest == null || acked || !Arrays.equals(lastRequest, echoed)) {
             faults++;
         }
         acked = true;

@@ -31,6 +31,7 @@ import android.os.RemoteException;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.VideoView;
 
 import androidx.fragment.app.Fragment;
@@ -41,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -66,6 +68,8 @@ public class Phone {
     private final List<Intent> externalStarts = new ArrayList<>();
 
     private int shots;
+
+    private Toast lastToast;
 
     /** Sets the phone up as a user's phone is: location on, Bluetooth LE, Bluetooth on unless set already. */
     public Phone() {
@@ -375,6 +379,11 @@ public class Phone {
         System.out.println("== " + step + ": " + page());
         for (String text : texts()) {
             System.out.println("   " + text);
+        }
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && toast != lastToast) {
+            lastToast = toast;
+            System.out.println("   toast: " + ShadowToast.getTextOfLatestToast());
         }
         if (top() == null) {
             return null;

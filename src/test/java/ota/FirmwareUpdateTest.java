@@ -40,6 +40,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
@@ -97,7 +99,7 @@ public class FirmwareUpdateTest {
     private static byte[] image(int size) {
         byte[] image = new byte[size];
         new Random(size).nextBytes(image);
-        java.nio.ByteBuffer.wrap(image, 4, 4).order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt(size - 256);
+        ByteBuffer.wrap(image, 4, 4).order(ByteOrder.LITTLE_ENDIAN).putInt(size - 256);
         return image;
     }
 
@@ -105,7 +107,8 @@ public class FirmwareUpdateTest {
         if (server != null) {
             server.close();
         }
-        server = UpdateServer.start(Files.write(folder.newFolder().toPath().resolve("HwCF20_" + version + ".bin"), image));
+        server = UpdateServer.start(
+            Files.write(folder.newFolder().toPath().resolve("HwCF20_" + version + ".bin"), image));
     }
 
     /** Starts the app, accepts the agreement and pairs the controller (firmware 4.0.11). */
@@ -173,7 +176,8 @@ public class FirmwareUpdateTest {
         assertEquals("09010106342E302E313202020BB8030100", HexUtils.bytesToHex(query));
         // the big-data reports: the version change offered and the upgrade's end
         assertTrue(events.toString(), events.contains("15 {\"curVersion\":\"4.0.11\",\"newVersion\":\"4.0.12\"}"));
-        assertTrue(events.toString(), events.stream().anyMatch(e -> e.startsWith("17 {\"status\":0,\"newVersion\":\"4.0.12\"")));
+        assertTrue(events.toString(),
+            events.stream().anyMatch(e -> e.startsWith("17 {\"status\":0,\"newVersion\":\"4.0.12\"")));
     }
 
     @Test

@@ -79,11 +79,12 @@ public class PairingTest {
         Controller.passTime(1000);
         AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication()
             .getSystemService(Context.AUDIO_SERVICE);
-        int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
         controller.sendRaw(new byte[] {1});
-        waitFor(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == volume + 1, 1000);
+        waitFor(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 4, 1000);
         controller.sendRaw(new byte[] {0});
-        waitFor(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == volume, 1000);
+        controller.sendRaw(new byte[] {0});
+        waitFor(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 2, 1000);
 
         phone.click("Disconnect");
         phone.click("Disconnect");
