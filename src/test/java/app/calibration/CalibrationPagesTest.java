@@ -127,7 +127,7 @@ public class CalibrationPagesTest {
         controller.sendCalibrationData(true, false);
         waitFor(() -> shows("Place the controller"), 8000, null);
 
-        phone.click(R.id.btn_left);
+        phone.back();
         assertTrue(phone.page(), phone.page().endsWith("PairingSuccessFragment"));
         assertFalse(during());
     }
