@@ -11,11 +11,17 @@
  * off. The step "allow" answers the app's permission request as a user tapping "Allow".
  * -Dstart.entry=usb plugs the stand-in cable (cable.Cable, 35.59.13.a0) instead of launching: Android opens the
  * activity that the manifest's USB filter names. Without -Dstart.server the server then offers a cable image
- * 35.59.14.a0. The step "wait" lets background work (USB transfers, downloads) run for 10 s.
+ * 35.59.14.a0; the steps "unplug" and "plug" pull the cable and put it back. The step "wait" lets background work
+ * (USB transfers, downloads) run for 10 s; "offline" and "online" take the phone's network away and back.
  */
 package phone;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import controller.Controller;
 import controller.IConnectApp;
@@ -39,6 +45,8 @@ import server.UpdateServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {ShadowCableUsbManager.class, ShadowCableConnection.class, ShadowBluetoothSwitch.class})
 public class AppStart {
+    private NetworkInfo activeNetwork;
+
     /** Runs the start and the steps given on the command line. */
     @Test
     public void start() throws Exception {
@@ -65,8 +73,9 @@ public class AppStart {
         }
         String entry = System.getProperty("start.entry", "launcher");
         Intent intent = null;
+        Cable cable = new Cable();
         if ("usb".equals(entry)) {
-            new Cable().plug();
+            cable.plug();
         } else if ("launcher".equals(entry)) {
             intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -98,6 +107,21 @@ public class AppStart {
                 phone.settle();
             } else if ("allow".equals(step)) {
                 phone.allow();
+            } else if ("unplug".equals(step) || "plug".equals(step)) {
+                if ("plug".equals(step)) {
+                    cable.plug();
+                } else {
+                    cable.unplug();
+                }
+                phone.settle();
+            } else if ("offline".equals(step) || "online".equals(step)) {
+                ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                    .getSystemService(Context.CONNECTIVITY_SERVICE);
+                if ("offline".equals(step)) {
+                    activeNetwork = network.getActiveNetworkInfo();
+                }
+                shadowOf(network).setActiveNetworkInfo("offline".equals(step) ? null : activeNetwork);
+                phone.settle();
             } else {
                 phone.click(step);
             }
