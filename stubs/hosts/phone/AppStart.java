@@ -5,7 +5,8 @@
  * -Dstart.server=<firmware file or folder> runs the stand-in update server (server.UpdateServer) meanwhile.
  * -Dstart.controller=in-range puts the stand-in VR controller in range first (firmware -Dstart.controller.version,
  * default 4.0.5); then 5 s pass after each step, the step "away" takes the controller out of range, "near" brings
- * it back and "minute" lets a minute pass. -Dstart.controller=lost-while-pairing puts it in range but it leaves as
+ * it back and "minute" lets a minute pass; "eight" and "place" make it report a figure 8 drawn and then being laid
+ * still (calibration). -Dstart.controller=lost-while-pairing puts it in range but it leaves as
  * the app connects to it. -Dstart.iconnect=<phone address> installs the stand-in iConnect app, which gives the app
  * the phone address for its handshake with the controller. -Dstart.bluetooth=off starts with the phone's Bluetooth
  * off. The step "allow" answers the app's permission request as a user tapping "Allow".
@@ -102,6 +103,10 @@ public class AppStart {
                 controller.outOfRange();
             } else if ("near".equals(step) && controller != null) {
                 controller.inRange();
+            } else if ("eight".equals(step) && controller != null) {
+                controller.sendCalibrationData(true, false);
+            } else if ("place".equals(step) && controller != null) {
+                controller.sendCalibrationData(true, true);
             } else if ("minute".equals(step)) {
                 Controller.passTime(60000);
                 phone.settle();
