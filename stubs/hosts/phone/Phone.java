@@ -8,6 +8,7 @@ package phone;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -54,11 +55,14 @@ import app.scan.VrSdkApi;
 import app.util.HandshakeUtil;
 import app.vr.VrDeviceManager;
 
+import controller.Controller;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** The phone: activity stack, service binding and screen reading for the app under Robolectric. */
 public class Phone {
@@ -152,6 +156,26 @@ public class Phone {
         int[] results = new int[request.requestedPermissions.length];
         top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         settle();
+    }
+
+    /** Starts the app from the home screen with location allowed (for the scan), and agrees to its agreement. */
+    public void startAgreed() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.ACCESS_FINE_LOCATION);
+        launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+            .setClassName(app, "com.huawei.norvovel.activity.SplashActivity"));
+        click("Agree");
+    }
+
+    /** Lets the phone's time pass in 500 ms steps until the condition holds, at most fakeMillis; fails if it does not. */
+    public void waitFor(BooleanSupplier condition, long fakeMillis) {
+        for (long passed = 0; passed < fakeMillis && !condition.getAsBoolean(); passed += 500) {
+            Controller.passTime(500);
+            settle();
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError(page() + " " + texts());
+        }
     }
 
     /** Launches an activity of the app as the launcher or the system would, then follows what it starts. */
@@ -339,6 +363,11 @@ public class Phone {
             collect(root(), texts);
         }
         return texts;
+    }
+
+    /** Whether a visible text of the page in front (or of its dialog) contains the given text. */
+    public boolean shows(String text) {
+        return texts().stream().anyMatch(shown -> shown.contains(text));
     }
 
     private static void collect(View view, List<String> texts) {

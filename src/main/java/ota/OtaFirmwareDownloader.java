@@ -69,7 +69,7 @@ public class OtaFirmwareDownloader implements Runnable {
         this.localFilePath = FirmwareFileUtil.getFirmwarePath(context, firmwareFileName);
         this.totalSize = FirmwareFileUtil.getFirmwareSize(params);
         // This is the resume offset. It must match what is already in the file, because the Range
-        // header starts here and the file is opened for append.
+        // header starts here and a 206 answer is appended to the file.
         this.downloadedSize = FirmwareFileUtil.getDownloadedFileSize(context, firmwareFileName);
 
     }

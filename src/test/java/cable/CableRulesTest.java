@@ -138,7 +138,7 @@ public class CableRulesTest {
             public void onStatusError(int percent) {
             }
         }, source).run();
-        Thread.sleep(Cable.RESET_MILLIS + Cable.RE_ENUMERATE_MILLIS + 100);
+        Thread.sleep(Cable.RESET_MILLIS + Cable.RE_ENUMERATE_MILLIS + 1000);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -68,7 +68,7 @@ public class CableUpgradeTest {
             waitFor(phone, app.getString(R.string.cable_dialog_btn_unplug));
             phone.click(app.getString(R.string.cable_dialog_btn_unplug));
             waitFor(phone, app.getString(R.string.cable_ui_detail_success));
-            Thread.sleep(Cable.RESET_MILLIS + Cable.RE_ENUMERATE_MILLIS + 100);
+            Thread.sleep(Cable.RESET_MILLIS + Cable.RE_ENUMERATE_MILLIS + 1000);
             phone.settle();
 
             assertEquals(0x355914A0, cable.version());

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -13,16 +12,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Binder;
 import android.os.Parcel;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.VideoView;
 
 import app.bdservice.BigDataSdk;
-import app.norvovel.connection.VrConnectionManager;
-import app.scan.BluetoothDeviceManager;
-import app.scan.VrSdkApi;
 import app.util.HexUtils;
-import app.vr.VrDeviceManager;
 
 import com.huawei.norvovel.R;
 
@@ -38,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -46,7 +37,6 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import phone.Phone;
 import server.UpdateServer;
@@ -73,28 +63,6 @@ public class FirmwareUpdateTest {
         }
     }
 
-    private void waitFor(BooleanSupplier condition, long fakeMillis) {
-        for (long passed = 0; passed < fakeMillis && !condition.getAsBoolean(); passed += 500) {
-            Controller.passTime(500);
-            phone.settle();
-        }
-        assertTrue(phone.page() + " " + phone.texts(), condition.getAsBoolean());
-    }
-
-    private boolean shows(String text) {
-        return phone.texts().stream().anyMatch(shown -> shown.contains(text));
-    }
-
-    private static void endClips(View view) {
-        if (view instanceof VideoView && shadowOf((VideoView) view).getOnCompletionListener() != null) {
-            shadowOf((VideoView) view).getOnCompletionListener().onCompletion(null);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                endClips(((ViewGroup) view).getChildAt(i));
-            }
-        }
-    }
-
     /** A firmware image: its header's bytes 4 to 7 hold the size after the 256-byte header, little-endian. */
     private static byte[] image(int size) {
         byte[] image = new byte[size];
@@ -113,22 +81,12 @@ public class FirmwareUpdateTest {
 
     /** Starts the app, accepts the agreement and pairs the controller (firmware 4.0.11). */
     private Controller pair() {
-        ReflectionHelpers.setStaticField(VrConnectionManager.class, "instance", null);
-        VrDeviceManager.INSTANCE = null;
-        VrSdkApi.instance = null;
-        VrSdkApi.deviceMap.clear();
-        BluetoothDeviceManager.instance = null;
         phone = new Phone();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
-            Manifest.permission.ACCESS_FINE_LOCATION);
-        phone.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-            .setClassName(app, "com.huawei.norvovel.activity.SplashActivity"));
-        phone.click("Agree");
+        phone.startAgreed();
         IConnectApp.install("AA:BB:CC:DD:EE:FF");
         Controller controller = new Controller().version("4.0.11").inRange();
         phone.click("Pair");
-        endClips(phone.top().getWindow().getDecorView());
-        waitFor(() -> phone.page().endsWith("PairingSuccessFragment") && shows("4.0.11"), 15000);
+        phone.waitFor(() -> phone.page().endsWith("PairingSuccessFragment") && phone.shows("4.0.11"), 15000);
         return controller;
     }
 
@@ -150,7 +108,7 @@ public class FirmwareUpdateTest {
     }
 
     private void toast(String text, long fakeMillis) {
-        waitFor(() -> text.equals(String.valueOf(ShadowToast.getTextOfLatestToast())), fakeMillis);
+        phone.waitFor(() -> text.equals(String.valueOf(ShadowToast.getTextOfLatestToast())), fakeMillis);
     }
 
     @Test
@@ -162,15 +120,15 @@ public class FirmwareUpdateTest {
         OtaDevice device = controller.ota().expect(image);
 
         // the automatic check after pairing offers the firmware with its change log
-        waitFor(() -> shows("Update") && shows("Firmware 4.0.12"), 10000);
+        phone.waitFor(() -> phone.shows("Update") && phone.shows("Firmware 4.0.12"), 10000);
         phone.click("Update");
-        waitFor(() -> shows("Download"), 5000);
+        phone.waitFor(() -> phone.shows("Download"), 5000);
         phone.click("Download");
         toast("Firmware updated.", 30000);
 
         assertEquals("4.0.12", device.installed());
         assertEquals(0, device.faults());
-        waitFor(() -> shows("Firmware version: 4.0.12"), 2000);
+        phone.waitFor(() -> phone.shows("Firmware version: 4.0.12"), 2000);
         // the allow query names the package: version 4.0.12 (TLV 1), size 3000 = 0x0BB8 (TLV 2), mode 0
         byte[] query = controller.received().stream().filter(m -> m[0] == 9 && m[1] == 1).findFirst().get();
         assertEquals("09010106342E302E313202020BB8030100", HexUtils.bytesToHex(query));
@@ -198,9 +156,9 @@ public class FirmwareUpdateTest {
         serve("4.0.12", image(3000));
         Thread.sleep(1000);
         shadowOf(phone.top()).clickMenuItem(R.id.action_settings_item_cable);
-        waitFor(() -> shows("Update"), 10000);
+        phone.waitFor(() -> phone.shows("Update"), 10000);
         phone.click("Update");
-        waitFor(() -> shows("Download"), 5000);
+        phone.waitFor(() -> phone.shows("Download"), 5000);
         phone.click("Download");
         toast(app.getString(R.string.installingfailedLowBattery), 15000);
 
@@ -208,9 +166,9 @@ public class FirmwareUpdateTest {
         controller.ota().battery(80);
         Thread.sleep(1000);
         shadowOf(phone.top()).clickMenuItem(R.id.action_settings_item_cable);
-        waitFor(() -> shows("Update"), 10000);
+        phone.waitFor(() -> phone.shows("Update"), 10000);
         phone.click("Update");
-        waitFor(() -> shows("Download"), 5000);
+        phone.waitFor(() -> phone.shows("Download"), 5000);
         phone.click("Download");
         toast("Firmware updated.", 30000);
         assertEquals("4.0.12", controller.ota().installed());

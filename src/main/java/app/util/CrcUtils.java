@@ -19,20 +19,16 @@ public class CrcUtils {
      * "123456789" the result is {0x29, 0xB1}.
      *
      * @param data the frame from the start byte up to the last payload byte
-     * @return the CRC as two bytes, big-endian; for null data the CRC of no bytes (FF FF)
+     * @return the CRC as two bytes, big-endian
      */
     public static byte[] calculateCrc(byte[] data) {
         int crc = INITIAL_VALUE;
-        if (data == null) {
-            LogUtil.warn(TAG, () -> "calculateCrc, data is null");
-        } else {
-            for (byte value : data) {
-                crc ^= (value & 0xFF) << 8;
-                for (int bit = 0; bit < 8; bit++) {
-                    crc = (crc & 0x8000) != 0 ? (crc << 1) ^ POLYNOMIAL : crc << 1;
-                }
-                crc &= 0xFFFF;
+        for (byte value : data) {
+            crc ^= (value & 0xFF) << 8;
+            for (int bit = 0; bit < 8; bit++) {
+                crc = (crc & 0x8000) != 0 ? (crc << 1) ^ POLYNOMIAL : crc << 1;
             }
+            crc &= 0xFFFF;
         }
         return new byte[] {(byte) (crc >>> 8), (byte) crc};
     }

@@ -150,10 +150,6 @@ public class VrHandleService extends Service {
         @Override
         public void registerEventCallback(BtDeviceDiscoverer callback) {
             LogUtil.info(TAG, () -> "registerEventCallback, start discovery");
-            if (callback == null) {
-                LogUtil.warn(TAG, () -> "registerEventCallback, callback is null");
-                return;
-            }
             VrSdkApi sdkApi = VrSdkApi.getInstance();
             // Marks the start time, so the time until the chosen controller connects is reported.
             sdkApi.setDiscovering(true);
@@ -174,10 +170,6 @@ public class VrHandleService extends Service {
         public void startPairing(String mac, String name, String version, String buildManufacturingId,
                                  int deviceType, OtaResultCallback callback) {
             LogUtil.info(TAG, () -> "start ota transfer, version = " + version + ", mode = " + deviceType);
-            if (callback == null) {
-                LogUtil.warn(TAG, () -> "startPairing, callback is null");
-                return;
-            }
             releaseOtaTransfer();
             OtaFileTransfer transfer = new OtaFileTransfer(mac);
             otaFileTransfer = transfer;
@@ -260,10 +252,6 @@ public class VrHandleService extends Service {
 
         @Override
         public void registerStateCallback(BtSwitchStateListener callback) {
-            if (callback == null) {
-                LogUtil.warn(TAG, () -> "registerStateCallback, callback is null");
-                return;
-            }
             VrSdkApi.getInstance().enableBluetoothSwitch(switchState -> {
                 try {
                     callback.onSwitchStateChanged(switchState);

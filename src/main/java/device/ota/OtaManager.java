@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 /**
  * Drives the OTA handshake: the allow query (service 9, command 1), then on a 100000 reply the
- * parameter request (9, 2), then on the parameter reply startOta and the start notice (9, 9).
+ * parameter request (9, 2), then on the parameter reply startPairing and the start notice (9, 9).
  */
 public class OtaManager {
     public static final String TAG = LogUtil.buildTag("OtaManager");

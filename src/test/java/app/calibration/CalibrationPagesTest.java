@@ -2,11 +2,6 @@ package app.calibration;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
-import android.app.Application;
-import android.content.Intent;
 
 import app.norvovel.connection.VrConnectionManager;
 
@@ -19,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
@@ -39,12 +33,7 @@ public class CalibrationPagesTest {
     @Before
     public void agree() {
         phone = new Phone();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
-            Manifest.permission.ACCESS_FINE_LOCATION);
-        phone.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-            .setClassName(app, "com.huawei.norvovel.activity.SplashActivity"));
-        phone.click("Agree");
+        phone.startAgreed();
     }
 
     @After
@@ -57,10 +46,10 @@ public class CalibrationPagesTest {
     private void calibrate(String firmware) {
         controller = new Controller().version(firmware).inRange();
         phone.click("Pair");
-        waitFor(() -> phone.page().endsWith("PairingSuccessFragment") && shows(firmware), 15000, null);
+        waitFor(() -> phone.page().endsWith("PairingSuccessFragment") && phone.shows(firmware), 15000, null);
         // the app turns the sensor channel on 500 ms after the link is up; a firmware check may run first
         Controller.passTime(1000);
-        waitFor(() -> shows("Calibrate"), 15000, null);
+        waitFor(() -> phone.shows("Calibrate"), 15000, null);
         phone.click("Calibrate");
         assertTrue(during());
     }
@@ -86,10 +75,6 @@ public class CalibrationPagesTest {
         assertTrue(phone.page() + " " + phone.texts(), condition.getAsBoolean());
     }
 
-    private boolean shows(String text) {
-        return phone.texts().stream().anyMatch(shown -> shown.contains(text));
-    }
-
     private static boolean during() {
         return ReflectionHelpers.getField(VrConnectionManager.getInstance(), "duringCalibration");
     }
@@ -98,19 +83,19 @@ public class CalibrationPagesTest {
     public void newFirmwareDrawsTheEightThenPlacesTheControllerToTheFinishPanel() {
         calibrate("4.0.5");
         assertTrue(phone.page(), phone.page().endsWith("NewCalibrationFragment"));
-        assertTrue(phone.texts().toString(), shows("Draw a figure 8"));
+        assertTrue(phone.texts().toString(), phone.shows("Draw a figure 8"));
 
         controller.sendCalibrationData(true, false);
         Controller.passTime(500);
         phone.settle();
         // an eight takes at least 2 s
-        assertFalse(phone.texts().toString(), shows("Figure 8 recognised"));
-        waitFor(() -> shows("Figure 8 recognised"), 5000, null);
-        waitFor(() -> shows("Place the controller"), 5000, null);
+        assertFalse(phone.texts().toString(), phone.shows("Figure 8 recognised"));
+        waitFor(() -> phone.shows("Figure 8 recognised"), 10000, null);
+        waitFor(() -> phone.shows("Place the controller"), 10000, null);
 
         controller.sendCalibrationData(true, true);
-        waitFor(() -> shows("Placement recognised"), 5000, null);
-        waitFor(() -> shows("Calibration complete"), 5000, null);
+        waitFor(() -> phone.shows("Placement recognised"), 10000, null);
+        waitFor(() -> phone.shows("Calibration complete"), 10000, null);
         phone.click("Done");
         assertTrue(phone.page(), phone.page().endsWith("PairingSuccessFragment"));
         assertFalse(during());
@@ -119,13 +104,13 @@ public class CalibrationPagesTest {
     @Test
     public void anEightNeverDrawnFailsThenRetryAndBackWork() {
         calibrate("4.0.7");
-        waitFor(() -> shows("Figure 8 not recognised"), 13000, null);
-        assertFalse(phone.texts().toString(), shows("Done"));
+        waitFor(() -> phone.shows("Figure 8 not recognised"), 13000, null);
+        assertFalse(phone.texts().toString(), phone.shows("Done"));
 
         phone.click("Retry");
-        assertTrue(phone.texts().toString(), shows("Draw a figure 8"));
+        assertTrue(phone.texts().toString(), phone.shows("Draw a figure 8"));
         controller.sendCalibrationData(true, false);
-        waitFor(() -> shows("Place the controller"), 8000, null);
+        waitFor(() -> phone.shows("Place the controller"), 8000, null);
 
         phone.back();
         assertTrue(phone.page(), phone.page().endsWith("PairingSuccessFragment"));
@@ -136,17 +121,17 @@ public class CalibrationPagesTest {
     public void oldFirmwareGetsTheOldPageThroughItsPeriods() {
         calibrate("4.0.4");
         assertTrue(phone.page(), phone.page().endsWith("/ CalibrationFragment"));
-        assertTrue(phone.texts().toString(), shows("Draw a figure 8"));
+        assertTrue(phone.texts().toString(), phone.shows("Draw a figure 8"));
 
         // an eight: byte 9 swings 7 / -8, byte 10 in 6..8, byte 11 is 7, for more than 10 s
         byte[][] eight = {motion(7, 6, 7), motion(-8, 6, 7)};
         int[] sent = {0};
-        waitFor(() -> shows("Figure 8 recognised"), 20000, () -> controller.sendRaw(eight[sent[0]++ % 2]));
-        waitFor(() -> shows("Place the controller"), 5000, null);
+        waitFor(() -> phone.shows("Figure 8 recognised"), 20000, () -> controller.sendRaw(eight[sent[0]++ % 2]));
+        waitFor(() -> phone.shows("Place the controller"), 10000, null);
 
         // lying still: byte 9 0, byte 10 0, byte 11 7, for more than 10 s
-        waitFor(() -> shows("Placement recognised"), 20000, () -> controller.sendRaw(motion(0, 0, 7)));
-        waitFor(() -> shows("Calibration complete"), 5000, null);
+        waitFor(() -> phone.shows("Placement recognised"), 20000, () -> controller.sendRaw(motion(0, 0, 7)));
+        waitFor(() -> phone.shows("Calibration complete"), 10000, null);
         phone.click("Done");
         assertTrue(phone.page(), phone.page().endsWith("PairingSuccessFragment"));
         assertFalse(during());

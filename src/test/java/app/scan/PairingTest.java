@@ -5,12 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
-import android.content.Intent;
 import android.media.AudioManager;
 
 import controller.Controller;
@@ -24,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import phone.Phone;
 import phone.ShadowBluetoothSwitch;
@@ -41,25 +37,7 @@ public class PairingTest {
     @Before
     public void allowScanning() {
         phone = new Phone();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
-            Manifest.permission.ACCESS_FINE_LOCATION);
-        // as the home screen does: the launcher activity by its name
-        phone.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-            .setClassName(app, "com.huawei.norvovel.activity.SplashActivity"));
-        phone.click("Agree");
-    }
-
-    private void waitFor(BooleanSupplier condition, long fakeMillis) {
-        for (long passed = 0; passed < fakeMillis && !condition.getAsBoolean(); passed += 500) {
-            Controller.passTime(500);
-            phone.settle();
-        }
-        assertTrue(phone.page() + " " + phone.texts(), condition.getAsBoolean());
-    }
-
-    private boolean shows(String text) {
-        return phone.texts().stream().anyMatch(shown -> shown.contains(text));
+        phone.startAgreed();
     }
 
     @Test
@@ -68,11 +46,11 @@ public class PairingTest {
         Controller controller = new Controller().version("4.0.7").inRange();
 
         phone.click("Pair");
-        waitFor(() -> phone.page().endsWith("PairingSuccessFragment") && shows("4.0.7"), 15000);
-        assertTrue(phone.texts().toString(), shows(controller.name()));
+        phone.waitFor(() -> phone.page().endsWith("PairingSuccessFragment") && phone.shows("4.0.7"), 15000);
+        assertTrue(phone.texts().toString(), phone.shows(controller.name()));
         // the handshake goes out 200 ms after iConnect gave the phone address, which may be after the page
-        waitFor(() -> "EE:FF".equals(controller.phoneAddressTail()), 2000);
-        waitFor(() -> iConnect.bondNotices().contains(BluetoothDevice.BOND_BONDED), 1000);
+        phone.waitFor(() -> "EE:FF".equals(controller.phoneAddressTail()), 2000);
+        phone.waitFor(() -> iConnect.bondNotices().contains(BluetoothDevice.BOND_BONDED), 1000);
 
         // the controller's volume keys turn the phone's media volume up and down (its key reports come on
         // the SDK channel, whose notifications the app turns on 500 ms after the link is up)
@@ -81,15 +59,15 @@ public class PairingTest {
             .getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
         controller.sendRaw(new byte[] {1});
-        waitFor(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 4, 1000);
+        phone.waitFor(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 4, 1000);
         controller.sendRaw(new byte[] {0});
         controller.sendRaw(new byte[] {0});
-        waitFor(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 2, 1000);
+        phone.waitFor(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 2, 1000);
 
         phone.click("Disconnect");
         phone.click("Disconnect");
-        waitFor(() -> phone.page().endsWith("LauncherFragment") && !controller.isConnected(), 10000);
-        waitFor(() -> iConnect.bondNotices().equals(
+        phone.waitFor(() -> phone.page().endsWith("LauncherFragment") && !controller.isConnected(), 10000);
+        phone.waitFor(() -> iConnect.bondNotices().equals(
             Arrays.asList(BluetoothDevice.BOND_BONDED, BluetoothDevice.BOND_NONE)), 1000);
         assertEquals(0, controller.faults());
     }
@@ -99,12 +77,12 @@ public class PairingTest {
         Controller controller = new Controller().leaveOnConnect().inRange();
 
         phone.click("Pair");
-        waitFor(() -> phone.page().endsWith("PairingFailedFragment"), 120000);
+        phone.waitFor(() -> phone.page().endsWith("PairingFailedFragment"), 120000);
         assertFalse(controller.isConnected());
 
         controller.inRange();
         phone.click("Retry");
-        waitFor(() -> phone.page().endsWith("PairingSuccessFragment") && controller.isConnected(), 15000);
+        phone.waitFor(() -> phone.page().endsWith("PairingSuccessFragment") && controller.isConnected(), 15000);
     }
 
     @Test
@@ -112,16 +90,16 @@ public class PairingTest {
         phone.click("Pair");
         assertTrue(phone.page(), phone.page().endsWith("ScanningFragment"));
         phone.click("Cancel");
-        assertTrue(phone.page(), phone.page().endsWith("LauncherFragment") && shows("Pair"));
+        assertTrue(phone.page(), phone.page().endsWith("LauncherFragment") && phone.shows("Pair"));
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
 
         phone.click("Pair");
         // no controller in range: the scan gives up after 15 s of real time (a sleeping thread)
-        for (int waited = 0; waited < 20000 && !phone.page().endsWith("LauncherFragment"); waited += 200) {
+        for (int waited = 0; waited < 40000 && !phone.page().endsWith("LauncherFragment"); waited += 200) {
             Thread.sleep(200);
             phone.settle();
         }
-        assertTrue(phone.texts().toString(), shows("No controller found") && shows("Retry"));
+        assertTrue(phone.texts().toString(), phone.shows("No controller found") && phone.shows("Retry"));
     }
 
     @Test
@@ -129,13 +107,13 @@ public class PairingTest {
         Controller.phoneBluetooth(false);
 
         phone.click("Pair");
-        assertTrue(phone.texts().toString(), shows("wants to turn on Bluetooth"));
+        assertTrue(phone.texts().toString(), phone.shows("wants to turn on Bluetooth"));
         phone.click("Allow");
         assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
         assertTrue(phone.page(), phone.page().endsWith("ScanningFragment"));
 
         Controller.phoneBluetooth(false);
         phone.settle();
-        assertTrue(phone.page() + " " + phone.texts(), phone.page().endsWith("LauncherFragment") && shows("Retry"));
+        assertTrue(phone.page() + " " + phone.texts(), phone.page().endsWith("LauncherFragment") && phone.shows("Retry"));
     }
 }

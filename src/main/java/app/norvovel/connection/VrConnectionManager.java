@@ -91,19 +91,8 @@ public class VrConnectionManager {
         public void onServiceConnected(ComponentName name, IBinder binder) {
             LogUtil.info(TAG, () -> "onServiceConnected");
             service = NorvoVelService.Stub.asInterface(binder);
-            if (service == null) {
-                LogUtil.warn(TAG, () -> "onServiceConnected, binder is null");
-                dropNullBinding();
-                return;
-            }
             sendServiceStateBroadcast(SERVICE_CONNECTED);
             runPendingRequests();
-        }
-
-        @Override
-        public void onNullBinding(ComponentName name) {
-            LogUtil.warn(TAG, () -> "onNullBinding");
-            dropNullBinding();
         }
 
         @Override
@@ -189,10 +178,6 @@ public class VrConnectionManager {
      */
     public void bindServiceWithCallback(Context ctx, ConnectionCallback callback, int code, Object payload) {
         LogUtil.info(TAG, () -> "bindServiceWithCallback, code = " + code);
-        if (callback == null) {
-            LogUtil.warn(TAG, () -> "bindServiceWithCallback, callback is null");
-            return;
-        }
         PendingRequest request = new PendingRequest(callback, code, payload);
         if (service != null) {
             runRequest(request);
@@ -221,13 +206,8 @@ public class VrConnectionManager {
                 return;
             }
             context = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
-            try {
-                Intent intent = new Intent(context, VrHandleService.class);
-                bound = context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
-            } catch (SecurityException e) {
-                LogUtil.warn(TAG, () -> "bindService exception, msg = " + e.getMessage());
-                bound = false;
-            }
+            Intent intent = new Intent(context, VrHandleService.class);
+            bound = context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             LogUtil.info(TAG, () -> "bindService, bound = " + bound);
         }
     }
@@ -243,16 +223,6 @@ public class VrConnectionManager {
             context.unbindService(serviceConnection);
         } catch (IllegalArgumentException e) {
             LogUtil.warn(TAG, () -> "unbindService exception, msg = " + e.getMessage());
-        }
-    }
-
-    /**
-     * A binding without a binder is dropped, so that the next bindService call binds again.
-     * Pending requests wait for that binding.
-     */
-    private void dropNullBinding() {
-        synchronized (lock) {
-            unbindLocked();
         }
     }
 
