@@ -107,6 +107,16 @@ public class FirmwareUpdateTest {
         return events;
     }
 
+    /** Checks again from the menu (a second after the last tap) and takes the offered update. */
+    private void checkAndDownload() throws InterruptedException {
+        Thread.sleep(1000);
+        shadowOf(phone.top()).clickMenuItem(R.id.action_settings_item_cable);
+        phone.waitFor(() -> phone.shows("Update"), 10000);
+        phone.click("Update");
+        phone.waitFor(() -> phone.shows("Download"), 5000);
+        phone.click("Download");
+    }
+
     private void toast(String text, long fakeMillis) {
         phone.waitFor(() -> text.equals(String.valueOf(ShadowToast.getTextOfLatestToast())), fakeMillis);
     }
@@ -154,22 +164,12 @@ public class FirmwareUpdateTest {
         shadowOf(network).setActiveNetworkInfo(active);
 
         serve("4.0.12", image(3000));
-        Thread.sleep(1000);
-        shadowOf(phone.top()).clickMenuItem(R.id.action_settings_item_cable);
-        phone.waitFor(() -> phone.shows("Update"), 10000);
-        phone.click("Update");
-        phone.waitFor(() -> phone.shows("Download"), 5000);
-        phone.click("Download");
+        checkAndDownload();
         toast(app.getString(R.string.installingfailedLowBattery), 15000);
 
         // charged, the user tries again: the kept download goes to the controller
         controller.ota().battery(80);
-        Thread.sleep(1000);
-        shadowOf(phone.top()).clickMenuItem(R.id.action_settings_item_cable);
-        phone.waitFor(() -> phone.shows("Update"), 10000);
-        phone.click("Update");
-        phone.waitFor(() -> phone.shows("Download"), 5000);
-        phone.click("Download");
+        checkAndDownload();
         toast("Firmware updated.", 30000);
         assertEquals("4.0.12", controller.ota().installed());
     }

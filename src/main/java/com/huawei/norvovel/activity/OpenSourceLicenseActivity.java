@@ -1,8 +1,6 @@
 package com.huawei.norvovel.activity;
 
-import android.app.ActionBar;
 import android.os.Bundle;
-import android.webkit.WebView;
 
 import androidx.annotation.Nullable;
 
@@ -29,12 +27,6 @@ public class OpenSourceLicenseActivity extends VrWebViewActivity {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         LogUtil.info(TAG, () -> "onCreate");
-        setContentView(R.layout.layout_vr_webview);
-        ActionBar actionBar = getActionBar();
-        if (actionBar != null) {
-            actionBar.setTitle(R.string.open_source_license);
-            actionBar.setDisplayHomeAsUpEnabled(true);
-        }
-        loadWebView((WebView) findViewById(R.id.vr_webview), LICENSE_URL);
+        showPage(R.string.open_source_license, LICENSE_URL);
     }
 }

@@ -1,8 +1,6 @@
 package com.huawei.norvovel.activity;
 
-import android.app.ActionBar;
 import android.os.Bundle;
-import android.webkit.WebView;
 
 import androidx.annotation.Nullable;
 
@@ -28,12 +26,6 @@ public class PrivacyActivity extends VrWebViewActivity {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         LogUtil.info(TAG, () -> "onCreate");
-        setContentView(R.layout.layout_vr_webview);
-        ActionBar actionBar = getActionBar();
-        if (actionBar != null) {
-            actionBar.setTitle(R.string.norvovel_user_privacy);
-            actionBar.setDisplayHomeAsUpEnabled(true);
-        }
-        loadWebView((WebView) findViewById(R.id.vr_webview), PRIVACY_URL);
+        showPage(R.string.norvovel_user_privacy, PRIVACY_URL);
     }
 }

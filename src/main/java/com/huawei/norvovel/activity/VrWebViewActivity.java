@@ -1,5 +1,6 @@
 package com.huawei.norvovel.activity;
 
+import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
@@ -15,6 +16,8 @@ import androidx.webkit.WebViewFeature;
 import app.util.LogUtil;
 import app.util.StringUtils;
 
+import com.huawei.norvovel.R;
+
 /**
  * open url webpage
  */
@@ -23,6 +26,22 @@ public class VrWebViewActivity extends Activity {
     public static final String LOG_TAG = LogUtil.buildTag("VrWebViewActivity");
 
     public WebView webView;
+
+    /**
+     * Shows a page under the given title, with an up arrow, in the activity's web view layout.
+     *
+     * @param titleId title of the page
+     * @param url address of the page
+     */
+    public final void showPage(int titleId, String url) {
+        setContentView(R.layout.layout_vr_webview);
+        ActionBar actionBar = getActionBar();
+        if (actionBar != null) {
+            actionBar.setTitle(titleId);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+        }
+        loadWebView((WebView) findViewById(R.id.vr_webview), url);
+    }
 
     /**
      * The view is stored even when url is empty, so releaseWebView can still destroy it. All
