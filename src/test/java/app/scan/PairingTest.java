@@ -73,7 +73,7 @@ public class PairingTest {
     }
 
     @Test
-    public void controllerLostWhilePairingLeadsToTheFailedPageFromWhichRetryPairs() {
+    public void controllerLostWhilePairingLeadsToTheFailedPageAndOncePairedToTheLauncherPage() {
         Controller controller = new Controller().leaveOnConnect().inRange();
 
         phone.click("Pair");
@@ -83,6 +83,10 @@ public class PairingTest {
         controller.inRange();
         phone.click("Retry");
         phone.waitFor(() -> phone.page().endsWith("PairingSuccessFragment") && controller.isConnected(), 15000);
+
+        // once paired, a controller that goes away leads to the launcher page, as Disconnect does
+        controller.outOfRange();
+        phone.waitFor(() -> phone.page().endsWith("LauncherFragment"), 60000);
     }
 
     @Test
