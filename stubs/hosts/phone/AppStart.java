@@ -14,6 +14,8 @@
  * activity that the manifest's USB filter names. Without -Dstart.server the server then offers a cable image
  * 35.59.14.a0; the steps "unplug" and "plug" pull the cable and put it back. The step "wait" lets background work
  * (USB transfers, downloads) run for 10 s; "offline" and "online" take the phone's network away and back.
+ * The phone has the stand-in big-data service app (BigDataApp); at the end the usage reports it received are
+ * printed, and with -Dstart.emui=25 or more those of the phone's HiView event log.
  */
 package phone;
 
@@ -24,6 +26,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.huawei.android.app.HiViewEx;
+
 import controller.Controller;
 import controller.IConnectApp;
 
@@ -33,8 +37,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import java.nio.file.Paths;
+import java.util.List;
 
 import cable.Cable;
 import cable.ShadowCableConnection;
@@ -68,6 +74,7 @@ public class AppStart {
         if (!System.getProperty("start.iconnect", "").isEmpty()) {
             IConnectApp.install(System.getProperty("start.iconnect"));
         }
+        BigDataApp bigData = BigDataApp.install();
         Phone phone = new Phone();
         if ("off".equals(System.getProperty("start.bluetooth"))) {
             Controller.phoneBluetooth(false);
@@ -136,6 +143,11 @@ public class AppStart {
             }
             phone.show(step);
         }
+        List<String> reports = bigData.reports();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(HiViewEx.TAG)) {
+            reports.add("hiview " + item.msg);
+        }
+        System.out.println("== usage reports: " + reports);
         if (server != null) {
             System.out.println("== server reports: " + server.reports());
             server.close();
