@@ -23,10 +23,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.List;
+
+import phone.BigDataApp;
 import phone.Phone;
 import server.UpdateServer;
 
-/** The cable job end to end: plug, access, local version, server check, download, ROM jump, flash. */
+/** The cable job end to end: plug, access, local version, server check, download, ROM jump, flash, usage reports. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowCableUsbManager.class, ShadowCableConnection.class})
 public class CableUpgradeTest {
@@ -54,6 +57,7 @@ public class CableUpgradeTest {
     @Test
     public void pluggedCableIsUpdatedToTheServersFirmware() throws Exception {
         try (UpdateServer server = UpdateServer.start(Cable.writeImage(folder.getRoot().toPath(), 0x355914A0, "14"))) {
+            BigDataApp bigData = BigDataApp.install();
             Phone phone = new Phone();
             Cable cable = new Cable(0x355913A0);
             cable.userAccepts(false);
@@ -73,6 +77,10 @@ public class CableUpgradeTest {
 
             assertEquals(0x355914A0, cable.version());
             assertTrue(phone.texts().contains(app.getString(R.string.cable_ui_detail_success)));
+            // the usage reports of the check, the new version, the download and the update reach the big-data service
+            List<String> reports = bigData.reports();
+            assertTrue(reports.toString(), reports.contains("event 20 {\"status\":0,\"newVersion\":\"14\"}"));
+            assertTrue(reports.toString(), reports.stream().anyMatch(report -> report.startsWith("event 21 {\"status\":0")));
         }
     }
 }
