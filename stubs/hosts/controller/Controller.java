@@ -7,7 +7,8 @@
  * the request (version query 1/7, handshake 1/15, the firmware transfer of service 9 through OtaDevice, an ack
  * with the result code for any other command) and sends it back as frames cut into 20-byte notifications,
  * delivered through the app's BluetoothGattCallback on one "radio" thread, as a Bluetooth stack would. It also
- * sends raw calibration packets on demand and can go out of range.
+ * sends raw calibration packets on demand, or motion reports while time passes (a figure 8 drawn, lying still),
+ * and can go out of range.
  */
 package controller;
 
@@ -81,6 +82,9 @@ public class Controller {
 
     private static final AtomicInteger RADIO_QUEUE = new AtomicInteger();
 
+    /** The controller that is being moved (see move), or null. */
+    private static volatile Controller moving;
+
     private final String address;
 
     private final String name;
@@ -104,6 +108,10 @@ public class Controller {
     private volatile String phoneAddressTail;
 
     private volatile boolean leaveOnConnect;
+
+    private volatile byte[][] motion;
+
+    private int motionSent;
 
     private final OtaDevice ota = new OtaDevice(this);
 
@@ -253,6 +261,28 @@ public class Controller {
         sendRaw(packet);
     }
 
+    /**
+     * From now on, while time passes (passTime), sends a sensor packet every 100 ms as a controller does that is
+     * drawing a figure 8 (true) or lying still (false): the motion that the old calibration page reads (byte 9
+     * swinging 7 / -8, byte 10 6, byte 11 7; lying still 0, 0, 7) and the flags that the new page reads (byte 14
+     * eight done; byte 12 placed), set as -1, the value the old page takes in those bytes.
+     */
+    public void move(boolean drawingEight) {
+        motion = drawingEight ? new byte[][] {motion(7, 6, 7, 0, -1), motion(-8, 6, 7, 0, -1)}
+            : new byte[][] {motion(0, 0, 7, -1, -1)};
+        moving = this;
+    }
+
+    private static byte[] motion(int byte9, int byte10, int byte11, int byte12, int byte14) {
+        byte[] packet = new byte[20];
+        packet[9] = (byte) byte9;
+        packet[10] = (byte) byte10;
+        packet[11] = (byte) byte11;
+        packet[12] = (byte) byte12;
+        packet[14] = (byte) byte14;
+        return packet;
+    }
+
     /** Turns the phone's Bluetooth on or off (with the state broadcast) and gives the phone Bluetooth LE. */
     public static void phoneBluetooth(boolean on) {
         Application app = RuntimeEnvironment.getApplication();
@@ -269,11 +299,17 @@ public class Controller {
     }
 
     /**
-     * Lets time pass on the phone in 100 ms steps: the clock moves on, the main looper runs what is due, and the
-     * app's background threads and the radio get the (real) time to finish what that started.
+     * Lets time pass on the phone in 100 ms steps: a moving controller sends its packet, the clock moves on, the
+     * main looper runs what is due, and the app's background threads and the radio get the (real) time to finish
+     * what that started.
      */
     public static void passTime(long millis) {
         for (long passed = 0; passed < millis; passed += 100) {
+            Controller controller = moving;
+            if (controller != null) {
+                byte[][] packets = controller.motion;
+                controller.sendRaw(packets[controller.motionSent++ % packets.length]);
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, millis - passed)));
             waitForBackground();
         }

@@ -58,7 +58,8 @@ public class BigDataApp extends Binder {
         data.enforceInterface(DESCRIPTOR);
         data.readString(); // the reporting app's package
         int eventId = data.readInt();
-        String report = code == 1 ? "event " + eventId + " " + data.readString() : "status " + eventId + " " + data.readInt();
+        String report = code == 1 ? "event " + eventId + " " + data.readString()
+            : "status " + eventId + " " + data.readInt();
         synchronized (this) {
             reports.add(report);
         }

@@ -2,7 +2,8 @@
  * Stand-in for the phone (Android itself) around the app under Robolectric: it does what the system would do
  * and nothing more. It hands the app's own services to whoever binds them (see PhoneApplication), launches
  * activities the app starts (a small back stack), finishes those that finish, and reads the screen: the page
- * shown, its visible texts and a PNG of it.
+ * shown, its visible texts (the address and title of what a web view loaded) and a PNG of it. A finger taps a
+ * text, a link inside a text, a row of a list, or an item of the options menu that the menu key opens.
  */
 package phone;
 
@@ -23,15 +24,23 @@ import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
@@ -42,12 +51,14 @@ import androidx.fragment.app.FragmentActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
+import app.bdservice.BigDataSdk;
 import app.norvovel.connection.VrConnectionManager;
 import app.norvovel.reconnect.VrReconnectController;
 import app.scan.BluetoothDeviceManager;
@@ -60,9 +71,14 @@ import controller.Controller;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** The phone: activity stack, service binding and screen reading for the app under Robolectric. */
 public class Phone {
@@ -76,9 +92,16 @@ public class Phone {
 
     private Toast lastToast;
 
-    /** Sets the phone up as a user's phone is: location on, Bluetooth LE, Bluetooth on unless set already. */
+    /** The options menu that shows over the page in front, or null. */
+    private Menu menu;
+
+    /**
+     * Sets the phone up as a user's phone is: location on, Bluetooth LE, Bluetooth on unless set already, media
+     * volume at Android's default (5 of 15).
+     */
     public Phone() {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter.getState() != BluetoothAdapter.STATE_OFF && adapter.getState() != BluetoothAdapter.STATE_ON) {
@@ -86,7 +109,7 @@ public class Phone {
         }
     }
 
-    /** Drops the app's singletons, as a new process of the app starts without them. */
+    /** Drops the app's singletons and its SDKs', as a new process of the app starts without them. */
     static void newProcess() {
         ReflectionHelpers.setStaticField(VrConnectionManager.class, "instance", null);
         VrDeviceManager.INSTANCE = null;
@@ -95,6 +118,9 @@ public class Phone {
         BluetoothDeviceManager.instance = null;
         ReflectionHelpers.setStaticField(VrReconnectController.class, "instance", null);
         HandshakeUtil.sWearConnectService = null;
+        ReflectionHelpers.setStaticField(BigDataSdk.class, "service", null);
+        ReflectionHelpers.setStaticField(BigDataSdk.class, "binding", false);
+        ReflectionHelpers.<Collection<?>>getStaticField(BigDataSdk.class, "PENDING").clear();
     }
 
     /** Registers each service of the app's manifest, so that a bind from the app gets its binder. */
@@ -223,7 +249,7 @@ public class Phone {
                 changed = true;
             }
             if (!changed) {
-                if (top() != null && !stack.get(stack.size() - 1).get().hasWindowFocus()) {
+                if (top() != null && !top().isResumed()) {
                     stack.get(stack.size() - 1).resume();
                 }
                 return;
@@ -296,7 +322,9 @@ public class Phone {
     /** Presses the back key on the page in front. */
     public void back() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        if (menu != null) {
+            menu = null;
+        } else if (dialog != null && dialog.isShowing()) {
             dialog.onBackPressed();
         } else if (top() != null) {
             // The key goes down and up, as the phone's back key does.
@@ -306,17 +334,84 @@ public class Phone {
         settle();
     }
 
-    /** Clicks the shown view whose text is the given text, in the dialog in front if one shows. */
+    /**
+     * Taps the given text, in the menu or the dialog in front if one shows: the item of the menu with that title,
+     * else the link with those words, else the shown view with that text (the row of a list that holds it).
+     */
     public void click(String text) {
-        View view = find(root(), text);
-        if (view == null) {
-            throw new AssertionError("no view shows \"" + text + "\": " + texts());
+        if (menu != null) {
+            selectMenuItem(text);
+            return;
         }
-        while (!view.isClickable() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
+        if (!tapLink(root(), text)) {
+            View view = find(root(), text);
+            if (view == null) {
+                throw new AssertionError("no view shows \"" + text + "\": " + texts());
+            }
+            while (!view.isClickable() && !(view.getParent() instanceof AdapterView)
+                && view.getParent() instanceof View) {
+                view = (View) view.getParent();
+            }
+            if (view.isClickable() || !(view.getParent() instanceof AdapterView)) {
+                view.performClick();
+            } else {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+            }
         }
-        view.performClick();
         settle();
+    }
+
+    /** Taps the link (a ClickableSpan) whose words are the given text in a shown text; false if none is. */
+    private static boolean tapLink(View view, String text) {
+        if (!view.isShown()) {
+            return false;
+        }
+        if (view instanceof TextView && ((TextView) view).getText() instanceof Spanned) {
+            Spanned spanned = (Spanned) ((TextView) view).getText();
+            for (ClickableSpan link : spanned.getSpans(0, spanned.length(), ClickableSpan.class)) {
+                if (text.contentEquals(spanned.subSequence(spanned.getSpanStart(link), spanned.getSpanEnd(link)))) {
+                    link.onClick(view);
+                    return true;
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (tapLink(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Opens the options menu of the page in front, as the menu key (or the overflow button) does. */
+    public void openMenu() {
+        Activity activity = top();
+        Menu options = new RoboMenu(activity);
+        if (activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, options)
+            && activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, options)) {
+            menu = options;
+        }
+        settle();
+        if (menu != null && texts().isEmpty()) {
+            menu = null;
+        }
+    }
+
+    private void selectMenuItem(String title) {
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.isVisible() && item.isEnabled() && title.contentEquals(item.getTitle())) {
+                menu = null;
+                top().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("the menu has no item \"" + title + "\": " + texts());
     }
 
     /** Clicks the shown view with the given id. */
@@ -356,10 +451,16 @@ public class Phone {
         return null;
     }
 
-    /** The visible texts of the page in front (or of its dialog), in layout order. */
+    /** The visible texts of the page in front (or of its dialog or menu), in layout order. */
     public List<String> texts() {
         List<String> texts = new ArrayList<>();
-        if (top() != null) {
+        if (menu != null) {
+            for (int i = 0; i < menu.size(); i++) {
+                if (menu.getItem(i).isVisible()) {
+                    texts.add(menu.getItem(i).getTitle().toString());
+                }
+            }
+        } else if (top() != null) {
             collect(root(), texts);
         }
         return texts;
@@ -377,11 +478,31 @@ public class Phone {
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             texts.add(((TextView) view).getText().toString());
         }
+        if (view instanceof WebView && shadowOf((WebView) view).getLastLoadedUrl() != null) {
+            String url = shadowOf((WebView) view).getLastLoadedUrl();
+            texts.add("web page: " + url + pageTitle(url));
+        }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 collect(group.getChildAt(i), texts);
             }
+        }
+    }
+
+    /** For a page of the app's assets, " (its title or first heading)"; else "". */
+    private static String pageTitle(String url) {
+        String assets = "file:///android_asset/";
+        if (!url.startsWith(assets)) {
+            return "";
+        }
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(url.substring(assets.length()))) {
+            String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            Matcher title = Pattern.compile("<(title|h[1-6])[^>]*>(.*?)</\\1>",
+                Pattern.DOTALL | Pattern.CASE_INSENSITIVE).matcher(html);
+            return title.find() ? " (" + title.group(2).replaceAll("<[^>]*>", "").trim() + ")" : "";
+        } catch (IOException e) {
+            return " (not found)";
         }
     }
 
@@ -403,7 +524,7 @@ public class Phone {
         if (dialog != null && dialog.isShowing()) {
             page += " + dialog";
         }
-        return page;
+        return menu != null ? page + " + menu" : page;
     }
 
     /** Prints the page and its texts and saves a PNG of the screen under target/; returns the file. */

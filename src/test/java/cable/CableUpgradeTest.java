@@ -80,7 +80,8 @@ public class CableUpgradeTest {
             // the usage reports of the check, the new version, the download and the update reach the big-data service
             List<String> reports = bigData.reports();
             assertTrue(reports.toString(), reports.contains("event 20 {\"status\":0,\"newVersion\":\"14\"}"));
-            assertTrue(reports.toString(), reports.stream().anyMatch(report -> report.startsWith("event 21 {\"status\":0")));
+            assertTrue(reports.toString(),
+                reports.stream().anyMatch(report -> report.startsWith("event 21 {\"status\":0")));
         }
     }
 }

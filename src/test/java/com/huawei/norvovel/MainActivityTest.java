@@ -62,13 +62,13 @@ public class MainActivityTest {
     public void connectionStatesChooseThePage() {
         start();
         phone.click("Agree");
-        // disconnected: only the pairing page gives way (to the failed page)
+        // disconnected: the pairing page gives way to the failed page, the paired page to the launcher page
         assertEquals("LauncherFragment", pageAfter(3));
         assertEquals("PairingFragment", pageAfter(1));
         assertEquals("PairingFailedFragment", pageAfter(3));
         assertEquals("PairingSuccessFragment", pageAfter(2));
-        assertEquals("PairingSuccessFragment", pageAfter(3));
         assertEquals("PairingSuccessFragment", pageAfter(1));
+        assertEquals("LauncherFragment", pageAfter(3));
 
         // a start while the controller is connected opens the paired page
         VrDeviceManager.getInstance().reportDeviceState(2);
