@@ -10,10 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothDevice;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 
 import com.huawei.iconnect.IWearConnectService;
 
@@ -21,6 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import phone.Phone;
 
 /** The iConnect app's wear connect service. */
 public class IConnectApp extends IWearConnectService.Stub {
@@ -36,15 +35,8 @@ public class IConnectApp extends IWearConnectService.Stub {
 
     /** Installs iConnect on the phone, its service answering with the given phone address. */
     public static IConnectApp install(String phoneAddress) {
-        Application app = RuntimeEnvironment.getApplication();
-        PackageInfo info = new PackageInfo();
-        info.packageName = PACKAGE;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = PACKAGE;
-        shadowOf(app.getPackageManager()).installPackage(info);
         IConnectApp service = new IConnectApp(phoneAddress);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(ACTION).setPackage(PACKAGE),
-            new ComponentName(PACKAGE, PACKAGE + ".WearConnectService"), service);
+        Phone.installApp(PACKAGE, ACTION, "WearConnectService", service);
         return service;
     }
 

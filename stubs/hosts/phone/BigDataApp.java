@@ -5,18 +5,9 @@
  */
 package phone;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Binder;
 import android.os.Parcel;
 import android.os.RemoteException;
-
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,15 +24,8 @@ public class BigDataApp extends Binder {
 
     /** Installs the big-data app on the phone, its service answering binds to its action. */
     public static BigDataApp install() {
-        Application app = RuntimeEnvironment.getApplication();
-        PackageInfo info = new PackageInfo();
-        info.packageName = PACKAGE;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = PACKAGE;
-        shadowOf(app.getPackageManager()).installPackage(info);
         BigDataApp service = new BigDataApp();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(ACTION).setPackage(PACKAGE),
-            new ComponentName(PACKAGE, PACKAGE + ".BDService"), service);
+        Phone.installApp(PACKAGE, ACTION, "BDService", service);
         return service;
     }
 

@@ -18,6 +18,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
@@ -121,6 +122,19 @@ public class Phone {
         ReflectionHelpers.setStaticField(BigDataSdk.class, "service", null);
         ReflectionHelpers.setStaticField(BigDataSdk.class, "binding", false);
         ReflectionHelpers.<Collection<?>>getStaticField(BigDataSdk.class, "PENDING").clear();
+    }
+
+    /** Installs another app on the phone, whose service (named within its package) a bind with the action reaches. */
+    public static void installApp(String packageName, String action, String serviceName, IBinder service) {
+        Application application = RuntimeEnvironment.getApplication();
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        shadowOf(application.getPackageManager()).installPackage(info);
+        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(
+            new Intent(action).setPackage(packageName), new ComponentName(packageName, packageName + "." + serviceName),
+            service);
     }
 
     /** Registers each service of the app's manifest, so that a bind from the app gets its binder. */
