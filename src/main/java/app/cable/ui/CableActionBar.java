@@ -232,13 +232,12 @@ public class CableActionBar {
         int textHeight = bounds.height() * 2;
         //scale the txt size according to screen size,pixel density and so on
         float defaultTextSize = DisplayUtil.pxToSp(context, textSize.getTextSize());
-        int titleHeight = DisplayUtil.pxToDip(
-                context, context.getResources().getDimension(R.dimen.bar_title_height));
+        int titleHeight = (int) context.getResources().getDimension(R.dimen.bar_title_height);
         float widthOfOverAllCharRegions = headSize.measureText(textSize.getText().toString());
 
         // Steps down 1 sp at a time to the minimum. It stops once the two-line height fits
         // bar_title_height, or once at least a tenth of maxWidth is free; for example, a measured
-        // width of 540 or less for maxWidth 600. textHeight is not recomputed after resizing.
+        // width of 540 or less for maxWidth 600. textHeight is recomputed after each resize.
         for (int i = (int) defaultTextSize; i >= textPaintHelper; i--) {
             if (textHeight <= titleHeight) {
                 break;
@@ -251,6 +250,8 @@ public class CableActionBar {
             // next measurement reflects the new size.
             textSize.setTextSize(i);
             widthOfOverAllCharRegions = headSize.measureText(textSize.getText().toString());
+            headSize.getTextBounds(textSize.getText().toString(), 0, 1, bounds);
+            textHeight = bounds.height() * 2;
         }
     }
 
