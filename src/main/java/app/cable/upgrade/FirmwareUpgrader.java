@@ -123,6 +123,9 @@ public class FirmwareUpgrader implements Runnable {
         }
         if (context == null || cableDevice == null || firmwareSource == null) {
             LogUtil.warn(TAG, () -> "run, param invalid");
+            synchronized (lock) {
+                running = false;
+            }
             return;
         }
         // get firmware file name
