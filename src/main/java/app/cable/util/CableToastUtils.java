@@ -64,5 +64,6 @@ public class CableToastUtils {
         }
         // Gravity is applied on every call, including when the toast is reused.
         CableToastUtils.centeredToast.setGravity(Gravity.CENTER, 0, 0);
+        CableToastUtils.centeredToast.show();
     }
 }
