@@ -441,6 +441,7 @@ public class CableUpgradeUtils {
             LogUtil.infoMessage(logTag, "doUpgradeProcess returnCode : " + returnCode);
         } catch (IOException exception) {
             reportFileReadError(listener, exception);
+            releaseConnection(connection, usbInterface);
             return false;
         } finally {
             IoUtil.closeQuietly(stream);
@@ -450,6 +451,7 @@ public class CableUpgradeUtils {
         // without restarting the firmware.
         status = eraseSpiFlash(connection, 0xC000, listener);
         if (!status) {
+            releaseConnection(connection, usbInterface);
             return status;
         }
 
@@ -458,6 +460,7 @@ public class CableUpgradeUtils {
 
         // restart the firmware after upgrade
         restartFirmware(connection);
+        releaseConnection(connection, usbInterface);
 
         return status;
     }
@@ -706,7 +709,7 @@ public class CableUpgradeUtils {
         int recvLen = mConnection.controlTransfer(
             bmRequestType & 0xff, bRequest & 0xff, value, index, data, length, 4000);
 
-        return recvLen > 0;
+        return recvLen >= 0;
     }
 
     /**
@@ -740,7 +743,7 @@ public class CableUpgradeUtils {
             LogUtil.infoMessage(logTag, "spiWriteEnable status : " + spiWriteEnable(mConnection, (byte) 0x06));
             LogUtil.infoMessage(logTag, "spiSectorErase status : " + spiSectorErase(mConnection, (byte) 0x20, addrOffset));
 
-            status = waitSpiFinish(mConnection, 5, 125);
+            status = waitSpiFinish(mConnection, 5, 125) && status;
         }
 
         LogUtil.infoMessage(logTag, "spiEraseAllProcess for finish");
@@ -765,7 +768,7 @@ public class CableUpgradeUtils {
         byte[] generalBuffer = new byte[0x20];
         for (int addrOffset = 0; addrOffset < totalByte; addrOffset += 0x1000) {
             status = readSpiData(mConnection, addrOffset, 0, 0x20, generalBuffer);
-            if (generalBuffer[0] != (byte) -1 || generalBuffer[1] != (byte) -1) {
+            if (!status || generalBuffer[0] != (byte) -1 || generalBuffer[1] != (byte) -1) {
                 listener.onProgressUpdate(23);
                 LogUtil.warnMessage(logTag, "onUpgradeFailed CODE_SPI_CHIP_ERASE_DATA_ERROR 23 occurred");
                 return false;
