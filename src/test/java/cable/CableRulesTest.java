@@ -10,11 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
 import app.cable.callback.UsbPermissionCallback;
 import app.cable.upgrade.FirmwareUpgrader;
 import app.cable.upgrade.UsbPermissionChecker;
+import app.cable.util.CableUsbUtils;
 import app.cable.util.CableData;
 import app.util.SharedPreferenceUtil;
 import cable.upgrade.manager.CableUiPageManager;
@@ -93,6 +98,25 @@ public class CableRulesTest {
         plug(0x35590DA0);
         readVersion();
         assertEquals("c.9.0.6", CableData.getInstance().getVersionName());
+    }
+
+    @Test
+    public void accessToAnotherUsbDeviceDoesNotCountForTheCable() {
+        UsbDevice mouse = new UsbDevice.Builder("/dev/bus/usb/002/001", 0x046D, 0xC077, 0, 0, 0, "Maker", "Mouse",
+            "1.00", new UsbConfiguration[0], "1", false, false, false, false, false)
+            .build(new IUsbSerialReader.Stub() {
+                @Override
+                public String getSerial(String packageName) {
+                    return "1";
+                }
+            });
+        shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(mouse, true);
+        Cable cable = new Cable();
+        cable.userAccepts(false);
+        cable.plug();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(0, CableUsbUtils.requestUsbPermission(app, "test"));
     }
 
     @Test

@@ -55,9 +55,9 @@ public class CableUsbUtils {
         LogUtil.infoMessage(tag, "CableUsbPermissionChecker, listen for device plug" + deviceList.size());
         for (UsbDevice usbDevice : deviceList.values()) {
             LogUtil.infoMessage(tag, "mUsbManager.hasPermission: " + mUsbManager.hasPermission(usbDevice) + ", usbDevice : " + usbDevice);
-            // Any listed device that already has permission ends the scan with 1, before its IDs
-            // are compared.
-            if (mUsbManager.hasPermission(usbDevice)) {
+            // A device matching both IDs that already has permission ends the scan with 1.
+            if (usbDevice.getVendorId() == VID_MYOSITIS && usbDevice.getProductId() == PID_MYOSITIS
+                    && mUsbManager.hasPermission(usbDevice)) {
                 LogUtil.info(tag, () -> "mUsbManager usb permission already granted");
                 return 1;
             }
