@@ -19,7 +19,7 @@ public class CalibrationChecker {
     /**
      * 控制流程参数，false=continue，true=cancelled
      */
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     /**
      * 回调消息
@@ -93,6 +93,9 @@ public class CalibrationChecker {
 
                 // 查询画8标记位，超时则通知显示失败界面
                 boolean success = awaitDrawEight();
+                if (isCancelled()) {
+                    return;
+                }
                 if (!success) {
                     LogUtil.warn(TAG, () -> "draw eight failed");
                     sendMessage(CalibrationManager.DRAW_EIGHT_FAILED);
@@ -159,6 +162,9 @@ public class CalibrationChecker {
 
                 // 查询放置手柄标记位，超时则通知显示失败界面
                 boolean success = awaitPlaceHandle();
+                if (isCancelled()) {
+                    return;
+                }
                 if (!success) {
                     LogUtil.warn(TAG, () -> "place handle failed");
                     sendMessage(CalibrationManager.PLACE_HANDLE_FAILED);
@@ -178,7 +184,7 @@ public class CalibrationChecker {
     /**
      * Polls without sleeping. Success needs flag 12 set and at least 2000 ms elapsed, so it is
      * never reported sooner than that. At 25000 ms the wait times out. A cancelled wait also
-     * returns false, which the caller reports as PLACE_HANDLE_FAILED.
+     * returns false; the caller then reports nothing.
      */
     private boolean awaitPlaceHandle() {
         while (!isCancelled()) {
