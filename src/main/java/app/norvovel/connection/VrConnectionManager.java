@@ -183,8 +183,16 @@ public class VrConnectionManager {
             runRequest(request);
             return;
         }
+        boolean isQueued;
         synchronized (lock) {
-            pendingRequests.add(request);
+            isQueued = service == null;
+            if (isQueued) {
+                pendingRequests.add(request);
+            }
+        }
+        if (!isQueued) {
+            runRequest(request);
+            return;
         }
         bindService(ctx, false);
     }
