@@ -153,7 +153,7 @@ public class BluetoothDeviceManager {
         @Override
         public void run() {
             int discoverySeconds = 0;
-            while (!discoverStopped) {
+            while (!discoverStopped && discoverThread == this) {
                 if (discoverySeconds < 15) {
                     try {
                         Thread.sleep(1000L);
