@@ -697,7 +697,7 @@ public class BluetoothDeviceManager2 {
             // 线程锁，等待写入完成
             synchronized (WRITE_LOCK) {
                 mIsExecuteWrite = true;
-                boolean blockLoop = true;
+                boolean blockLoop = !mIsWriteDone;
                 while (blockLoop) {
                     try {
                         WRITE_LOCK.wait(500L);
@@ -884,6 +884,10 @@ public class BluetoothDeviceManager2 {
         }
         // State 1 is published before the switch check, so a rejected connect reports 1 and then
         // 3.
+        boolean isAlreadyConnected = mBluetoothConnectState == 2;
+        if (mBluetoothDevice == null) {
+            mBluetoothDevice = bluetoothDevice;
+        }
         setBluetoothConnectState(1);
         int bluetoothSwitchState =
             BluetoothDeviceManager.getInstance().getBluetoothSwitchState();
@@ -895,7 +899,7 @@ public class BluetoothDeviceManager2 {
         }
 
         registerVrReceiver();
-        if (mBluetoothConnectState == 2) {
+        if (isAlreadyConnected) {
             LogUtil.info(TAG,
                 () -> "device is already connected");
             setBluetoothConnectState(2);
