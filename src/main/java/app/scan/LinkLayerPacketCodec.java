@@ -153,14 +153,15 @@ public class LinkLayerPacketCodec {
 
         String dataContentHex = HexUtils.bytesToHex(dataContent);
 
-        // A chunk continues the pending text if it lacks the start byte or a frame is already
-        // pending.
+        // A chunk continues the pending text if a frame is already pending; a chunk lacking the
+        // start byte with nothing pending starts new text.
         if (dataContent[0] != 0x5a || expectedLength != 0) {
-            pendingHexContent = pendingHexContent + dataContentHex;
+            pendingHexContent = (expectedLength == 0 ? "" : pendingHexContent) + dataContentHex;
             // Below 6 no frame size is tracked, either because nothing is pending or because only
-            // a cut header was stored, so the text so far is returned as is.
+            // a cut header was stored, so the text so far is returned as is and the state cleared.
             if (expectedLength < 6) {
                 LogUtil.info(LINK_LAYER_TAG, () -> "mTotalDataLength less than link header length");
+                expectedLength = 0;
                 return pendingHexContent;
             } else if (totalLength >= remainingLength) {
                 expectedLength = 0;
@@ -358,11 +359,12 @@ public class LinkLayerPacketCodec {
             }
             frameTotalLength = Integer.parseInt(dataContentHex.substring(currentContentStartIndex + 2, currentContentStartIndex + 6), 16);
             // The length is known but the control byte is missing, so the tail is stored with
-            // expectedLength set to the raw field.
+            // expectedLength set to the whole frame size.
             if (dataContentLength < currentContentStartIndex + 8) {
                 LogUtil.warn((LINK_LAYER_TAG), () -> "control data's length is invalid");
                 pendingHexContent = dataContentHex.substring(currentContentStartIndex, dataContentLength);
-                expectedLength = frameTotalLength;
+                expectedLength = frameTotalLength + 3 + 2;
+                remainingLength = expectedLength - ((pendingHexContent.length()) / 2);
                 return parsedPackets;
             } else if (!StringUtils.isHexString(dataContentHex.substring(currentContentStartIndex + 6, currentContentStartIndex + 8))) {
                 return parsedPackets;
@@ -408,10 +410,10 @@ public class LinkLayerPacketCodec {
         int dataContentHexLength = dataContentHex.length();
         Frame singleFrameData = new Frame();
         singleFrameData.setReady(false);
-        // Completeness is checked only up to the end of the payload, without requiring the CRC. An
+        // Completeness is checked up to the end of the CRC. An
         // incomplete frame is stored with expectedLength = field + 5; for example, field 11 with
         // 10 bytes present leaves remainingLength 6.
-        if (packStartIndex + totalDataLength * 2 + 6 > dataContentHexLength) {
+        if (packStartIndex + totalDataLength * 2 + 10 > dataContentHexLength) {
             pendingHexContent = dataContentHex.substring(packStartIndex, dataContentHexLength);
             expectedLength = totalDataLength + 3 + 2;
             remainingLength = expectedLength - ((pendingHexContent.length()) / 2);
@@ -511,6 +513,10 @@ public class LinkLayerPacketCodec {
         }
         int fsnInfo = Integer.parseInt(dataContentHex.substring(6, 8), 16);
         fsnInfo = fsnInfo & 3;
+        if (totalLength - 2 < (fsnInfo == 0 ? 4 : 5)) {
+            LogUtil.warn((LINK_LAYER_TAG), () -> "processSinglePacket, length value is invalid");
+            return new ArrayList<>(0);
+        }
 
         if (fsnInfo == 0) {
             singlePacketData.setReady(isReady);

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -33,6 +34,29 @@ public class LinkLayerFrameTest {
         List<Frame> parsed = codec.parseResponsePacket(expected.length, frames.get(0));
         assertEquals(1, parsed.size());
         assertArrayEquals(command, parsed.get(0).getData());
+    }
+
+    @Test
+    public void frameCutInItsHeaderIsJoinedAndTheNextFrameStandsAlone() throws Exception {
+        LinkLayerPacketCodec codec = new LinkLayerPacketCodec(20);
+        byte[] first = codec.wrapCommandPackets(4, new byte[] {0x01, 0x07, 0x07, 0x00}).get(0);
+        byte[] second = codec.wrapCommandPackets(4, new byte[] {0x01, 0x0F, 0x01, 0x01}).get(0);
+        ByteArrayOutputStream chunk = new ByteArrayOutputStream();
+        chunk.write(first);
+        chunk.write(second, 0, 2);
+
+        // as the receiver feeds each notification: joined text first, then parsed
+        String text = codec.assembleResponse(chunk.size(), chunk.toByteArray());
+        assertEquals(1, codec.parseResponsePacket(text.length() / 2, HexUtils.hexToBytes(text)).size());
+        text = codec.assembleResponse(second.length - 2, Arrays.copyOfRange(second, 2, second.length));
+        List<Frame> parsed = codec.parseResponsePacket(text.length() / 2, HexUtils.hexToBytes(text));
+        assertEquals(1, parsed.size());
+        assertArrayEquals(new byte[] {0x01, 0x0F, 0x01, 0x01}, parsed.get(0).getData());
+
+        text = codec.assembleResponse(first.length, first);
+        parsed = codec.parseResponsePacket(text.length() / 2, HexUtils.hexToBytes(text));
+        assertEquals(1, parsed.size());
+        assertArrayEquals(new byte[] {0x01, 0x07, 0x07, 0x00}, parsed.get(0).getData());
     }
 
     @Test
