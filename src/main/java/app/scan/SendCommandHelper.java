@@ -568,20 +568,24 @@ public class SendCommandHelper {
         }
 
         private void handleSendCommandMessage() {
-            if (mBluetoothDeviceCommandList.isEmpty()) {
-                LogUtil.warn(TAG, () -> "mBluetoothDeviceCommandList has no command");
-                return;
-            }
+            int commandIndex;
+            VRDeviceCommand deviceCommand;
+            synchronized (getCommandListLock()) {
+                if (mBluetoothDeviceCommandList.isEmpty()) {
+                    LogUtil.warn(TAG, () -> "mBluetoothDeviceCommandList has no command");
+                    return;
+                }
 
-            // A priority 2 command goes ahead of the queue; otherwise the head of the list is
-            // sent.
-            int commandIndex = findPriorityCommandIndex();
-            if (commandIndex == -1) {
-                LogUtil.warn(TAG, () -> "commandIndex is invalid");
-                return;
-            }
+                // A priority 2 command goes ahead of the queue; otherwise the head of the list is
+                // sent.
+                commandIndex = findPriorityCommandIndex();
+                if (commandIndex == -1) {
+                    LogUtil.warn(TAG, () -> "commandIndex is invalid");
+                    return;
+                }
 
-            VRDeviceCommand deviceCommand = mBluetoothDeviceCommandList.get(commandIndex);
+                deviceCommand = mBluetoothDeviceCommandList.get(commandIndex);
+            }
             if (deviceCommand == null) {
                 LogUtil.warn(TAG, () -> "deviceCommand is null");
                 return;
@@ -607,6 +611,7 @@ public class SendCommandHelper {
                     sendCommandPackets(deviceCommand);
                 } while (mCommandReSendCounter != 0
                         && mCommandReSendNumber > mCommandReSendCounter);
+                mIsDuringSendCommand = false;
             } else {
                 // Send command with packets wrap logic
                 sendCommandPackets(deviceCommand);
@@ -884,9 +889,14 @@ public class SendCommandHelper {
                         break;
                     }
 
-                    // Returns on notify or after 10 s. The flag tells which, since only the
-                    // receiver clears it early.
-                    LOCK.wait(COMMAND_ACK_CHECK_INTERVAL);
+                    // Returns once the receiver clears the flag or after 10 s. The lock is shared
+                    // by every device's helper, so a notify for another device waits again.
+                    long waitDeadline = System.nanoTime() + COMMAND_ACK_CHECK_INTERVAL * 1000000L;
+                    long waitRemaining = COMMAND_ACK_CHECK_INTERVAL;
+                    while (mIsMtsResponseWait && waitRemaining > 0) {
+                        LOCK.wait(waitRemaining);
+                        waitRemaining = (waitDeadline - System.nanoTime()) / 1000000L;
+                    }
 
                     if (mIsMtsResponseWait) {
                         mCommandReSendCounter++;

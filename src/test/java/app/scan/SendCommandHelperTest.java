@@ -78,6 +78,32 @@ public class SendCommandHelperTest {
     }
 
     @Test
+    public void commandSkippedBeforeTheLinkIsUpDoesNotHoldBackLaterOnes() throws InterruptedException {
+        Controller controller = new Controller().inRange();
+        SendCommandHelper helper = new SendCommandHelper(RuntimeEnvironment.getApplication(),
+            BluetoothAdapter.getDefaultAdapter().getRemoteDevice(controller.address()), listener);
+        VRDeviceCommand early = new VRDeviceCommand();
+        early.setServiceId(9);
+        early.setCommandId(1);
+        early.setDataContent(new byte[] {9, 1, 1, 0});
+        early.setDataLength(4);
+        early.setNeedAck(true);
+        helper.addCommand(early);
+        // the helper's own thread finds no link and skips it
+        Thread.sleep(500);
+
+        helper.connectBluetoothDevice();
+        waitFor(() -> state == 2, 10000);
+        VRDeviceCommand query = HandshakeUtil.buildConfirmCommand();
+        query.setIdentify(controller.address());
+        helper.addCommand(query);
+        waitFor(() -> !replies.isEmpty(), 2000);
+
+        assertEquals(1, controller.received().size());
+        assertEquals(controller.version(), HandshakeUtil.resolveDeviceVersionInfo(replies.get(0)));
+    }
+
+    @Test
     public void unansweredCommandIsSentThreeTimesThenReportedAsTimedOut() throws InterruptedException {
         Controller controller = new Controller().ignore(9, 1, 3).inRange();
         SendCommandHelper helper = connect(controller);
