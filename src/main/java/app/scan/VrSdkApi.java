@@ -374,7 +374,7 @@ public class VrSdkApi {
      * @return 已使用过的设备列表
      */
     public List<DeviceInfo> getUsedDeviceList(int type) {
-        synchronized (LOCK) {
+        synchronized (getDeviceListLock()) {
             LogUtil.info(TAG, () -> describeDeviceListSize());
             List<DeviceInfo> deviceInfoListBackup = new ArrayList<>(3);
             for (DeviceInfo deviceInfo : deviceInfoList) {
@@ -406,8 +406,12 @@ public class VrSdkApi {
                 // The whole file is wiped and rewritten from the list, so removed devices
                 // disappear from storage. Entries are keyed by identify, so two entries with the
                 // same identify leave one stored value.
+                List<DeviceInfo> deviceInfoSnapshot;
+                synchronized (getDeviceListLock()) {
+                    deviceInfoSnapshot = new ArrayList<>(deviceInfoList);
+                }
                 SharedPreferenceUtil.resetSharedPreference(context, "sp_device_storage");
-                for (DeviceInfo deviceInfo : deviceInfoList) {
+                for (DeviceInfo deviceInfo : deviceInfoSnapshot) {
                     if (deviceInfo == null) {
                         continue;
                     }
@@ -594,13 +598,15 @@ public class VrSdkApi {
             return;
         }
 
-        int disconnectIndex = getDeviceIndexByIdentify(identify);
-        if (disconnectIndex == -1) {
-            LogUtil.warn(TAG, () -> "device = " + BluetoothDeviceManager.getInstance().getLastFourChars(identify) + " not in list");
-            return;
+        DeviceInfo deviceInfo;
+        synchronized (getDeviceListLock()) {
+            int disconnectIndex = getDeviceIndexByIdentify(identify);
+            if (disconnectIndex == -1) {
+                LogUtil.warn(TAG, () -> "device = " + BluetoothDeviceManager.getInstance().getLastFourChars(identify) + " not in list");
+                return;
+            }
+            deviceInfo = deviceInfoList.get(disconnectIndex);
         }
-
-        DeviceInfo deviceInfo = deviceInfoList.get(disconnectIndex);
         // 需要通知IConnect设备断开
         final DeviceInfo copiedDeviceInfo = copyDeviceInfo(deviceInfo);
         if (StringUtils.isIConnectInstalled()) {
@@ -616,7 +622,7 @@ public class VrSdkApi {
 
         // remove from temp list
         synchronized (getDeviceListLock()) {
-            deviceInfoList.remove(disconnectIndex);
+            deviceInfoList.remove(deviceInfo);
         }
         recordUsedDevicesToStorage();
         disconnectDeviceByIdentify(identify);
@@ -810,12 +816,12 @@ public class VrSdkApi {
             LogUtil.warn(TAG, () -> "updateDeviceState, deviceInfo is null");
             return;
         }
-        int updateIndex = getDeviceIndexByIdentify(deviceInfo.getDeviceIdentify());
-        if (updateIndex == -1) {
-            LogUtil.warn(TAG, () -> "updateDeviceState, device not exist");
-            return;
-        }
         synchronized (getDeviceListLock()) {
+            int updateIndex = getDeviceIndexByIdentify(deviceInfo.getDeviceIdentify());
+            if (updateIndex == -1) {
+                LogUtil.warn(TAG, () -> "updateDeviceState, device not exist");
+                return;
+            }
             if (deviceInfoList.get(updateIndex) != null) {
                 deviceInfoList.get(updateIndex).setDeviceConnectState(deviceState);
             }
@@ -856,14 +862,14 @@ public class VrSdkApi {
         }
         String identify = bluetoothDevice.getAddress();
         SendCommandHelper deviceInstance = null;
-        if (!deviceMap.containsKey(identify)) {
-            LogUtil.info(TAG, () -> "sDevicesMap do not contain this device");
-            deviceInstance = new SendCommandHelper(context, bluetoothDevice, deviceCallback);
-            synchronized (getDeviceMapLock()) {
+        synchronized (getDeviceMapLock()) {
+            if (!deviceMap.containsKey(identify)) {
+                LogUtil.info(TAG, () -> "sDevicesMap do not contain this device");
+                deviceInstance = new SendCommandHelper(context, bluetoothDevice, deviceCallback);
                 deviceMap.put(identify, deviceInstance);
+            } else {
+                deviceInstance = deviceMap.get(identify);
             }
-        } else {
-            deviceInstance = deviceMap.get(identify);
         }
         return Optional.ofNullable(deviceInstance);
     }
