@@ -50,13 +50,13 @@ public class OtaCommandPackageManager {
     }
 
     /**
-     * Slot 0 takes the type 0x7f value and slot 1 the type 0x13 value. The array has one slot per
-     * item, so any other slots stay 0 and an empty list gives an empty array. A repeated type
-     * overwrites the earlier value.
+     * Slot 0 takes the type 0x7f value and slot 1 the type 0x13 value. An empty list gives an
+     * empty array; otherwise the array always has these two slots, and a slot whose type is
+     * absent stays 0. A repeated type overwrites the earlier value.
      */
     public final int[] buildErrorCodes(TreeNode tlvFather){
         List<TlvItem> tlvList = tlvFather.getItems();
-        int[] errorCode = new int[tlvList.size()];
+        int[] errorCode = tlvList.isEmpty() ? new int[0] : new int[2];
         for (TlvItem tlv : tlvList) {
             if (tlv == null) {
                 continue;
@@ -72,8 +72,8 @@ public class OtaCommandPackageManager {
                         break;
                     }
                     case 0x13: {
-                        // Guards slot 1, which exists only when the list has at least two items.
-                        if (tlvList.size() > 1) {
+                        // Slot 1 holds the type 0x13 value.
+                        if (errorCode.length > 1) {
                             errorCode[1] = Integer.parseInt(valueString, 16);
                         }
                         break;

@@ -1,5 +1,6 @@
 package app.util;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import app.common.tlv.TreeNode;
@@ -29,6 +30,15 @@ public class TlvParserTest {
         assertEquals("07", child.getItems().get(0).getTag());
         assertEquals("41", child.getItems().get(0).getValue());
         assertEquals("05", child.getItems().get(1).getValue());
+    }
+
+    @Test
+    public void otaErrorFrameGivesItsTwoCodesAndAnEmptyFrameNone() {
+        OtaCommandPackageManager codes = OtaCommandPackageManager.getInstance();
+
+        // 09 xx | 13 01 05: only the 0x13 code
+        assertArrayEquals(new int[] {0, 5}, codes.parseErrorCodes(HexUtils.hexToBytes("090400130105")));
+        assertArrayEquals(new int[0], codes.parseErrorCodes(HexUtils.hexToBytes("090400")));
     }
 
     @Test
