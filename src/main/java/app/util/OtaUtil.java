@@ -42,6 +42,7 @@ public class OtaUtil {
         } catch (IOException exception) {
             LogUtil.warn(tag, () -> "parseFileByte, catch exception, message = "
                     + exception.getMessage());
+            otaByte = new byte[0];
         } finally {
             // Runs on every path. fis stays null if opening the stream failed, and closeQuietly
             // then only logs.
