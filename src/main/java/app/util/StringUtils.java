@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -182,6 +183,7 @@ public class StringUtils {
             LogUtil.warn(logTag, () -> "createDarkThemeContext, configuration is null");
             return null;
         }
+        configuration = new Configuration(configuration);
         // The whole uiMode is replaced, so only the night bit stays set.
         configuration.uiMode = Configuration.UI_MODE_NIGHT_YES;
         Context darkContext = baseContext.createConfigurationContext(configuration);
@@ -245,7 +247,7 @@ public class StringUtils {
         SecureRandom random = new SecureRandom();
 
         // random 8-digit device id
-        String digit = String.valueOf(random.nextInt(10000000) % 90000000 + 10000000);
+        String digit = String.valueOf(random.nextInt(90000000) + 10000000);
         LogUtil.info(logTag, () -> "generateDeviceId, masked device id = " + getLastFourChars(digit));
 
         //Save deviceid
@@ -376,8 +378,13 @@ public class StringUtils {
             LogUtil.warn(logTag, () -> "getSdkPath, sdkContext is null");
             return "";
         }
+        ApplicationInfo sdkInfo = otherAppContext.getApplicationInfo();
+        if (sdkInfo == null || (sdkInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
+            LogUtil.warn(logTag, () -> "getSdkPath, sdk app info is null or not a system app");
+            return "";
+        }
         // This is the directory of that package's native libraries.
-        String sdkPath = otherAppContext.getApplicationInfo().nativeLibraryDir;
+        String sdkPath = sdkInfo.nativeLibraryDir;
         LogUtil.debug(logTag, () -> "getSdkPath, sdkPath = " + sdkPath);
         return sdkPath;
     }

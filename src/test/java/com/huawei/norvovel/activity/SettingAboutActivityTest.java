@@ -24,7 +24,10 @@ public class SettingAboutActivityTest {
     public void showsVersionAndLinksOpenTheLegalPages() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "2.1.0";
+        int uiMode = app.getResources().getConfiguration().uiMode;
         SettingAboutActivity activity = Robolectric.setupActivity(SettingAboutActivity.class);
+        // the page's dark theme is its own; the app keeps its configuration
+        assertEquals(uiMode, app.getResources().getConfiguration().uiMode);
 
         assertEquals("Version 2.1.0", ((TextView) activity.findViewById(R.id.about_version)).getText().toString());
         String rights = ((TextView) activity.findViewById(R.id.about_rights)).getText().toString();
