@@ -106,15 +106,17 @@ public class TlvParser {
             }
             currentIndex += 2;
             length = length & 0x7F;
+            len = len * 128 + length;
             if (backCount == 0) {
                 firstBack = length;
             } else if (backCount == 1) {
                 secondBack = length;
             }
             String lengthTag = tlvString.substring(currentIndex, currentIndex + 2);
-            if (StringUtils.isHexString(lengthTag)) {
-                length = Integer.parseInt(lengthTag, 16);
+            if (!StringUtils.isHexString(lengthTag)) {
+                return null;
             }
+            length = Integer.parseInt(lengthTag, 16);
             backCount++;
         }
         if (backCount == 2) {
@@ -125,7 +127,7 @@ public class TlvParser {
         } else if (backCount == 1) {
             len = firstBack * 128 + length;
         } else {
-            len += length;
+            len = len * 128 + length;
         }
         currentIndex += 2;
         return new TlvLength(len, currentIndex);
