@@ -49,7 +49,7 @@ public class FirmwareDownloadManager extends DownloadHandler {
     /**
      * 下载状态标志位
      */
-    public boolean downloading = false;
+    public volatile boolean downloading = false;
 
     /**
      * 重复注册标志位
@@ -76,27 +76,36 @@ public class FirmwareDownloadManager extends DownloadHandler {
 
     /**
      * Maps downloader events to UI messages. Note that onFinish goes to the cancel path, which
-     * sends message 24 and resets state without sending a report.
+     * sends message 24 and resets state without sending a report. Events that arrive once no
+     * download is active, as after a network loss, are ignored.
      */
     public UpdateCallback downloadListener = new UpdateCallback() {
         @Override
         public void onProgress(int progress) {
-            onDownloadProgress(progress);
+            if (isDownloading()) {
+                onDownloadProgress(progress);
+            }
         }
 
         @Override
         public void onFirmware(ServerVersionInfo firmwareInfo) {
-            onDownloadSuccess(firmwareInfo);
+            if (isDownloading()) {
+                onDownloadSuccess(firmwareInfo);
+            }
         }
 
         @Override
         public void onError(int errorCode) {
-            onDownloadFailed(errorCode);
+            if (isDownloading()) {
+                onDownloadFailed(errorCode);
+            }
         }
 
         @Override
         public void onFinish() {
-            onDownloadCancelled();
+            if (isDownloading()) {
+                onDownloadCancelled();
+            }
         }
     };
 
@@ -143,11 +152,12 @@ public class FirmwareDownloadManager extends DownloadHandler {
         registerNetworkReceiver();
 
         downloadTask = new OtaFirmwareDownloader(context, serverVersionInfo, downloadListener);
-        VrThreadPoolManager.getInstance().execute(downloadTask);
 
         setDownloading(true);
 
         reportDownloadStart();
+
+        VrThreadPoolManager.getInstance().execute(downloadTask);
     }
 
     /**
@@ -167,7 +177,7 @@ public class FirmwareDownloadManager extends DownloadHandler {
      */
     @Override
     public boolean isRunning() {
-        return downloadTask != null && downloadTask.isCancelled();
+        return isDownloading() && downloadTask != null && !downloadTask.isCancelled();
     }
 
     public boolean isDownloading() {
@@ -252,7 +262,8 @@ public class FirmwareDownloadManager extends DownloadHandler {
         // No active network, or one that is not available, is treated as a failure of type 1. This
         // reports the failure and clears the downloading flag.
         if (netWorkInfo == null || !netWorkInfo.isAvailable()) {
-            // network lost: report download failure type 1
+            // network lost: cancel the task and report download failure type 1
+            stop();
             onDownloadFailed(1);
         }
     }
