@@ -26,8 +26,8 @@ import com.huawei.norvovel.application.NorvoVelApplication;
 import com.huawei.norvovel.datatype.DeviceInfo;
 import com.huawei.norvovel.datatype.VRDeviceCommand;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class VrDeviceManager {
     public static final String TAG = LogUtil.buildTag("BluetoothManager");
@@ -50,7 +50,7 @@ public class VrDeviceManager {
 
     public VersionCallback mPairSuccessListener = null;
 
-    public List<DeviceInfo> mScannedDevices = new ArrayList<>(5);
+    public List<DeviceInfo> mScannedDevices = new CopyOnWriteArrayList<>();
 
     public StateCallback mCalibrationCallback;
 
@@ -709,11 +709,11 @@ public class VrDeviceManager {
 
     public final void processDeviceConnectionStateChange(DeviceInfo deviceInfo, int deviceState) {
         LogUtil.info(TAG, () -> "processDeviceConnectionStateChange, deviceState = " + deviceState);
-        // Without a status listener the whole update is skipped, including the connected-device
-        // copy and the version request.
-        if ((deviceInfo == null) || (mConnectStatusListener == null)) {
+        // Without device info the whole update is skipped, including the connected-device copy
+        // and the version request.
+        if (deviceInfo == null) {
             LogUtil.warn(TAG,
-                    () -> "deviceInfo or mConnectStatusListener is null");
+                    () -> "deviceInfo is null");
             return;
         }
 
@@ -727,10 +727,12 @@ public class VrDeviceManager {
 
         // Losing the device during an upgrade fails it with code 0. The callback is cleared so
         // later OTA results for that run are ignored.
-        if ((deviceState == 3) && (mInstallCallback != null)) {
-            LogUtil.warn(TAG, () -> "device disconnect, so start to notify ui");
-            mInstallCallback.onUpgradeFailed(0);
-            mInstallCallback = null;
+        if (deviceState == 3) {
+            UpgradeCallback installCallback = takeInstallCallback();
+            if (installCallback != null) {
+                LogUtil.warn(TAG, () -> "device disconnect, so start to notify ui");
+                installCallback.onUpgradeFailed(0);
+            }
         }
 
         reportDeviceState(deviceState);
@@ -740,13 +742,13 @@ public class VrDeviceManager {
         LogUtil.warn(TAG, () -> "processUpgradeFailed, errorCode = " + errorCode);
         // mInstallCallback is cleared after any terminal result, so each upgrade gets at most one
         // success or failure callback.
-        if (mInstallCallback == null) {
+        UpgradeCallback installCallback = takeInstallCallback();
+        if (installCallback == null) {
             LogUtil.warn(TAG, () -> "mInstallCallback is null");
             return;
         }
 
-        mInstallCallback.onUpgradeFailed(errorCode);
-        mInstallCallback = null;
+        installCallback.onUpgradeFailed(errorCode);
         // The extra is parsed only after the integer check, so a non-numeric message cannot throw
         // NumberFormatException.
         if (errorCode == 109002 && StringUtils.isIntegerString(
@@ -757,8 +759,9 @@ public class VrDeviceManager {
     }
 
     public final void notifyUpgradeProgress(int percent) {
-        if (mInstallCallback != null) {
-            mInstallCallback.onUpgradeProgress(percent);
+        UpgradeCallback installCallback = mInstallCallback;
+        if (installCallback != null) {
+            installCallback.onUpgradeProgress(percent);
         }
     }
 
@@ -769,7 +772,8 @@ public class VrDeviceManager {
             return;
         }
 
-        if (mInstallCallback == null) {
+        UpgradeCallback installCallback = takeInstallCallback();
+        if (installCallback == null) {
             LogUtil.warn(TAG, () -> "mInstallCallback is null");
             return;
         }
@@ -777,13 +781,17 @@ public class VrDeviceManager {
         // Any nonzero check result is reported as success. Zero fails with code 1002.
         if (checkRet != 0) {
             LogUtil.info(TAG, () -> "upgrade success");
-            mInstallCallback.onUpgradeSuccess();
-            mInstallCallback = null;
+            installCallback.onUpgradeSuccess();
         } else {
             LogUtil.info(TAG, () -> "upgrade failed");
-            mInstallCallback.onUpgradeFailed(1002);
-            mInstallCallback = null;
+            installCallback.onUpgradeFailed(1002);
         }
+    }
+
+    private synchronized UpgradeCallback takeInstallCallback() {
+        UpgradeCallback callback = mInstallCallback;
+        mInstallCallback = null;
+        return callback;
     }
 
     /**
