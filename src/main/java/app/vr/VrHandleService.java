@@ -200,12 +200,12 @@ public class VrHandleService extends Service {
                 LogUtil.warn(TAG, () -> "updateDevice, mac is empty");
                 return;
             }
-            int index = sdkApi.getDeviceIndexByIdentify(mac);
-            if (index == -1) {
-                LogUtil.warn(TAG, () -> "updateDevice, device not in list");
-                return;
-            }
             synchronized (sdkApi.getDeviceListLock()) {
+                int index = sdkApi.getDeviceIndexByIdentify(mac);
+                if (index == -1) {
+                    LogUtil.warn(TAG, () -> "updateDevice, device not in list");
+                    return;
+                }
                 sdkApi.deviceInfoList.get(index).setDeviceName(newName);
             }
             sdkApi.recordUsedDevicesToStorage();
@@ -233,11 +233,13 @@ public class VrHandleService extends Service {
             if (TextUtils.isEmpty(mac)) {
                 return "";
             }
-            int index = sdkApi.getDeviceIndexByIdentify(mac);
-            if (index == -1) {
-                return "";
+            synchronized (sdkApi.getDeviceListLock()) {
+                int index = sdkApi.getDeviceIndexByIdentify(mac);
+                if (index == -1) {
+                    return "";
+                }
+                return sdkApi.serializeDeviceInfo(sdkApi.deviceInfoList.get(index));
             }
-            return sdkApi.serializeDeviceInfo(sdkApi.deviceInfoList.get(index));
         }
 
         @Override
