@@ -1,6 +1,7 @@
 package cable.ui.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,6 +57,8 @@ public class VersionAdapter extends ArrayAdapter<VersionItem> {
     public View getView(int position, View view, @NonNull ViewGroup parent) {
         if (view == null) {
             view = inflater.inflate(R.layout.adapter_list_item, parent, false);
+            TextView label = view.findViewById(R.id.text1);
+            label.setTag(label.getTextColors());
         }
         TextView text1 = view.findViewById(R.id.text1);
         TextView text2 = view.findViewById(androidx.loader.R.id.text2);
@@ -86,7 +89,12 @@ public class VersionAdapter extends ArrayAdapter<VersionItem> {
                 if (!oldVersion.equals(newVersion)) {
                     text1.setCompoundDrawablesWithIntrinsicBounds(null, null,
                             context.getDrawable(R.drawable.ic_public_dots), null);
+                } else {
+                    text1.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
                 }
+            } else {
+                text1.setTextColor((ColorStateList) text1.getTag());
+                text1.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
             }
             text2.setText(item.subText);
         }
