@@ -91,6 +91,9 @@ public class CableDownloadManager extends DownloadHandler {
         // Code 1 is what reaches the handler and the report.
         if (netInfo == null || !netInfo.isAvailable()) {
             onDownloadFailed(1);
+            if (mFirmwareDownloader != null) {
+                mFirmwareDownloader.cancel();
+            }
         }
     }
 
@@ -220,9 +223,9 @@ public class CableDownloadManager extends DownloadHandler {
         //注册广播
         registerReceiver();
         mFirmwareDownloader = new OtaFirmwareDownloader(context, versionInfo, mDownloadListener);
-        VrThreadPoolManager.getInstance().execute(mFirmwareDownloader);
         setDownloading(true);
         reportDownloadStart();
+        VrThreadPoolManager.getInstance().execute(mFirmwareDownloader);
     }
 
     @Override
