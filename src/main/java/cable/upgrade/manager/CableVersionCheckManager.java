@@ -119,7 +119,9 @@ public class CableVersionCheckManager extends VersionCheckHandler {
      */
     public final void handleRemoveFailMessage() {
         LogUtil.infoMessage(TAG, "handleRemoveFailMessage");
-        handler.removeMessages(6200);
+        if (handler != null) {
+            handler.removeMessages(6200);
+        }
     }
 
     /**
@@ -221,10 +223,10 @@ public class CableVersionCheckManager extends VersionCheckHandler {
         requestInfo.setVersionCode(CableData.getInstance().getThirdVersionPart());
         LogUtil.info(TAG, () -> "startCheckVersion, request info = " + requestInfo);
         OtaVersionChecker checker = new OtaVersionChecker(context, requestInfo, callback);
+        setCheckInProgress(true);
         // Runs on the shared VrThreadPoolManager pool, not on the single-thread executor used for
         // upgrades.
         VrThreadPoolManager.getInstance().execute(checker);
-        setCheckInProgress(true);
     }
 
     public final void showCheckingState(FirmwareHandler uiStateListener) {
