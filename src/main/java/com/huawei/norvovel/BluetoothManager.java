@@ -28,8 +28,8 @@ import com.huawei.vrhandle.versionmanager.utils.thread.BandStatusReportThread;
 import com.huawei.norvovel.versionmanager.versioninfo.BandInfo;
 import com.huawei.norvovel.versionmanager.versioninfo.BandStatusReportInfo;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * the management class of BT
@@ -261,7 +261,7 @@ public class BluetoothManager {
 
     private BluetoothManager() {
         // The capacity is only an initial size. The list grows as devices are added.
-        mScanningDeviceInfoList = new ArrayList<>(5);
+        mScanningDeviceInfoList = new CopyOnWriteArrayList<>();
         mConnectedDevice = new DeviceInfo();
         mConnectStatusListener = null;
         mBandVersionInfoCallback = null;
@@ -334,10 +334,10 @@ public class BluetoothManager {
 
     private void processDeviceConnectionStateChange(DeviceInfo deviceInfo, int deviceState) {
         LogUtil.i(TAG, () -> "processDeviceConnectionStateChange, deviceState = " + deviceState);
-        // Without a status listener the whole update is dropped. The connected device, the
+        // Without device info the whole update is dropped. The connected device, the
         // firmware query, the OTA failure notice and mDeviceConnectState all stay unchanged.
-        if (null == deviceInfo || null == mConnectStatusListener) {
-            LogUtil.w(TAG, () -> "deviceInfo or mConnectStatusListener is null");
+        if (null == deviceInfo) {
+            LogUtil.w(TAG, () -> "deviceInfo is null");
             return;
         }
         // State 2 is the one reportDeviceState reports as connected. The fields are copied into
@@ -350,12 +350,13 @@ public class BluetoothManager {
         }
         // A disconnect during OTA fails the install with code 0. The callback is then cleared so
         // later OTA results for this transfer reach no UI.
+        final InstallCallback installCallback = mInstallCallback;
         if (3 == deviceState
-            && mInstallCallback != null) {
+            && installCallback != null) {
             LogUtil.w(TAG,
                 () -> "device disconnect, so start to notify ui");
-            mInstallCallback.onUpgradeFailed(0);
             mInstallCallback = null;
+            installCallback.onUpgradeFailed(0);
         }
         reportDeviceState(deviceState);
     }
@@ -407,21 +408,23 @@ public class BluetoothManager {
         if (0 == percentage % 10) {
             LogUtil.i(TAG, () -> "processUpgradeFileTransfering, percentage = " + percentage);
         }
-        if (null != mInstallCallback) {
-            mInstallCallback.onFileTransfer(percentage);
+        final InstallCallback installCallback = mInstallCallback;
+        if (null != installCallback) {
+            installCallback.onFileTransfer(percentage);
         }
     }
 
     private void processUpgradeFailed(int errorCode, String additionInfo) {
         LogUtil.w(TAG, () -> "processUpgradeFailed, errorCode = " + errorCode);
-        if (null == mInstallCallback) {
+        final InstallCallback installCallback = mInstallCallback;
+        if (null == installCallback) {
             LogUtil.w(TAG, () -> "mInstallCallback is null");
             return;
         }
         int batteryPercent;
         // The UI is told of the failure before the extra info is inspected. For 109002, a numeric
         // additionInfo is parsed as a battery percentage and only logged.
-        mInstallCallback.onUpgradeFailed(errorCode);
+        installCallback.onUpgradeFailed(errorCode);
         if (109002 == errorCode
             && CommonUtil.tryParseStringToDecimalInteger(additionInfo)) {
             batteryPercent = Integer.parseInt(additionInfo);
@@ -438,18 +441,19 @@ public class BluetoothManager {
         // The downloaded DFU file is deleted whatever the result and whether or not a callback is
         // set.
         OtaVersionManager.getInstance().deleteDfu(mContext);
-        if (null == mInstallCallback) {
+        final InstallCallback installCallback = mInstallCallback;
+        if (null == installCallback) {
             LogUtil.w(TAG, () -> "mInstallCallback is null");
         } else if (0 != checkResult) {
             //notify UI upgrade is finished
-            mInstallCallback.onUpgradeSuccess();
+            installCallback.onUpgradeSuccess();
             mInstallCallback = null;
             // report update result to server
             reportUpdateFinishStatus(mContext, 3);
         } else {
             //not allowed to perform ota
             LogUtil.i(TAG, () -> "checkResult == 0");
-            mInstallCallback.onUpgradeFailed(1002);
+            installCallback.onUpgradeFailed(1002);
             reportUpdateFinishStatus(mContext, 4);
         }
     }
