@@ -144,6 +144,7 @@ public class BandNewVersionDialog {
         DeviceInfo deviceInfo = BluetoothManager.getInstance().acquireConnectedDevice();
         if (deviceInfo == null) {
             LogUtil.w(TAG, () -> "startCheckNewVersion, deviceInfo is null");
+            BluetoothManager.getInstance().setDuringBandCheckState(false);
             return false;
         }
 
@@ -272,6 +273,10 @@ public class BandNewVersionDialog {
      */
     private void processFetchChangeLogFail() {
         LogUtil.i(TAG, () -> "processFetchChangeLogFail");
+        if (mOnFetchChangeLog != null) {
+            mOnFetchChangeLog.onFail();
+            mOnFetchChangeLog = null;
+        }
         unregisterReceiver();
         BluetoothManager.getInstance().setDuringBandCheckState(false);
     }
