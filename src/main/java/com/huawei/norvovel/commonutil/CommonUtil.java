@@ -445,7 +445,12 @@ public class CommonUtil {
         }
 
         /* 获取native库路径 */
-        sdkPath = sdkContext.getApplicationInfo().nativeLibraryDir;
+        ApplicationInfo sdkInfo = sdkContext.getApplicationInfo();
+        if ((sdkInfo == null) || ((sdkInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0)) {
+            LogUtil.w(TAG, () -> "getSdkPath, sdk app info is null or not a system app");
+            return sdkPath;
+        }
+        sdkPath = sdkInfo.nativeLibraryDir;
         // Effectively final copy so the logging lambda can capture it.
         final String path = sdkPath;
         LogUtil.d(TAG, () -> "getSdkPath, sdkPath = " + path);
