@@ -76,7 +76,7 @@ public class FormatUtil {
             }
             // The plural form is chosen from the rounded shown value, so "0.93" uses quantity 1.
             // Parse or lookup failures are caught and leave the result empty.
-            fileSizeString = resources.getQuantityString(id, Math.round(Float.parseFloat(formatSize)), formatSize);
+            fileSizeString = resources.getQuantityString(id, Math.round(fileSize), formatSize);
         } catch (Resources.NotFoundException | NumberFormatException exception) {
             LogUtil.w(TAG, () -> "catch exception, message = " + exception.getMessage());
         }
