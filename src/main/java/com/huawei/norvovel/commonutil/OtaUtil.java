@@ -59,6 +59,7 @@ public class OtaUtil {
             }
         } catch (IOException exception) {
             LogUtil.w(TAG, () -> "parseFileByte, catch exception, message = " + exception.getMessage());
+            buffer = new byte[0];
         } finally {
             IoUtil.closeIo(fileInputStream);
         }
