@@ -77,9 +77,9 @@ public class TlvUtil {
             throws StringIndexOutOfBoundsException {
         int length = 0;
         int temp;
-        // 第一个扩展字节的值
+        // 最后一个扩展字节之前各扩展字节累积的值
         int temp1 = 0;
-        // 第二个扩展字节的值
+        // 最后一个扩展字节的值
         int temp2 = 0;
         int index = position;
         // 获取Length
@@ -108,17 +108,20 @@ public class TlvUtil {
                     temp2 = temp;
                     break;
                 default:
+                    temp1 = temp1 * 128 + temp2;
+                    temp2 = temp;
                     break;
             }
             lengthString = hexString.substring(index, (index + 2));
-            // 无法解析时沿用上一个已去掉最高位的值
-            if (CommonUtil.tryParseStringToHexInteger(lengthString)) {
-                temp = Integer.parseInt(lengthString, 16);
+            // 无法解析时返回null
+            if (!CommonUtil.tryParseStringToHexInteger(lengthString)) {
+                return lengthAndPositon;
             }
+            temp = Integer.parseInt(lengthString, 16);
             num++;
         }
-        // 如果有两个扩展字节
-        if (num == 2) {
+        // 如果有两个及以上扩展字节
+        if (num >= 2) {
             // For example, 81 02 gives num 1, temp1 1 and temp 2, so the length is 1 * 128 + 2 =
             // 130.
             length = temp1 * 128 * 128 + temp2 * 128 + temp;
