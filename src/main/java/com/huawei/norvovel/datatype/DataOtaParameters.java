@@ -33,9 +33,9 @@ public class DataOtaParameters implements Parcelable {
 
         @Override
         public DataOtaParameters[] newArray(int size) {
-            // Only sizes 1 through PARAMS_MAX_NUM get an array of the requested length. Zero,
-            // negative or larger sizes get an empty array.
-            if (size <= 0 || size > PARAMS_MAX_NUM) {
+            // Positive sizes get an array of the requested length. Zero or negative sizes get an
+            // empty array.
+            if (size <= 0) {
                 return new DataOtaParameters[0];
             }
             return new DataOtaParameters[size];
