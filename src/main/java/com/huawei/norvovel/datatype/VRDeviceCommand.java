@@ -213,8 +213,8 @@ public class VRDeviceCommand implements Parcelable {
 
         dest.writeString(mIdentify);
         dest.writeInt(mDataLength);
-        if (mDataContent != null) {
-            dest.writeByteArray(mDataContent);
+        if (mDataLength > 0 && mDataLength <= DATA_ALLOW_LENGTH) {
+            dest.writeByteArray(Arrays.copyOf(getDataContent(), mDataLength));
         }
         dest.writeInt(mPriority);
         // Each flag goes out as one byte, 1 or 0, and is read back by comparing against zero.
