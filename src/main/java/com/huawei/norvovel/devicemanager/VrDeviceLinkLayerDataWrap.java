@@ -313,6 +313,10 @@ public class VrDeviceLinkLayerDataWrap {
             // Only the two low bits of the control byte are read: 0 whole, 1 first, 2 middle, 3
             // last slice.
             int controlFsnInfo = Integer.parseInt(dataContentHex.substring(6, 8), 16) & 3;
+            if (dataLength - 2 < (controlFsnInfo == 0 ? 4 : 5)) {
+                LogUtil.w(TAG, () -> "processSinglePacket, length value is invalid");
+                return new ArrayList<>(0);
+            }
             // controlFsnInfo为0表示单包
             if (controlFsnInfo == 0) {
                 sliceResponse.setSliced(false);
@@ -391,8 +395,9 @@ public class VrDeviceLinkLayerDataWrap {
             if (dataContentHexLength < position + 8) {
                 LogUtil.w(TAG, () -> "control data's length is invalid");
                 mDataContent = dataContentHex.substring(position, dataContentHexLength);
-                // Here mTotalDataLength holds the length value, not the frame size.
-                mTotalDataLength = linkDataLength;
+                // mTotalDataLength holds the frame size; mLeftDataLength the bytes still missing.
+                mTotalDataLength = linkDataLength + 3 + 2;
+                mLeftDataLength = mTotalDataLength - mDataContent.length() / 2;
                 return mSlicedResponseDataList;
             }
 
@@ -443,7 +448,7 @@ public class VrDeviceLinkLayerDataWrap {
 
         // Truncated frame: cache it from its start and record how many bytes are still missing.
         // Returning true lets the loop step past the end of the text.
-        if (dataContentHexLength < endPosition) {
+        if (dataContentHexLength < (endPosition + 4)) {
             // 设置当前包总长度
             mTotalDataLength = linkDataLength + 3 + 2;
 
@@ -614,12 +619,13 @@ public class VrDeviceLinkLayerDataWrap {
                     mLeftDataLength = mTotalDataLength - dataContent.length;
                 }
             } else {
-                mDataContent += dataContentHex;
+                mDataContent = (mTotalDataLength == 0 ? "" : mDataContent) + dataContentHex;
                 // Below 6, no full frame size is known: either nothing is pending or a tail
                 // shorter than a header was cached. The appended text is returned for parsing at
-                // once.
+                // once and the state cleared.
                 if (mTotalDataLength < 6) {
                     LogUtil.i(TAG, () -> "mTotalDataLength less than link header length");
+                    mTotalDataLength = 0;
                     return mDataContent;
                 }
 
