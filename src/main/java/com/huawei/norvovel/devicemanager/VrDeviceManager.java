@@ -245,9 +245,10 @@ public class VrDeviceManager {
 
         // The previous scan is stopped before the new callback is stored, so its "finished" report
         // (reason 2) goes to the old caller and not to the new one.
-        if (mIsDuringScanDevice && mDeviceDiscoverThread != null) {
+        final DeviceDiscoverThread previousThread = mDeviceDiscoverThread;
+        if (mIsDuringScanDevice && previousThread != null) {
             LogUtil.i(TAG, () -> "stop current discover process");
-            mDeviceDiscoverThread.stopDeviceDiscover(2);
+            previousThread.stopDeviceDiscover(2);
         }
 
         synchronized (LOCK_SCAN) {
@@ -264,6 +265,8 @@ public class VrDeviceManager {
         final BluetoothLeScanner scanner = mBluetoothAdapter.getBluetoothLeScanner();
         if (scanner == null) {
             LogUtil.w(TAG, () -> "scanner is null");
+            mIsDuringScanDevice = false;
+            callback.onDeviceDiscoveryFinished();
             return;
         }
         mScanCallback = new BluetoothScanCallback(mLowEnergyDeviceDiscoverCallback);
@@ -303,8 +306,9 @@ public class VrDeviceManager {
         // Without the BLE feature nothing is stopped, and mIsDuringScanDevice keeps its value.
         if (supportBluetoothLowEnergyFeature()) {
             mIsDuringScanDevice = false;
-            if (mDeviceDiscoverThread != null) {
-                mDeviceDiscoverThread.stopDeviceDiscover(1);
+            final DeviceDiscoverThread discoverThread = mDeviceDiscoverThread;
+            if (discoverThread != null) {
+                discoverThread.stopDeviceDiscover(1);
             }
         }
         LogUtil.i(TAG, () -> "leave cancelBluetoothDeviceDiscovery");
@@ -426,7 +430,7 @@ public class VrDeviceManager {
             // seconds. Then stopDeviceDiscover(2) sets mNeedStopScanThread, which ends the loop.
             // An interrupted sleep is not counted, so that second is retried.
             int timerCounter = 0;
-            while (!mNeedStopScanThread) {
+            while (!mNeedStopScanThread && mDeviceDiscoverThread == this) {
                 if (timerCounter < 15) { // 15s
                     try {
                         Thread.sleep(1000);
@@ -463,13 +467,14 @@ public class VrDeviceManager {
             final BluetoothLeScanner scanner = mBluetoothAdapter.getBluetoothLeScanner();
             if (scanner == null) {
                 LogUtil.w(TAG, () -> "scanner is null");
-                return;
             }
             if (mScanCallback == null) {
                 LogUtil.w(TAG, () -> "mScanCallback is null, re-init");
                 mScanCallback = new BluetoothScanCallback(mLowEnergyDeviceDiscoverCallback);
             }
-            scanner.stopScan(mScanCallback);
+            if (scanner != null) {
+                scanner.stopScan(mScanCallback);
+            }
 
             // This runs under LOCK_SCAN, so the caller's callback cannot be replaced while it is
             // being told the outcome. Reason 1 reports a cancel, reason 2 a finish, and any other
