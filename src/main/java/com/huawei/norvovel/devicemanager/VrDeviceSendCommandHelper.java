@@ -312,8 +312,7 @@ public class VrDeviceSendCommandHelper {
         } else {
             byte[] sliceResponseDataBytes = mSliceResponse.getDataBytes();
             if (sliceResponseDataBytes.length == 0) {
-                LogUtil.w(TAG, () -> "reportDeviceSliceResponse, sliceResponseDataBytes length is 0");
-                return;
+                LogUtil.i(TAG, () -> "reportDeviceSliceResponse, sliceResponseDataBytes length is 0");
             }
 
             int sliceResponseDataLength = sliceResponseDataBytes.length;
@@ -334,7 +333,7 @@ public class VrDeviceSendCommandHelper {
             // Once the device marks all data received, the accumulator is cleared so the next
             // sliced message starts from empty.
             if (mSliceResponse.isAllDataReceived()) {
-                reportReceivedData(deviceInfo, sliceResponseDataBytes, dataType);
+                reportReceivedData(deviceInfo, mSliceResponse.getDataBytes(), dataType);
                 mSliceResponse.setAllDataReceived(false);
                 mSliceResponse.setTotalLength(0);
                 mSliceResponse.setDataBytes(null);
@@ -577,6 +576,7 @@ public class VrDeviceSendCommandHelper {
     private void sendBluetoothDeviceWrappedData(VRDeviceCommand deviceCommand) {
         if (getBaseServiceConnectState() != 2) {
             LogUtil.w(TAG, () -> "base Service not connected");
+            mIsDuringSendCommand = false;
             return;
         }
         if (mBluetoothDeviceCommandList.size() == 0) {
@@ -646,7 +646,12 @@ public class VrDeviceSendCommandHelper {
                             break;
                         }
                         // wait for the acknowledgement, released by unLockBluetooth
-                        LOCK_BLUETOOTH.wait(10000L);
+                        long waitDeadline = System.nanoTime() + 10000L * 1000000L;
+                        long waitRemaining = 10000L;
+                        while (mIsLockBluetooth && waitRemaining > 0) {
+                            LOCK_BLUETOOTH.wait(waitRemaining);
+                            waitRemaining = (waitDeadline - System.nanoTime()) / 1000000L;
+                        }
                         if (mIsLockBluetooth) {
                             mCommandReSendCounter++;
                             LogUtil.i(TAG, () -> ("mCommandReSendCounter = " + mCommandReSendCounter
@@ -820,20 +825,24 @@ public class VrDeviceSendCommandHelper {
         }
 
         private void handleSendCommand() {
-            if (mBluetoothDeviceCommandList.isEmpty()) {
-                LogUtil.w(TAG, () -> "mBluetoothDeviceCommandList has no command");
+            int commandIndex;
+            VRDeviceCommand deviceCommand;
+            synchronized (getDeviceCommandListHandle()) {
+                if (mBluetoothDeviceCommandList.isEmpty()) {
+                    LogUtil.w(TAG, () -> "mBluetoothDeviceCommandList has no command");
 
-                return;
+                    return;
+                }
+
+                commandIndex = getDeviceCommand();
+                if (commandIndex == -1) {
+                    LogUtil.w(TAG, () -> "commandIndex is invalid");
+
+                    return;
+                }
+
+                deviceCommand = mBluetoothDeviceCommandList.get(commandIndex);
             }
-
-            int commandIndex = getDeviceCommand();
-            if (commandIndex == -1) {
-                LogUtil.w(TAG, () -> "commandIndex is invalid");
-
-                return;
-            }
-
-            VRDeviceCommand deviceCommand = mBluetoothDeviceCommandList.get(commandIndex);
             if (deviceCommand == null) {
                 LogUtil.w(TAG, () -> "deviceCommand is null");
 
