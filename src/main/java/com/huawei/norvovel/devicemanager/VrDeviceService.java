@@ -330,6 +330,10 @@ public class VrDeviceService {
             return;
         }
 
+        boolean isAlreadyConnected = mBluetoothConnectState == BluetoothProfile.STATE_CONNECTED;
+        if (mBluetoothDevice == null) {
+            mBluetoothDevice = bluetoothDevice;
+        }
         setBluetoothConnectState(BluetoothProfile.STATE_CONNECTING);
 
         int bluetoothSwitchState = VrDeviceManager.getInstance().getBluetoothSwitchState();
@@ -338,7 +342,7 @@ public class VrDeviceService {
         // nothing is queued.
         if (bluetoothSwitchState != 3) {
             setBluetoothConnectState(3);
-        } else if (mBluetoothConnectState == BluetoothProfile.STATE_CONNECTED) {
+        } else if (isAlreadyConnected) {
             LogUtil.i(TAG, () -> "device is already connected");
             setBluetoothConnectState(BluetoothProfile.STATE_CONNECTED);
         } else {
@@ -422,7 +426,9 @@ public class VrDeviceService {
             synchronized (LOCK) {
                 mIsBluetoothThreadLocked = true;
                 try {
-                    LOCK.wait(500);
+                    if (!mIsBluetoothCommandWritten) {
+                        LOCK.wait(500);
+                    }
                 } catch (InterruptedException e) {
                     LogUtil.w(TAG, () -> "reSendBluetoothData, LOCK wait InterruptedException");
                 }
@@ -461,6 +467,14 @@ public class VrDeviceService {
      */
     public void onDestroy() {
         LogUtil.i(TAG, () -> "enter onDestroy");
+        synchronized (LOCK_GATT_HANDLE) {
+            if (mBluetoothGatt != null) {
+                mBluetoothGatt.disconnect();
+                mBluetoothGatt.close();
+                mBluetoothGatt = null;
+            }
+            mNormalWritePoint = null;
+        }
         mBluetoothDevice = null;
         mBluetoothDeviceStateCallback = null;
         if (mMessageHandler != null) {
