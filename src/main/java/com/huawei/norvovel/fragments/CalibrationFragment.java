@@ -175,6 +175,8 @@ public class CalibrationFragment extends BaseFragment {
             videoView.suspend();
         }
 
+        handler.removeMessages(1);
+
         // Runs on every destroy, whether or not calibration reached its last period, and clears
         // the connection manager's calibration flag afterwards.
         VrDeviceManager.getInstance().setCalibrationPeriod(-1, calibrationCallback);
