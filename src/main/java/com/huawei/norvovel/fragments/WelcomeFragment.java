@@ -42,7 +42,8 @@ public class WelcomeFragment extends BaseFragment implements View.OnClickListene
     private static final int TEXT_ALPHA = 153;
     private LifecycleCallback mCallback;
     /**
-     * Each span type has one instance per fragment, created with the fragment.
+     * The link spans have one instance per fragment, created with the fragment. Plain text ranges
+     * after the first get their own UserAgreementSpan, as a span instance covers only one range.
      */
     private ClickableSpan mUserAgreementSpan = new UserAgreementSpan();
     private ClickableSpan mServiceTermSpan = new ServiceTermSpan();
@@ -154,9 +155,9 @@ public class WelcomeFragment extends BaseFragment implements View.OnClickListene
         // parts. Its click does nothing.
         if (!StringUtils.isAndroid10OrAbove()) {
             clickableString.setSpan(mUserAgreementSpan, 0, start, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            clickableString.setSpan(mUserAgreementSpan, end, start2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            clickableString.setSpan(mUserAgreementSpan, end2, start3, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            clickableString.setSpan(mUserAgreementSpan, end3, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            clickableString.setSpan(new UserAgreementSpan(), end, start2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            clickableString.setSpan(new UserAgreementSpan(), end2, start3, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            clickableString.setSpan(new UserAgreementSpan(), end3, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         return clickableString;
     }
