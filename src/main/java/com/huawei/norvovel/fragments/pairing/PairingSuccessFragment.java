@@ -290,6 +290,9 @@ public class PairingSuccessFragment extends BaseFragment implements View.OnClick
         // release dialog resource
         releaseDialogs();
 
+        VrDeviceManager.getInstance().setPairSuccessListener(null);
+        handler.removeCallbacksAndMessages(null);
+
         releaseFirmwareListeners();
     }
 
