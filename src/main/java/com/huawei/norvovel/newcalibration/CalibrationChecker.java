@@ -17,7 +17,7 @@ public class CalibrationChecker {
      * This flag is never cleared. The manager builds a new checker for each start or retry, so a
      * cancel only stops the current run.
      */
-    private boolean mCalibrationCancelled = false;
+    private volatile boolean mCalibrationCancelled = false;
 
     private Handler mHandler;
     private long mStartDrawEightTime;
@@ -68,6 +68,9 @@ public class CalibrationChecker {
                 mStartDrawEightTime = System.currentTimeMillis();
                 sendMessage(CalibrationManager.MSG_DRAW_EIGHTING);
                 final boolean isConditionEnough = processDrawingEight();
+                if (isCalibrateCancelled()) {
+                    return;
+                }
                 if (!isConditionEnough) {
                     LogUtil.w(TAG, () -> "draw eight failed");
                     sendMessage(CalibrationManager.MSG_DRAW_EIGHT_FAILED);
@@ -110,6 +113,9 @@ public class CalibrationChecker {
                 mStartPlaceHandleTime = System.currentTimeMillis();
                 sendMessage(CalibrationManager.MSG_PLACE_HANDLING);
                 final boolean isConditionEnough = processPlacingHandle();
+                if (isCalibrateCancelled()) {
+                    return;
+                }
                 if (!isConditionEnough) {
                     LogUtil.w(TAG, () -> "place handle failed");
                     sendMessage(CalibrationManager.MSG_PLACE_HANDLE_FAILED);
