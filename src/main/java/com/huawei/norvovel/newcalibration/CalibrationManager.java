@@ -102,6 +102,7 @@ public class CalibrationManager {
         if (mCalibrationChecker != null) {
             mCalibrationChecker.cancelCalibrate();
         }
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     /**
