@@ -166,6 +166,7 @@ public class OtaManager {
                 mService.sendBTDeviceData(deviceCommand);
             } catch (RemoteException exception) {
                 LogUtil.w(TAG, () -> "queryOtaAllow, RemoteException");
+                notifySendFailed();
             }
         }
     }
@@ -227,6 +228,7 @@ public class OtaManager {
                 mService.sendBTDeviceData(deviceCommand);
             } catch (RemoteException exception) {
                 LogUtil.w(TAG, () -> "getOtaParameters, RemoteException");
+                notifySendFailed();
             }
         }
     }
@@ -270,6 +272,14 @@ public class OtaManager {
             } catch (RemoteException exception) {
                 LogUtil.w(TAG, () -> "notifyDeviceStartUpgrade, RemoteException");
             }
+        }
+    }
+
+    private void notifySendFailed() {
+        try {
+            mOtaCallback.onUpgradeFailed(109001, "bluetooth data invalid");
+        } catch (RemoteException e) {
+            LogUtil.w(TAG, () -> "callback.onUpgradeFailed RemoteException");
         }
     }
 
