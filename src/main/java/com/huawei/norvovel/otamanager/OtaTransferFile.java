@@ -180,6 +180,12 @@ public class OtaTransferFile {
 
         // 初始化，读取文件到缓存
         initOtaFile(filePath);
+        if (mOtaFileData != null && mOtaFileData.length == 0) {
+            LogUtil.w(TAG, () -> "ota file is empty");
+            mIsOtaFail = true;
+            otaCallback.onUpgradeFailed(109001, "ota params invalid");
+            return;
+        }
 
         // 解析ota参数
         mIsAckEnabled = dataOtaParameters.getAckEnable() == 1L;
@@ -193,6 +199,9 @@ public class OtaTransferFile {
         mIsOtaFail = false;
 
         // 设置超时回调
+        if (mOtaHandler != null) {
+            mOtaHandler.removeMessages(6);
+        }
         if ((mOtaHandler != null) && (mWaitTimeout != 0)) {
             mOtaHandler.sendEmptyMessageDelayed(6, mWaitTimeout);
         }
@@ -220,11 +229,8 @@ public class OtaTransferFile {
 
             String path = file.getCanonicalPath();
             // 保存用于升级的文件内容
-            if (mOtaFileData == null) {
-                // The file is read only once per instance, so later starts keep the first content
-                // even with another path.
-                mOtaFileData = getOtaFileDataByPath(path);
-            }
+            // The file is read on every start, so each start uses the content at its own path.
+            mOtaFileData = getOtaFileDataByPath(path);
         } catch (IOException exception) {
             LogUtil.w(TAG, () -> "catch io exception, message = " + exception.getMessage());
         }
@@ -246,11 +252,10 @@ public class OtaTransferFile {
 
         try {
             File file = new File(path);
-            // A missing file is created empty, so the transfer then has no content.
+            // A missing file yields an empty array and is not created.
             if (!file.exists()) {
-                if (!file.createNewFile()) {
-                    LogUtil.w(TAG, () -> "getOtaFileDataByPath, create file fail");
-                }
+                LogUtil.w(TAG, () -> "getOtaFileDataByPath, file not exist");
+                return new byte[0];
             }
 
             // 获取文件长度
@@ -484,11 +489,11 @@ public class OtaTransferFile {
 
             // 文件长度小于升级包的长度
             if (mOtaFileData != null && otaOffset + fileLength - offset > mOtaFileData.length) {
-                // If the requested range runs past the loaded file, the packet is cut to the bytes
-                // left after otaOffset. A negative length means the offset lies beyond the file,
+                // If the requested range runs past the loaded file, the packet is cut to at most the
+                // bytes left after otaOffset. A negative length means the offset lies beyond the file,
                 // which fails the upgrade with 104004.
                 int dataTemp = mOtaFileData.length - otaOffset;
-                sendLength = dataTemp;
+                sendLength = Math.min(sendLength, dataTemp);
             }
 
             if (sendLength < 0) {
@@ -758,7 +763,7 @@ public class OtaTransferFile {
         dataContent.put(HexUtil.convertHexToByteArray(HexUtil.convertIntToHex(deviceCommand.getServiceId())));
         dataContent.put(HexUtil.convertHexToByteArray(HexUtil.convertIntToHex(deviceCommand.getCommandId())));
         byte[] dataContentTemp = deviceCommand.getDataContent();
-        if (dataContentTemp.length > 0) {
+        if (dataContentTemp != null && dataContentTemp.length > 0) {
             dataContent.put(dataContentTemp);
         }
 
