@@ -3,6 +3,7 @@ package com.huawei.norvovel.otaupgrade.cableupgrade.ui;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import cable.upgrade.manager.CableUiPageManager;
@@ -67,11 +68,14 @@ public class MenuActivity extends FragmentActivity {
         LogUtil.info(TAG, () -> "enter onCreate");
         setContentView(R.layout.activity_main_activity);
         CableUiUtils.checkTurnToMainActivity(this, TAG);
-        MenuFragment fragment = new MenuFragment();
+        Fragment existing = getSupportFragmentManager().findFragmentById(R.id.fragment);
+        MenuFragment fragment = existing instanceof MenuFragment ? (MenuFragment) existing : new MenuFragment();
         // The listener is set before the fragment is added, so its first clicks already reach
         // handleAction.
         fragment.setListener(clickListener);
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment, fragment).commit();
+        if (fragment != existing) {
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment, fragment).commit();
+        }
     }
 
     @Override
