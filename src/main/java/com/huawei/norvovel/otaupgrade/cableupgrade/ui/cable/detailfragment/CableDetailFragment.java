@@ -168,6 +168,12 @@ public class CableDetailFragment extends Fragment {
     public CableRomCodeManager romCodeManager;
 
     /**
+     * The callback this fragment put into NetworkCallbackHolder; onDestroy clears the holder only
+     * while it still holds this one, so CableFragment's callback is kept.
+     */
+    private NetworkCallbackHolder.Callback<Boolean> networkCallback;
+
+    /**
      * Bound to the main looper, so every dispatched message, including the delayed 7200, runs on
      * the UI thread.
      */
@@ -450,6 +456,10 @@ public class CableDetailFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         viewDestroyed = true;
+        removeDelayMessage();
+        if (NetworkCallbackHolder.getInstance().getCallback() == networkCallback) {
+            NetworkCallbackHolder.getInstance().setCallback(null);
+        }
         LogUtil.info(TAG, () -> "enter onDestroy");
     }
 
@@ -540,7 +550,7 @@ public class CableDetailFragment extends Fragment {
     public final void checkNetworkQuality() {
         // Replaces the callback held by NetworkCallbackHolder; a good network only restarts the
         // download while the recorded page is DETAILED_DOWNLOADING.
-        NetworkCallbackHolder.getInstance().setCallback(new NetworkCallbackHolder.Callback<Boolean>() {
+        networkCallback = new NetworkCallbackHolder.Callback<Boolean>() {
             @Override
             public void onResult(Boolean isGoodNetwork) {
                 if (!isGoodNetwork) {
@@ -552,8 +562,8 @@ public class CableDetailFragment extends Fragment {
                     CableDetailFragment.this.checkNetworkAndDownload();
                 }
             }
-        });
-
+        };
+        NetworkCallbackHolder.getInstance().setCallback(networkCallback);
     }
 
     @Override
