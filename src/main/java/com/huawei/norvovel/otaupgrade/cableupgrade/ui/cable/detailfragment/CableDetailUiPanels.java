@@ -163,11 +163,12 @@ public class CableDetailUiPanels extends ConstraintLayout implements View.OnClic
         // The cast requires the context to be an Activity; any other Context throws
         // ClassCastException here. The title image is sized from 80% of half the screen height,
         // e.g. a half height of 1000 px gives 800.
-        int ratioValue = (int) (UiUtils.getHalfScreenHeight((Activity) context) * 0.8f);
-        if (ratioValue == -1) {
+        double halfHeight = UiUtils.getHalfScreenHeight((Activity) context);
+        if (halfHeight == -1) {
             LogUtil.warnMessage(TAG, "get value exception");
             return;
         }
+        int ratioValue = (int) (halfHeight * 0.8f);
         // The second size is 0.66 of the first, truncated to int: 800 gives 528.
         UiUtils.setViewSize(titleImageLayout, ratioValue, (int) (ratioValue * 0.66f));
     }
