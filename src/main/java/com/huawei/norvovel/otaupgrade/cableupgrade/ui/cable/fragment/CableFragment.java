@@ -454,7 +454,7 @@ public class CableFragment extends Fragment {
     public final void onFailedCheckVersion() {
         LogUtil.info(TAG, () -> "onFailedCheckVersion");
         if (activity != null) {
-            CableToastUtils.showCenteredToastById(activity, R.string.installingsuccess);
+            CableToastUtils.showCenteredToastById(activity, R.string.firmware_version_check_fail);
         }
 
         if (cableManager.isCablePageWait(activity)) {
@@ -718,7 +718,7 @@ public class CableFragment extends Fragment {
 
     public void checkVersionFromServer(FirmwareHandler uiStateListener, Handler handler,
                                         Context context, String executeResult) {
-        loadingView.setVisibility(View.GONE);
+        loadingView.setVisibility(View.VISIBLE);
         loadingView.startRotation();
         if (context == null) {
             LogUtil.warn(TAG, () -> "mActivity is null");
