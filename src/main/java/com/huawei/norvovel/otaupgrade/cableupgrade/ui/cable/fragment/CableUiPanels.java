@@ -136,11 +136,12 @@ public class CableUiPanels extends ConstraintLayout
         // Context must be an Activity for this cast. The four layouts become squares of 80% of
         // half the screen height, e.g. a 1000 px half height gives 800 x 800 px. A result of -1 is
         // treated as a failed lookup and leaves the layouts at their XML size.
-        int imageHeight = (int) (UiUtils.getHalfScreenHeight((Activity) context) * 0.8f);
-        if (imageHeight == -1) {
+        double halfScreenHeight = UiUtils.getHalfScreenHeight((Activity) context);
+        if (halfScreenHeight == -1) {
             LogUtil.warnMessage(LOG_TAG, "get value exception");
             return;
         }
+        int imageHeight = (int) (halfScreenHeight * 0.8f);
         UiUtils.setViewSize(titleImageLayout, imageHeight, imageHeight);
         UiUtils.setViewSize(failedLayout, imageHeight, imageHeight);
         UiUtils.setViewSize(progressAreaLayout, imageHeight, imageHeight);
