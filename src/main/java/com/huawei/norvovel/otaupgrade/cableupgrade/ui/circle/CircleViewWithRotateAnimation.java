@@ -139,6 +139,7 @@ public class CircleViewWithRotateAnimation extends View {
         rotatingFlag = true;
         downloadingFlag = false;
         cancelled = false;
+        animState = null;
 
         // 101520 = 282 * 360, so 282 turns over 360960 ms, which is 1280 ms per turn.
         startAnimation(101520, 360960);
@@ -289,8 +290,8 @@ public class CircleViewWithRotateAnimation extends View {
                 float gDouble = dg * count;
                 float bDouble = count * db;
                 int curtempR = (int) (r0 - rDouble);
-                int curtempG = (int) (g0 + gDouble);
-                int curtempB = (int) (b0 + bDouble);
+                int curtempG = (int) (g0 - gDouble);
+                int curtempB = (int) (b0 - bDouble);
                 colors[count] = ((curtempR << 16) + 0xFF000000 + (curtempG << 8) + curtempB);
             }
         }
