@@ -412,10 +412,12 @@ public class BandUpgradeService extends Service {
         LogUtil.i(TAG, () -> "broadcastCheckState, state = " + state
                 + ", result = " + result + ", content = " + content);
         Intent intent = new Intent(ACTION_CHECK_VERSION_STATE);
-        // Only receivers registered at runtime get these updates. A newer copy replaces an
+        // Only receivers registered at runtime get these updates. A progress update replaces an
         // undelivered pending one, so rapid progress updates can collapse into the latest value.
-        intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY
-                | Intent.FLAG_RECEIVER_REPLACE_PENDING);
+        intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+        if (state == 21) {
+            intent.addFlags(Intent.FLAG_RECEIVER_REPLACE_PENDING);
+        }
         intent.putExtra("state", state);
         intent.putExtra("result", result);
         intent.putExtra("content", content);
