@@ -124,8 +124,12 @@ public class BandChangeLogThread implements Runnable {
                 sendMessage(0, null);
             } else {
                 Optional<ChangeLog.Language> changeLogLanguage = getFeatureWhenPullChangeLogSuccess(changeLog);
-                // If neither the device language nor the default language matched, no message is
-                // sent at all.
+                // If neither the device language nor the default language matched, what 0 is
+                // sent.
+                if (!changeLogLanguage.isPresent()) {
+                    LogUtil.w(TAG, () -> "changeLogLanguage is empty");
+                    sendMessage(0, null);
+                }
                 changeLogLanguage.ifPresent(language -> {
                     List<BandUpgradeDetailItem> updateDetails = getFeatures(language.mFeatureModuleList);
                     if (updateDetails.size() == 0) {
@@ -196,6 +200,7 @@ public class BandChangeLogThread implements Runnable {
         LogUtil.i(TAG, () -> "getXmlStreamFromServer, statusCode = " + statusCode);
         // Called after the body has been copied so the connection is released whatever the status.
         request.abort();
+        httpClient.getConnectionManager().shutdown();
         return statusCode;
     }
 
