@@ -126,32 +126,35 @@ public class BandNewVersionCheckThreadUtil {
         // A new client is created on every call. An IOException from execute propagates to the
         // caller.
         HttpClient httpClient = new DefaultHttpClient();
+        try {
+            // get httpReponse from httpClient
+            HttpResponse httpReponse = httpClient.execute(httpGet);
 
-        // get httpReponse from httpClient
-        HttpResponse httpReponse = httpClient.execute(httpGet);
+            // get the HTTP response state
+            StatusLine status = httpReponse.getStatusLine();
+            if (status == null) {
+                LogUtil.w(TAG, () -> "statusLine is null");
+                return -1;
+            }
 
-        // get the HTTP response state
-        StatusLine status = httpReponse.getStatusLine();
-        if (status == null) {
-            LogUtil.w(TAG, () -> "statusLine is null");
-            return -1;
+            HttpEntity httpEntity = httpReponse.getEntity();
+            if (httpEntity == null) {
+                LogUtil.w(TAG, () -> "httpEntity is null");
+                return -1;
+            }
+
+            // The body is written whatever the status code is, so an error page also lands in the
+            // caller's stream. The caller owns that stream and must close it.
+            httpEntity.writeTo(outputStream);
+            // The request is aborted only after the entity has been fully written. On the early
+            // returns above and on exceptions, this line is never reached.
+            httpGet.abort();
+            // The caller must check this code, for example 200 or 404, to know whether the written
+            // bytes are the wanted content.
+            return status.getStatusCode();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
-
-        HttpEntity httpEntity = httpReponse.getEntity();
-        if (httpEntity == null) {
-            LogUtil.w(TAG, () -> "httpEntity is null");
-            return -1;
-        }
-
-        // The body is written whatever the status code is, so an error page also lands in the
-        // caller's stream. The caller owns that stream and must close it.
-        httpEntity.writeTo(outputStream);
-        // The request is aborted only after the entity has been fully written. On the early
-        // returns above and on exceptions, this line is never reached.
-        httpGet.abort();
-        // The caller must check this code, for example 200 or 404, to know whether the written
-        // bytes are the wanted content.
-        return status.getStatusCode();
     }
 
     /**
@@ -163,6 +166,6 @@ public class BandNewVersionCheckThreadUtil {
         String platformUrl = GrsManager.getInstance().acquireVersionCheckServiceUrl();
         // An empty platform URL stays empty rather than becoming a bare path.
         return TextUtils.isEmpty(platformUrl) ? ""
-            : platformUrl + "/vr/v2/CheckEx.action?ruleAttr=true&amp;lastest=true";
+            : platformUrl + "/vr/v2/CheckEx.action?ruleAttr=true&lastest=true";
     }
 }
