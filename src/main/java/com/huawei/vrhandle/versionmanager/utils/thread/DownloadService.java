@@ -82,10 +82,10 @@ public class DownloadService implements Runnable {
                         BandVersionDownloadUtil
                                 .setCurrentDownloadingState (0);
                         DownloadThread thread = new DownloadThread (mContext, mHandler);
-                        VrThreadPoolManager.getInstance ().addNewThread (thread);
                         // DownloadThread clears this flag on every way out of run, which is what
                         // lets the loop start the next attempt.
                         BandVersionDownloadUtil.setDownloadThreadRunningFlag (true);
+                        VrThreadPoolManager.getInstance ().addNewThread (thread);
                     }
                 }
             }
@@ -95,7 +95,8 @@ public class DownloadService implements Runnable {
     }
 
     /**
-     * Returns true only once three retries are used up. It then ends the state at 1 and sends
+     * Returns true if interrupted during the wait, leaving the state untouched, or once three
+     * retries are used up. In the latter case it ends the state at 1 and sends
      * message 0 so the handler learns the download was dropped. DownloadThread resets the count to
      * 0 on every chunk it reads, so a failure after progress gets three fresh retries.
      */
@@ -108,6 +109,8 @@ public class DownloadService implements Runnable {
                 BandVersionDownloadUtil.setRetryNum (++retryNum);
             } catch (InterruptedException e) {
                 LogUtil.w (TAG, () -> "catch InterruptedException, message = " + e.getMessage ());
+                Thread.currentThread ().interrupt ();
+                return true;
             }
             return false;
         } else {
