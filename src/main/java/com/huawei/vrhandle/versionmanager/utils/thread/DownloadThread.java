@@ -35,7 +35,7 @@ import org.apache.http.params.HttpParams;
  */
 public class DownloadThread implements Runnable {
     private static final String TAG = LogUtil.generateTag ("DownloadThread");
-    private static boolean sIsCancelDownload = false;
+    private static volatile boolean sIsCancelDownload = false;
     private Context mContext;
     private Handler mHandler;
     private String mMd5 = "";
