@@ -296,6 +296,12 @@ public class OtaFileTransfer {
         callback = otaCallback;
         // fileData is loaded only while it is null; later calls keep the bytes already held.
         initOtaFile(fileAddress);
+        if (fileData != null && fileData.length == 0) {
+            LogUtil.warn(TAG, () -> "ota file is empty");
+            fileData = null;
+            otaCallback.onMessage(109001, "ota params invalid");
+            return;
+        }
         // The ack flag is on only for value 1. Timeouts arrive in seconds and are stored in ms, so
         // 30 becomes 30000.
         ackEnabled = otaParam.getAckEnable() == 1L;
@@ -464,7 +470,7 @@ public class OtaFileTransfer {
             // left from offset. If offset lies beyond the end, the size goes negative and is
             // caught below.
             if (fileData != null && ((long) offset + length - dataOffset) > fileData.length) {
-                singleSize = fileData.length - offset;
+                singleSize = Math.min(singleSize, fileData.length - offset);
             }
             if (singleSize < 0) {
                 if (callback != null) {
@@ -553,8 +559,9 @@ public class OtaFileTransfer {
         try {
             File file;
             file = new File(filePath);
-            if (!file.exists() && !file.createNewFile()) {
-                LogUtil.warn(TAG, () -> "getOtaFileDataByPath, create file fail");
+            if (!file.exists()) {
+                LogUtil.warn(TAG, () -> "getOtaFileDataByPath, file not exist");
+                return new byte[0];
             }
             int length = (int) file.length();
             inputStream = new FileInputStream(file);
