@@ -198,6 +198,13 @@ public class OtaManager {
             }
         } catch (RemoteException error) {
             LogUtil.warn(TAG, () -> "queryOtaAllow, RemoteException");
+            if (callback != null) {
+                try {
+                    callback.onOtaFinished(104003, "query ota allow failed");
+                } catch (RemoteException callbackError) {
+                    LogUtil.warn(TAG, () -> "queryOtaAllow, callback RemoteException");
+                }
+            }
         }
     }
 
@@ -310,6 +317,13 @@ public class OtaManager {
             notifyDeviceStartUpgrade();
         } catch (RemoteException error) {
             LogUtil.warn(TAG, () -> "handleGetOtaParameters exception, message = " + error.getMessage());
+            if (callback != null) {
+                try {
+                    callback.onOtaFinished(104003, "start ota transfer failed");
+                } catch (RemoteException callbackError) {
+                    LogUtil.warn(TAG, () -> "handleGetOtaParameters, callback RemoteException");
+                }
+            }
         }
     }
 
@@ -356,6 +370,13 @@ public class OtaManager {
             }
         } catch (RemoteException error) {
             LogUtil.warn(TAG, () -> "getOtaParameters, RemoteException");
+            if (callback != null) {
+                try {
+                    callback.onOtaFinished(104003, "get ota parameters failed");
+                } catch (RemoteException callbackError) {
+                    LogUtil.warn(TAG, () -> "getOtaParameters, callback RemoteException");
+                }
+            }
         }
     }
 }
