@@ -18,6 +18,7 @@ import java.io.OutputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -54,7 +55,7 @@ public class OtaFirmwareDownloader implements Runnable {
      */
     public int lastReportedProgress = 0;
     public int errorCode = 1;
-    public boolean cancelled = false;
+    public volatile boolean cancelled = false;
     public boolean firstReport = true;
 
 
@@ -134,6 +135,10 @@ public class OtaFirmwareDownloader implements Runnable {
             // it before the security policy is applied.
             StatusLine statusLine = response.getStatusLine();
             boolean isResumed = statusLine != null && statusLine.getStatusCode() == HTTP_PARTIAL_CONTENT;
+            if (!isResumed && (statusLine == null || statusLine.getStatusCode() != HttpStatus.SC_OK)) {
+                LogUtil.warn(TAG, () -> "downloadFirmwareFile, unexpected status line = " + statusLine);
+                return 1;
+            }
             if (!isResumed) {
                 downloadedSize = 0;
             }
@@ -247,10 +252,19 @@ public class OtaFirmwareDownloader implements Runnable {
             callback.onError(errorCode);
             return;
         }
-        // A file already at full size is delivered as is, with no download and no hash check.
+        // A file already at full size is delivered with no download once its hash matches;
+        // otherwise it is deleted and downloaded again from offset 0.
         if (downloadedSize == totalSize) {
-            callback.onFirmware(params);
-            return;
+            if (!OtaHashUtil.isFileCorrupted(localFilePath, "SHA-256", expectedSha256)) {
+                callback.onFirmware(params);
+                return;
+            }
+            boolean deleted = FirmwareFileUtil.deleteFile(localFilePath);
+            if (!deleted) {
+                callback.onError(errorCode);
+                return;
+            }
+            downloadedSize = 0;
         } else if (downloadedSize > totalSize) {
             boolean deleted = FirmwareFileUtil.deleteFile(localFilePath);
             if (deleted) {

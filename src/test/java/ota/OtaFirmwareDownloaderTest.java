@@ -107,6 +107,17 @@ public class OtaFirmwareDownloaderTest {
     }
 
     @Test
+    public void fullSizeFileThatDoesNotMatchIsDownloadedAgain() throws Exception {
+        ServerVersionInfo info = offer();
+        Files.write(local.toPath(), new byte[firmware.length]);
+
+        new OtaFirmwareDownloader(context, info, callback).run();
+
+        assertEquals("done", result);
+        assertArrayEquals(firmware, Files.readAllBytes(local.toPath()));
+    }
+
+    @Test
     public void corruptedDownloadIsRefusedAndDeleted() throws Exception {
         ServerVersionInfo info = offer();
         Files.write(local.toPath(), new byte[8000]);
