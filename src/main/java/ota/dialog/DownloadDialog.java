@@ -45,7 +45,7 @@ public class DownloadDialog implements View.OnClickListener {
      */
     public void closeDialog() {
         DownloadHandler handler = HandlerFactory.createDownloadHandler("ValroViaDownloadManager");
-        if (handler != null && !handler.isRunning()) {
+        if (handler != null && handler.isRunning()) {
             LogUtil.info(TAG, () -> "closeDialog, during download, need cancel");
             handler.stop();
         }
