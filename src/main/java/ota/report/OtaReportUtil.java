@@ -156,9 +156,10 @@ public class OtaReportUtil {
             LogUtil.warn(TAG, () -> "doReport, reportData is empty");
             return;
         }
+        HttpsURLConnection urlConnection = null;
         try {
             // The URL must be https, because the connection is cast to HttpsURLConnection.
-            HttpsURLConnection urlConnection = (HttpsURLConnection) new URL(reportUrl).openConnection();
+            urlConnection = (HttpsURLConnection) new URL(reportUrl).openConnection();
             if (urlConnection == null) {
                 LogUtil.warn(TAG, () -> "doReport, urlConnection is null");
                 return;
@@ -185,6 +186,10 @@ public class OtaReportUtil {
             LogUtil.info(TAG, () -> "doReport, statusCode = " + statusCode);
         } catch (IOException e) {
             LogUtil.warn(TAG, () -> "doReport exception, message = " + e.getMessage());
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
     }
 
