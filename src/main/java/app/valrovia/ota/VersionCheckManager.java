@@ -165,10 +165,10 @@ public class VersionCheckManager extends VersionCheckHandler {
         LogUtil.info(TAG, () -> "startCheckVersion, request info = " + requestInfo);
 
         OtaVersionChecker versionCheckTask = new OtaVersionChecker(currContext, requestInfo, callback);
-        VrThreadPoolManager.getInstance().execute(versionCheckTask);
-        // Set after the task is submitted. Any callback path except onCheckResponse and
+        // Set before the task is submitted. Any callback path except onCheckResponse and
         // onFirmwareInfoReceived clears it again.
         setChecking(true);
+        VrThreadPoolManager.getInstance().execute(versionCheckTask);
     }
 
     public final RequestVersionInfo buildRequestInfo(Context currContext, String version) {
