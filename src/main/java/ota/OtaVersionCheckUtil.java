@@ -135,6 +135,7 @@ public class OtaVersionCheckUtil {
             return responseBytes;
         }
         HttpGet httpRequest = new HttpGet(serverUrl);
+        DefaultHttpClient httpClient = new DefaultHttpClient();
         ByteArrayOutputStream buffer = null;
         try {
             HttpParams httpParams = httpRequest.getParams();
@@ -146,7 +147,7 @@ public class OtaVersionCheckUtil {
             // request params before execute.
             httpParams.setIntParameter("http.socket.timeout", 20000);
             httpParams.setIntParameter("http.connection.timeout", 20000);
-            HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);
+            HttpResponse httpResponse = httpClient.execute(httpRequest);
             StatusLine statusLine = httpResponse.getStatusLine();
             if (statusLine == null) {
                 LogUtil.warn(TAG, () -> "requestStreamBytes, statusLine is null");
@@ -171,6 +172,7 @@ public class OtaVersionCheckUtil {
             // Aborting releases the connection on every path, including non-200 responses whose
             // entity was never read.
             httpRequest.abort();
+            httpClient.getConnectionManager().shutdown();
             IoUtil.closeQuietly(buffer);
         }
         return responseBytes;
