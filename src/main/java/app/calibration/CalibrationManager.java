@@ -190,6 +190,7 @@ public class CalibrationManager {
         if (checker != null) {
             checker.cancel();
         }
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**
