@@ -191,7 +191,6 @@ public class BluetoothDeviceManager {
             if (bluetoothLeScanner == null) {
                 LogUtil.warn((MANAGER_TAG),
                     () -> "scanner is null");
-                return;
             }
 
             if (scanCallback == null) {
@@ -199,7 +198,9 @@ public class BluetoothDeviceManager {
                     () -> "mScanCallback is null, re-init");
                 scanCallback = new BluetoothScanCallback(internalDiscoverListener);
             }
-            bluetoothLeScanner.stopScan(scanCallback);
+            if (bluetoothLeScanner != null) {
+                bluetoothLeScanner.stopScan(scanCallback);
+            }
 
             // Reports to whichever callback is installed at this moment.
             synchronized (LOCK) {
@@ -306,9 +307,10 @@ public class BluetoothDeviceManager {
 
         if (hasBluetoothLeFeature()) {
             discovering = false;
-            if (discoverThread != null) {
+            DiscoverTimeoutThread currentThread = discoverThread;
+            if (currentThread != null) {
                 // Mode 1, so the current callback receives onScanError.
-                discoverThread.stopDeviceDiscover(1);
+                currentThread.stopDeviceDiscover(1);
             }
         }
         LogUtil.info((MANAGER_TAG),
@@ -321,10 +323,11 @@ public class BluetoothDeviceManager {
 
         // The running discover is stopped before the new callback is set, so the cancel goes to
         // the previous callback.
-        if (discovering && discoverThread != null) {
+        DiscoverTimeoutThread previousThread = discoverThread;
+        if (discovering && previousThread != null) {
             LogUtil.info((MANAGER_TAG),
                 () -> "stop current discover process");
-            discoverThread.stopDeviceDiscover(1);
+            previousThread.stopDeviceDiscover(1);
         }
 
         synchronized (LOCK) {
@@ -343,6 +346,8 @@ public class BluetoothDeviceManager {
         if (bluetoothLeScanner == null) {
             LogUtil.warn((MANAGER_TAG),
                 () -> "scanner is null");
+            discovering = false;
+            callback.onScanStopped();
             return;
         }
 
