@@ -194,9 +194,8 @@ public class OtaCommandPackageManager {
     }
 
     /**
-     * The array is sized to the TLV count, not to the two slots it fills. Slot 0 takes the value
-     * of tag 0x7F; slot 1 takes tag 0x13, and only when there are at least two TLVs. Unfilled
-     * slots stay 0.
+     * An empty list gives an empty array; otherwise the array has the two slots it fills. Slot 0
+     * takes the value of tag 0x7F; slot 1 takes tag 0x13. Unfilled slots stay 0.
      */
     private int[] getErrorCode(TlvFather tlvFather) {
         List<TlvItem> tlvList = tlvFather.getTlvList();
@@ -205,7 +204,7 @@ public class OtaCommandPackageManager {
             return new int[0];
         }
 
-        int[] errorCode = new int[size];
+        int[] errorCode = new int[2];
         for (TlvItem tlv : tlvList) {
             if (tlv == null) {
                 continue;
