@@ -3,8 +3,8 @@ package ota;
 import android.content.Context;
 import android.text.TextUtils;
 
-import app.belravo.FilePolicyInfo;
-import app.belravo.BelraVoUtil;
+import app.fileprotect.FilePolicyInfo;
+import app.fileprotect.FileProtectUtil;
 import app.util.FileUtil;
 import app.util.IoUtil;
 import app.util.LogUtil;
@@ -298,7 +298,7 @@ public class OtaFirmwareDownloader implements Runnable {
         FilePolicyInfo protectInfo =
             new FilePolicyInfo(securityLevelKey, securityLevelValue, securityLevelIndex);
 
-        BelraVoUtil.applyPolicy(context, fileFullName, protectInfo);
+        FileProtectUtil.applyPolicy(context, fileFullName, protectInfo);
     }
 
     private String totalSizeMessage() {

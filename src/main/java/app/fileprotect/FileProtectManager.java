@@ -1,16 +1,16 @@
-package app.belravo;
+package app.fileprotect;
 
-import app.belravo.strategy.FileEncryptionProtectStrategy;
-import app.belravo.strategy.BelraVoDispatcher;
-import app.belravo.strategy.BelraVoStrategy;
-import app.belravo.strategy.FileRiskLevelProtectStrategy;
+import app.fileprotect.strategy.FileEncryptionProtectStrategy;
+import app.fileprotect.strategy.FileProtectDispatcher;
+import app.fileprotect.strategy.FileProtectStrategy;
+import app.fileprotect.strategy.FileRiskLevelProtectStrategy;
 
 import com.huawei.android.os.BuildEx;
 
 /**
  * 文件保护管理类
  */
-public class BelraVoManager {
+public class FileProtectManager {
     /**
      * EMUI SDK版本是否不低于25
      */
@@ -19,18 +19,18 @@ public class BelraVoManager {
     /**
      * 获取文件保护策略分发器。
      *
-     * @return BelraVoDispatcher 文件保护策略分发器
+     * @return FileProtectDispatcher 文件保护策略分发器
      */
-    public static BelraVoDispatcher getDispatcher() {
+    public static FileProtectDispatcher getDispatcher() {
         // The SDK check runs once, at class load. Each call builds a fresh strategy and
         // dispatcher: label-based on SDK 25 and above, encryption-based below.
-        BelraVoStrategy strategy;
+        FileProtectStrategy strategy;
         if (IS_EMUI_SDK_25_PLUS) {
             strategy = new FileRiskLevelProtectStrategy();
         } else {
             strategy = new FileEncryptionProtectStrategy();
         }
 
-        return new BelraVoDispatcher(strategy);
+        return new FileProtectDispatcher(strategy);
     }
 }

@@ -1,8 +1,8 @@
-package app.belravo.strategy;
+package app.fileprotect.strategy;
 
 import android.content.Context;
 
-import app.belravo.FilePolicyInfo;
+import app.fileprotect.FilePolicyInfo;
 import app.util.LogUtil;
 
 import com.huawei.fileprotect.HwSfpPolicyManager;
@@ -12,7 +12,7 @@ import java.io.IOException;
 /**
  * 文件加密保护策略
  */
-public class FileEncryptionProtectStrategy extends BelraVoStrategy {
+public class FileEncryptionProtectStrategy extends FileProtectStrategy {
     /**
      * 标签
      */

@@ -1,24 +1,24 @@
-package app.belravo.strategy;
+package app.fileprotect.strategy;
 
 import android.content.Context;
 
-import app.belravo.FilePolicyInfo;
+import app.fileprotect.FilePolicyInfo;
 
 /**
  * 文件保护调度器。
  */
-public class BelraVoDispatcher {
+public class FileProtectDispatcher {
     /**
      * 文件保护策略。
      */
-    private BelraVoStrategy strategy;
+    private FileProtectStrategy strategy;
 
     /**
      * 文件保护调度器构造函数。
      *
      * @param strategy 保护策略
      */
-    public BelraVoDispatcher(BelraVoStrategy strategy) {
+    public FileProtectDispatcher(FileProtectStrategy strategy) {
         // The strategy is fixed for the dispatcher's lifetime.
         this.strategy = strategy;
     }

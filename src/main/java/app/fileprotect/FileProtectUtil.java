@@ -1,4 +1,4 @@
-package app.belravo;
+package app.fileprotect;
 
 import android.content.Context;
 
@@ -10,11 +10,11 @@ import java.util.List;
 /**
  * 文件保护工具类。
  */
-public class BelraVoUtil {
+public class FileProtectUtil {
     /**
      * 标签。
      */
-    private static final String TAG = LogUtil.buildTag("BelraVoUtil");
+    private static final String TAG = LogUtil.buildTag("FileProtectUtil");
 
     /**
      * 文件风险级别。
@@ -47,7 +47,7 @@ public class BelraVoUtil {
                 // flag.
                 FilePolicyInfo filePolicyInfo = new FilePolicyInfo("SecurityLevel",
                         LABELS[idx], FLAGS[idx]);
-                BelraVoManager.getDispatcher().dispatch(context, item, filePolicyInfo);
+                FileProtectManager.getDispatcher().dispatch(context, item, filePolicyInfo);
             }
         }
     }
@@ -60,6 +60,6 @@ public class BelraVoUtil {
      * @param filePolicyInfo 文件保护策略信息
      */
     public static void applyPolicy(Context context, String filePath, FilePolicyInfo filePolicyInfo) {
-        BelraVoManager.getDispatcher().dispatch(context, filePath, filePolicyInfo);
+        FileProtectManager.getDispatcher().dispatch(context, filePath, filePolicyInfo);
     }
 }

@@ -1,9 +1,9 @@
-package app.belravo.strategy;
+package app.fileprotect.strategy;
 
 import android.content.Context;
 import android.text.TextUtils;
 
-import app.belravo.FilePolicyInfo;
+import app.fileprotect.FilePolicyInfo;
 import app.util.LogUtil;
 
 import com.huawei.android.util.NoExtAPIException;
@@ -12,7 +12,7 @@ import com.huawei.fileprotect.HwSfpPolicyManager;
 /**
  * 风险级别文件保护策略
  */
-public class FileRiskLevelProtectStrategy extends BelraVoStrategy {
+public class FileRiskLevelProtectStrategy extends FileProtectStrategy {
     /**
      * 标签
      */

@@ -1,19 +1,19 @@
-package app.belravo.strategy;
+package app.fileprotect.strategy;
 
 import android.content.Context;
 import android.text.TextUtils;
 
-import app.belravo.FilePolicyInfo;
+import app.fileprotect.FilePolicyInfo;
 import app.util.LogUtil;
 
 /**
  * 文件保护抽象类
  */
-public abstract class BelraVoStrategy {
+public abstract class FileProtectStrategy {
     /**
      * 标签
      */
-    protected static final String TAG = LogUtil.buildTag("BelraVoStrategy");
+    protected static final String TAG = LogUtil.buildTag("FileProtectStrategy");
 
     /**
      * 应用保护策略

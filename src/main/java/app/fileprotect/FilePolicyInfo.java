@@ -1,4 +1,4 @@
-package app.belravo;
+package app.fileprotect;
 
 /**
  * 文件保护策略信息类。
