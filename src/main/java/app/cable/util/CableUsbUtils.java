@@ -21,12 +21,12 @@ public class CableUsbUtils {
     public static final String logTag = CableUtils.generateCommonTag(CableUsbUtils.class.getSimpleName());
 
     // USB device param
-    private static final int VID_MYOSITIS = 0x2109;
+    private static final int VID_BES = 0x2109;
     /**
      * Same IDs as VID_BES and PID_BES in CableUpgradeUtils, so the device granted permission here
      * is the one that class opens.
      */
-    private static final int PID_MYOSITIS = 0x0105;
+    private static final int PID_BES = 0x0105;
 
     /**
      * <p>
@@ -56,7 +56,7 @@ public class CableUsbUtils {
         for (UsbDevice usbDevice : deviceList.values()) {
             LogUtil.infoMessage(tag, "mUsbManager.hasPermission: " + mUsbManager.hasPermission(usbDevice) + ", usbDevice : " + usbDevice);
             // A device matching both IDs that already has permission ends the scan with 1.
-            if (usbDevice.getVendorId() == VID_MYOSITIS && usbDevice.getProductId() == PID_MYOSITIS
+            if (usbDevice.getVendorId() == VID_BES && usbDevice.getProductId() == PID_BES
                     && mUsbManager.hasPermission(usbDevice)) {
                 LogUtil.info(tag, () -> "mUsbManager usb permission already granted");
                 return 1;
@@ -70,7 +70,7 @@ public class CableUsbUtils {
             // Mutable, because the system adds the device and grant extras to this intent.
             PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, permissionIntent,
                     PendingIntent.FLAG_MUTABLE);
-            if (usbDevice.getVendorId() == VID_MYOSITIS && usbDevice.getProductId() == PID_MYOSITIS) {
+            if (usbDevice.getVendorId() == VID_BES && usbDevice.getProductId() == PID_BES) {
                 LogUtil.infoMessage(logTag, "Usb permission broadcast receiver traverse all device, find vid pid matched");
                 mUsbManager.requestPermission(usbDevice, pendingIntent);
             }
@@ -105,7 +105,7 @@ public class CableUsbUtils {
         for (UsbDevice usbDevice : deviceList.values()) {
             // Checks presence only, not permission, so true does not mean the device can be
             // opened.
-            if (usbDevice.getVendorId() == VID_MYOSITIS && usbDevice.getProductId() == PID_MYOSITIS) {
+            if (usbDevice.getVendorId() == VID_BES && usbDevice.getProductId() == PID_BES) {
                 LogUtil.infoMessage(logTag, "Usb connected all device, find vid pid matched");
                 return true;
             }
