@@ -104,24 +104,24 @@ public class CalibrationManager {
 
                 case DRAW_EIGHT_UPDATE:
                     // Posted when drawing starts.
-                    notifyDrawEightDone();
+                    notifyDrawingEight();
                     break;
 
                 case PLACE_HANDLE_UPDATE:
-                    notifyPlaceHandleUpdate();
+                    notifyPlacingHandle();
                     break;
 
                 case PLACE_HANDLE_SUCCESS:
                     // Completion follows separately as UPDATE_NO_CALIBRATE.
-                    notifyUpdateCalibrateStep();
+                    notifyPlaceHandleSuccess();
                     break;
 
                 case UPDATE_NO_CALIBRATE:
-                    notifyNoCalibrate();
+                    notifyCalibrationFinish();
                     break;
 
                 case DRAW_EIGHT_FAILED:
-                    notifyDrawEightFaild();
+                    notifyDrawEightFailed();
                     break;
 
                 case PLACE_HANDLE_FAILED:
@@ -133,7 +133,7 @@ public class CalibrationManager {
                     break;
 
                 case UPDATE_CALIBRATION_STEP:
-                    notifyUpdateScenarios();
+                    notifyDrawEightSuccess();
                     break;
 
                 default:
@@ -176,7 +176,7 @@ public class CalibrationManager {
             sendPlaceHandleMessage();
         } else {
             LogUtil.info(TAG, () -> "startCalibration, no need calibrate");
-            notifyNoCalibrate();
+            notifyCalibrationFinish();
         }
     }
 
@@ -214,12 +214,12 @@ public class CalibrationManager {
         }
     }
 
-    private void notifyNoCalibrate() {
+    private void notifyCalibrationFinish() {
         // 校准完成，更新校准状态标记位
         setState(STEP_INIT);
         if (listener != null) {
             // 校准完成回调更新界面
-            listener.onPlaceHandleStart();
+            listener.onCalibrationFinish();
         }
     }
 
@@ -231,46 +231,46 @@ public class CalibrationManager {
         setState(PLACE_HANDLE_FAILED);
         if (listener != null) {
             // 回调更新视图内容
-            listener.onDrawEightUpdate();
+            listener.onPlaceHandleFailed();
         }
     }
 
-    private void notifyPlaceHandleUpdate() {
+    private void notifyPlacingHandle() {
         // 放置手柄开始后，回调更新界面
         if (listener != null) {
-            listener.onDrawEightDone();
+            listener.onPlacingHandle();
         }
     }
 
-    private void notifyUpdateCalibrateStep() {
+    private void notifyPlaceHandleSuccess() {
         // 放置手柄完成后，回调更新校准进度
         if (listener != null) {
-            listener.onDrawEightStart();
+            listener.onPlaceHandleSuccess();
         }
     }
 
     /**
      * Records the failure so retryCalibration restarts from drawing the eight.
      */
-    private void notifyDrawEightFaild() {
+    private void notifyDrawEightFailed() {
         // 画8超时失败，回调更新视图内容
         setState(DRAW_EIGHT_FAILED);
-        if (listener != null) {
-            listener.onPlaceHandleFailed();
-        }
-    }
-
-    private void notifyDrawEightDone() {
-        // 画8流程中触发，更新画8动画界面
         if (listener != null) {
             listener.onDrawEightFailed();
         }
     }
 
-    private void notifyUpdateScenarios() {
+    private void notifyDrawingEight() {
+        // 画8流程中触发，更新画8动画界面
+        if (listener != null) {
+            listener.onDrawingEight();
+        }
+    }
+
+    private void notifyDrawEightSuccess() {
         // 画8完成后，回调更新校准步骤
         if (listener != null) {
-            listener.onPlaceHandleUpdate();
+            listener.onDrawEightSuccess();
         }
     }
 
@@ -279,7 +279,7 @@ public class CalibrationManager {
         // this start.
         setState(STEP_INIT);
         if (listener != null) {
-            listener.onCalibrationCancelled();
+            listener.onDrawEightStart();
         }
         if (checker != null) {
             checker.startDrawEight();
@@ -289,7 +289,7 @@ public class CalibrationManager {
     private void sendPlaceHandleMessage() {
         setState(STEP_INIT);
         if (listener != null) {
-            listener.onCalibrationNotNeeded();
+            listener.onPlaceHandleStart();
         }
         if (checker != null) {
             checker.startPlaceHandle();

@@ -41,59 +41,59 @@ public class NewCalibrationFragment extends BaseFragment {
      */
     public CalibrationCallback calibrationCallback = new CalibrationCallback() {
         @Override
-        public void onCalibrationCancelled() {
-            onCalibrationStep(NewCalibrationFragment.this, 0);
+        public void onDrawEightStart() {
+            onCalibrationStep(NewCalibrationFragment.this, CalibrationManager.SEND_DRAW_EIGHT_MESSAGE);
             ReportManager.getInstance().setOperationType(30);
         }
 
         @Override
-        public void onCalibrationNotNeeded() {
-            onCalibrationStep(NewCalibrationFragment.this, 10);
+        public void onPlaceHandleStart() {
+            onCalibrationStep(NewCalibrationFragment.this, CalibrationManager.SEND_PLACE_HANDLE_MESSAGE);
             ReportManager.getInstance().setOperationType(31);
         }
 
         @Override
-        public void onDrawEightStart() {
-            onCalibrationStep(NewCalibrationFragment.this, 12);
+        public void onPlaceHandleSuccess() {
+            onCalibrationStep(NewCalibrationFragment.this, CalibrationManager.PLACE_HANDLE_SUCCESS);
             ReportManager.getInstance().reportEventWithDuration(
                     activity, 2,
                     0);
         }
 
         @Override
-        public void onDrawEightDone() {
-            onCalibrationStep(NewCalibrationFragment.this, 11);
+        public void onPlacingHandle() {
+            onCalibrationStep(NewCalibrationFragment.this, CalibrationManager.PLACE_HANDLE_UPDATE);
         }
 
         @Override
-        public void onDrawEightUpdate() {
-            onCalibrationStep(NewCalibrationFragment.this, 13);
+        public void onPlaceHandleFailed() {
+            onCalibrationStep(NewCalibrationFragment.this, CalibrationManager.PLACE_HANDLE_FAILED);
             ReportManager.getInstance().reportEventWithDuration(
                     activity, 2,
                     1);
         }
 
         @Override
-        public void onDrawEightFailed() {
-            onCalibrationStep(NewCalibrationFragment.this, 1);
+        public void onDrawingEight() {
+            onCalibrationStep(NewCalibrationFragment.this, CalibrationManager.DRAW_EIGHT_UPDATE);
         }
 
         @Override
-        public void onPlaceHandleStart() {
-            onCalibrationStep(NewCalibrationFragment.this, 20);
+        public void onCalibrationFinish() {
+            onCalibrationStep(NewCalibrationFragment.this, CalibrationManager.UPDATE_NO_CALIBRATE);
         }
 
         @Override
-        public void onPlaceHandleUpdate() {
-            onCalibrationStep(NewCalibrationFragment.this, 2);
+        public void onDrawEightSuccess() {
+            onCalibrationStep(NewCalibrationFragment.this, CalibrationManager.UPDATE_CALIBRATION_STEP);
             ReportManager.getInstance().reportEventWithDuration(
                     activity, 1,
                     0);
         }
 
         @Override
-        public void onPlaceHandleFailed() {
-            onCalibrationStep(NewCalibrationFragment.this, 3);
+        public void onDrawEightFailed() {
+            onCalibrationStep(NewCalibrationFragment.this, CalibrationManager.DRAW_EIGHT_FAILED);
             ReportManager.getInstance().reportEventWithDuration(
                     activity, 1,
                     1);
