@@ -42,29 +42,29 @@ public class OtaVersionChecker implements Runnable {
      */
     public final Optional<ServerVersionInfo> checkForUpdate() {
         // Callback order depends on the outcome. No response or an unknown status fires
-        // onCheckStart only. Status "1" fires onUpgradeReady then onDownloadStart. Status "0"
-        // fires onUpgradeReady then onUpdateAvailable.
+        // onCheckFailed only. Status "1" fires onServerResponse then onAlreadyLatest. Status "0"
+        // fires onServerResponse then onUpdateAvailable.
         Optional<ServerVersionInfo> versionInfo =
                 OtaVersionCheckUtil.requestVersionInfo(context, deviceInfo);
         if (!versionInfo.isPresent()) {
-            callback.onCheckStart();
+            callback.onCheckFailed();
             return Optional.empty();
         }
 
         ServerVersionInfo serverVersionInfo = versionInfo.get();
         if (OtaVersionCheckUtil.isStatusUnknown(serverVersionInfo)) {
-            callback.onCheckStart();
+            callback.onCheckFailed();
             return Optional.empty();
         }
 
         if (OtaVersionCheckUtil.isStatusOne(serverVersionInfo)) {
-            callback.onUpgradeReady(serverVersionInfo);
-            callback.onDownloadStart();
+            callback.onServerResponse(serverVersionInfo);
+            callback.onAlreadyLatest();
             // Status "1" stops here, so run() does not go on to processVersionInfo.
             return Optional.empty();
         }
 
-        callback.onUpgradeReady(serverVersionInfo);
+        callback.onServerResponse(serverVersionInfo);
         callback.onUpdateAvailable(serverVersionInfo);
         // Only status "0" returns the info, which makes run() continue to processVersionInfo.
         return Optional.of(serverVersionInfo);
@@ -78,9 +78,9 @@ public class OtaVersionChecker implements Runnable {
     public final void processVersionInfo(ServerVersionInfo serverVersionInfo) {
         Optional<OtaFileInfo> fileInfo =
                 new OtaRequestFileListHelper().requestFirmwareFileInfo(serverVersionInfo);
-        // Without file info, onUpgradeDone fires and the change log is never fetched.
+        // Without file info, onFileListFailed fires and the change log is never fetched.
         if (!fileInfo.isPresent()) {
-            callback.onUpgradeDone();
+            callback.onFileListFailed();
             return;
         }
 
@@ -90,9 +90,9 @@ public class OtaVersionChecker implements Runnable {
         // "error" is the failure marker from fetchFeatureText. Any other string, even an empty
         // one, is passed on as the change log.
         if ("error".equals(changeLog)) {
-            callback.onNoUpdate();
+            callback.onChangeLogFailed();
         } else {
-            callback.onVersionFound(changeLog);
+            callback.onChangeLog(changeLog);
         }
     }
 

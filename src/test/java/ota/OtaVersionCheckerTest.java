@@ -51,7 +51,7 @@ public class OtaVersionCheckerTest {
 
     private final UpgradeStateListener listener = new UpgradeStateListener() {
         @Override
-        public void onCheckStart() {
+        public void onCheckFailed() {
             events.add("failed");
         }
 
@@ -68,28 +68,28 @@ public class OtaVersionCheckerTest {
         }
 
         @Override
-        public void onVersionFound(String version) {
+        public void onChangeLog(String version) {
             events.add("changeLog");
             changeLog = version;
         }
 
         @Override
-        public void onNoUpdate() {
+        public void onChangeLogFailed() {
             events.add("noChangeLog");
         }
 
         @Override
-        public void onDownloadStart() {
+        public void onAlreadyLatest() {
             events.add("latest");
         }
 
         @Override
-        public void onUpgradeReady(ServerVersionInfo versionInfo) {
+        public void onServerResponse(ServerVersionInfo versionInfo) {
             events.add("ready");
         }
 
         @Override
-        public void onUpgradeDone() {
+        public void onFileListFailed() {
             events.add("noFile");
         }
     };

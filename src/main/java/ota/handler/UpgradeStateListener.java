@@ -7,12 +7,12 @@ import ota.version.info.ServerVersionInfo;
  * Callbacks for each stage from version check through upgrade completion.
  */
 public interface UpgradeStateListener {
-    void onCheckStart();
+    void onCheckFailed();
     void onUpdateAvailable(ServerVersionInfo versionInfo);
     void onFirmwareInfo(OtaFileInfo firmwareInfo);
-    void onVersionFound(String version);
-    void onNoUpdate();
-    void onDownloadStart();
-    void onUpgradeReady(ServerVersionInfo versionInfo);
-    void onUpgradeDone();
+    void onChangeLog(String changeLog);
+    void onChangeLogFailed();
+    void onAlreadyLatest();
+    void onServerResponse(ServerVersionInfo versionInfo);
+    void onFileListFailed();
 }

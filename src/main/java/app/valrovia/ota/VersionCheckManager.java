@@ -36,34 +36,34 @@ public class VersionCheckManager extends VersionCheckHandler {
     public Handler handler;
 
     /**
-     * Routes checker events to handlers by position, not by name: onCheckStart sends 11,
-     * onNoUpdate 16, onVersionFound 17, onFirmwareInfo 15, onDownloadStart 12, onUpdateAvailable
-     * 13, onUpgradeDone 14. onUpgradeReady is ignored.
+     * Routes checker events to handlers: onCheckFailed sends 11,
+     * onChangeLogFailed 16, onChangeLog 17, onFirmwareInfo 15, onAlreadyLatest 12, onUpdateAvailable
+     * 13, onFileListFailed 14. onServerResponse is ignored.
      */
     public UpgradeStateListener callback = new UpgradeStateListener() {
         @Override
-        public void onCheckStart() {
-            onCheckNoNewVersion();
+        public void onCheckFailed() {
+            onVersionCheckFailed();
         }
 
         @Override
-        public void onNoUpdate() {
-            onCheckFailed();
+        public void onChangeLogFailed() {
+            onChangeLogError();
         }
 
         @Override
-        public void onVersionFound(String targetVersion) {
+        public void onChangeLog(String targetVersion) {
             onCheckNewVersion(targetVersion);
         }
 
         @Override
         public void onFirmwareInfo(OtaFileInfo otaFileInfo) {
-            onCheckResponse(otaFileInfo);
+            onFileInfoReceived(otaFileInfo);
         }
 
         @Override
-        public void onDownloadStart() {
-            onCheckFinished();
+        public void onAlreadyLatest() {
+            onNoNewVersion();
         }
 
         @Override
@@ -72,12 +72,12 @@ public class VersionCheckManager extends VersionCheckHandler {
         }
 
         @Override
-        public void onUpgradeDone() {
-            onCheckError();
+        public void onFileListFailed() {
+            onFileListError();
         }
 
         @Override
-        public void onUpgradeReady(ServerVersionInfo serverVersionInfo) {
+        public void onServerResponse(ServerVersionInfo serverVersionInfo) {
         }
     };
 
@@ -144,7 +144,7 @@ public class VersionCheckManager extends VersionCheckHandler {
             LogUtil.warn(TAG, () -> "startCheckVersion, param invalid");
             // Goes through the no-new-version path before context and handler are updated, so it
             // uses the values from an earlier call, or null if there was none.
-            callback.onCheckStart();
+            callback.onCheckFailed();
             return;
         }
 
@@ -157,7 +157,7 @@ public class VersionCheckManager extends VersionCheckHandler {
             LogUtil.info(TAG, () -> "device version \"" + version + "\" not support ota, skip");
             // An unsupported version takes the finished path. It clears the tip, sends 12 and
             // records the check time, so the next automatic check waits 72 hours.
-            callback.onDownloadStart();
+            callback.onAlreadyLatest();
             return;
         }
 
@@ -165,7 +165,7 @@ public class VersionCheckManager extends VersionCheckHandler {
         LogUtil.info(TAG, () -> "startCheckVersion, request info = " + requestInfo);
 
         OtaVersionChecker versionCheckTask = new OtaVersionChecker(currContext, requestInfo, callback);
-        // Set before the task is submitted. Any callback path except onCheckResponse and
+        // Set before the task is submitted. Any callback path except onFileInfoReceived and
         // onFirmwareInfoReceived clears it again.
         setChecking(true);
         VrThreadPoolManager.getInstance().execute(versionCheckTask);
@@ -186,9 +186,9 @@ public class VersionCheckManager extends VersionCheckHandler {
 
     /**
      * Does not record the check time, so isReady stays true and the next automatic check can run
-     * at once. The same holds for onCheckError and onCheckFailed.
+     * at once. The same holds for onFileListError and onChangeLogError.
      */
-    public final void onCheckNoNewVersion() {
+    public final void onVersionCheckFailed() {
         resetCheckState();
         VersionCheckUtil.setShowNewVersionTip(context, false);
         sendEmpty(handler, 11);
@@ -213,7 +213,7 @@ public class VersionCheckManager extends VersionCheckHandler {
         sendObject(handler, 17, targetVersion);
     }
 
-    public final void onCheckResponse(OtaFileInfo otaFileInfo) {
+    public final void onFileInfoReceived(OtaFileInfo otaFileInfo) {
         sendObject(handler, 15, otaFileInfo);
     }
 
@@ -221,20 +221,20 @@ public class VersionCheckManager extends VersionCheckHandler {
         sendObject(handler, 13, serverVersionInfo);
     }
 
-    public final void onCheckFinished() {
+    public final void onNoNewVersion() {
         resetCheckState();
         VersionCheckUtil.setShowNewVersionTip(context, false);
         check(context);
         sendEmpty(handler, 12);
     }
 
-    public final void onCheckError() {
+    public final void onFileListError() {
         resetCheckState();
         VersionCheckUtil.setShowNewVersionTip(context, false);
         sendEmpty(handler, 14);
     }
 
-    public final void onCheckFailed() {
+    public final void onChangeLogError() {
         resetCheckState();
         VersionCheckUtil.setShowNewVersionTip(context, false);
         sendEmpty(handler, 16);

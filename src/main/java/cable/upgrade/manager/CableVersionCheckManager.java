@@ -34,20 +34,20 @@ public class CableVersionCheckManager extends VersionCheckHandler {
      */
     public UpgradeStateListener callback = new UpgradeStateListener() {
         @Override
-        public void onCheckStart() {
-            // onCheckStart ends the check through handleTimeout, which sends 6200 and reports the
+        public void onCheckFailed() {
+            // onCheckFailed ends the check through handleTimeout, which sends 6200 and reports the
             // check as failed.
             handleRemoveFailMessage();
             handleTimeout();
         }
 
         @Override
-        public void onUpgradeReady(ServerVersionInfo versionInfo) {
+        public void onServerResponse(ServerVersionInfo versionInfo) {
             handleRemoveFailMessage();
         }
 
         @Override
-        public void onNoUpdate() {
+        public void onChangeLogFailed() {
             handleRemoveFailMessage();
             handleCheckFailed();
         }
@@ -59,9 +59,9 @@ public class CableVersionCheckManager extends VersionCheckHandler {
         }
 
         @Override
-        public void onVersionFound(String newVersion) {
+        public void onChangeLog(String changeLog) {
             handleRemoveFailMessage();
-            handleCableTypeChecked(newVersion);
+            handleChangeLog(changeLog);
         }
 
         @Override
@@ -71,13 +71,13 @@ public class CableVersionCheckManager extends VersionCheckHandler {
         }
 
         @Override
-        public void onDownloadStart() {
+        public void onAlreadyLatest() {
             handleRemoveFailMessage();
             handleCheckSuccess();
         }
 
         @Override
-        public void onUpgradeDone() {
+        public void onFileListFailed() {
             LogUtil.infoMessage(TAG, "handleRequestFirmwareFail");
             handleRemoveFailMessage();
             handleRequestFirmwareFail();
@@ -140,14 +140,14 @@ public class CableVersionCheckManager extends VersionCheckHandler {
         onCheckStateChanged(false);
     }
 
-    public final void handleCableTypeChecked(String cableInfo) {
+    public final void handleChangeLog(String changeLog) {
         setCheckInProgress(false);
         // This outcome sets the device manager flag to true, while the other outcomes set it to
         // false.
         VersionCheckUtil.useDeviceManager = true;
         // check() records the current time under previous_time_check_version.
         check(context);
-        sendObject(handler, 100, cableInfo);
+        sendObject(handler, 100, changeLog);
         ReportManager.getInstance().reportCableCheck(context, 0);
         // newVersionName is whatever handleNewVersion last stored, or empty if onFirmwareInfo has
         // not arrived yet.
@@ -165,7 +165,7 @@ public class CableVersionCheckManager extends VersionCheckHandler {
     public final void handleNewVersion(OtaFileInfo otaFileInfo) {
         // A null file info changes nothing and sends no message.
         if (otaFileInfo != null) {
-            // Kept for later reports by handleCableTypeChecked and CableUpgradeManager.
+            // Kept for later reports by handleChangeLog and CableUpgradeManager.
             newVersionName = otaFileInfo.getVersionName();
             LogUtil.infoMessage(TAG, "cable new version = " + newVersionName);
             sendObject(handler, 350, otaFileInfo);
@@ -190,11 +190,11 @@ public class CableVersionCheckManager extends VersionCheckHandler {
      */
     public void startCheckServerVersion(Context context, Handler handler, FirmwareHandler uiStateListener,
         String currentCableType) {
-        // A null argument reports failure through onCheckStart and returns before context or
+        // A null argument reports failure through onCheckFailed and returns before context or
         // handler is updated.
         if (context == null || handler == null || uiStateListener == null) {
             LogUtil.warn(TAG, () -> "startCheckVersion, param invalid");
-            callback.onCheckStart();
+            callback.onCheckFailed();
             return;
         }
 
