@@ -149,17 +149,17 @@ public class CableRulesTest {
         source.setFirmwareInfo(file);
         new FirmwareUpgrader(app, new StatusListener() {
             @Override
-            public void onStart() {
+            public void onSuccess() {
                 events.add("success");
             }
 
             @Override
-            public void onProgressUpdate(int code) {
+            public void onError(int code) {
                 events.add("error " + code);
             }
 
             @Override
-            public void onStatusError(int percent) {
+            public void onProgress(int percent) {
             }
         }, source).run();
         Thread.sleep(Cable.RESET_MILLIS + Cable.RE_ENUMERATE_MILLIS + 1000);

@@ -1,12 +1,12 @@
 package ota.handler;
 
 /**
- * Listener for start, progress and error code of a task.
+ * Listener for the success, error code and progress of a task.
  */
 public interface StatusListener {
-    void onStart();
+    void onSuccess();
 
-    void onProgressUpdate(int progress);
+    void onError(int errorCode);
 
-    void onStatusError(int errorCode);
+    void onProgress(int progress);
 }

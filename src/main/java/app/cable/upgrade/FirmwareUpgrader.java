@@ -46,7 +46,7 @@ public class FirmwareUpgrader implements Runnable {
     public void cancel() {
         LogUtil.infoMessage(TAG, "upgrade cancel, stop send delay upgrade fail message");
         // Only checked when the jump to ROM code fails, where it suppresses the
-        // onProgressUpdate(0) report. It does not stop a ROM code write already under way.
+        // onError(0) report. It does not stop a ROM code write already under way.
         cancelled = true;
     }
 
@@ -95,15 +95,15 @@ public class FirmwareUpgrader implements Runnable {
      */
     public final void upgradeRomCode(String path) {
         LogUtil.info(TAG, () -> "Now in ROM CODE, Do FW Upgrade");
-        // onStatusError(0) is sent before writing. Success then sends onStatusError(100) and
-        // onStart, and failure sends onProgressUpdate(0).
-        cableDevice.onStatusError(0);
+        // onProgress(0) is sent before writing. Success then sends onProgress(100) and
+        // onSuccess, and failure sends onError(0).
+        cableDevice.onProgress(0);
         if (CableUpgradeUtils.doUpgrade(context, path, cableDevice)) {
-            cableDevice.onStatusError(100);
-            cableDevice.onStart();
+            cableDevice.onProgress(100);
+            cableDevice.onSuccess();
             LogUtil.info(TAG, () -> "Upgrade Firmware OK, delete bin next");
         } else {
-            cableDevice.onProgressUpdate(0);
+            cableDevice.onError(0);
             LogUtil.warn(TAG, () -> "Upgrade Firmware status rom code failed");
         }
         // Runs on both outcomes, so the image file is removed after a failed write as well.
@@ -159,7 +159,7 @@ public class FirmwareUpgrader implements Runnable {
                     boolean result = CableUpgradeUtils.jumpToRom(context);
                     if (!result) {
                         if (!cancelled) {
-                            cableDevice.onProgressUpdate(0);
+                            cableDevice.onError(0);
                         }
                         LogUtil.warn(TAG, () -> "upgrade firmware status jumping to rom code failed");
                     } else {

@@ -405,18 +405,18 @@ public class CableUpgradeUtils {
             return false;
         }
 
-        // Failure codes go out through onProgressUpdate: 11-13 here, 21-23 from erasing, 31-33
-        // from writing and verifying. Percentages go out through onStatusError.
+        // Failure codes go out through onError: 11-13 here, 21-23 from erasing, 31-33
+        // from writing and verifying. Percentages go out through onProgress.
         UsbDevice vliDevice = findVliDevice(context);
         if (vliDevice == null) {
-            listener.onProgressUpdate(11);
+            listener.onError(11);
             LogUtil.warnMessage(logTag, "onUpgradeFailed CODE_FIND_VLI_DEVICE_ERROR 11 occurred");
             return false;
         }
 
         UsbDeviceConnection connection = openConnection(context, vliDevice);
         if (connection == null) {
-            listener.onProgressUpdate(12);
+            listener.onError(12);
             LogUtil.warnMessage(logTag, "onUpgradeFailed CODE_FIND_VLI_CONNECTION_ERROR 12 occurred");
             return false;
         }
@@ -509,13 +509,13 @@ public class CableUpgradeUtils {
         // For 0xC000 in 0x20 steps, 0x4000, 0x8000 and 0xC000 are all reached, giving percent,
         // percent+10 and percent+20.
         if (index == (length / 3)) {
-            listener.onStatusError(percent);
+            listener.onProgress(percent);
         }
         if (index == (length * 2 / 3)) {
-            listener.onStatusError(percent + 10);
+            listener.onProgress(percent + 10);
         }
         if (index == length) {
-            listener.onStatusError(percent + 20);
+            listener.onProgress(percent + 20);
         }
     }
 
@@ -551,7 +551,7 @@ public class CableUpgradeUtils {
                 // offset.
                 status = writeSpiData(mConnection, spiStartAddr + addrOffset, 0, dataLength, copyBuffer);
                 if (!status) {
-                    listener.onProgressUpdate(31);
+                    listener.onError(31);
                     LogUtil.warnMessage(logTag, "onUpgradeFailed CODE_SPI_WRITE_DATA_ERROR 31 occurred");
                     return status;
                 }
@@ -564,7 +564,7 @@ public class CableUpgradeUtils {
                 System.arraycopy(buffer, addrOffset, copyBuffer, 0, length);
                 status = writeSpiData(mConnection, spiStartAddr + addrOffset, 0, length, copyBuffer);
                 if (!status) {
-                    listener.onProgressUpdate(31);
+                    listener.onError(31);
                     LogUtil.warnMessage(logTag, "onUpgradeFailed CODE_SPI_WRITE_DATA_ERROR 31 occurred");
                     return status;
                 }
@@ -587,7 +587,7 @@ public class CableUpgradeUtils {
                 // read up data
                 status = readSpiData(mConnection, spiStartAddr + addrOffset, addrOffset, dataLength, copyBuffer);
                 if (!status) {
-                    listener.onProgressUpdate(32);
+                    listener.onError(32);
                     LogUtil.warnMessage(logTag, "onUpgradeFailed CODE_SPI_READ_DATA_ERROR 32 occurred");
                     return status;
                 }
@@ -598,7 +598,7 @@ public class CableUpgradeUtils {
                 // read up data
                 status = readSpiData(mConnection, spiStartAddr + addrOffset, addrOffset, length, copyBuffer);
                 if (!status) {
-                    listener.onProgressUpdate(32);
+                    listener.onError(32);
                     LogUtil.warnMessage(logTag, "onUpgradeFailed CODE_SPI_READ_DATA_ERROR 32 occurred");
                     return status;
                 }
@@ -611,7 +611,7 @@ public class CableUpgradeUtils {
 
         if (!Arrays.equals(buffer, copyBuffer)) {
             status = false;
-            listener.onProgressUpdate(33);
+            listener.onError(33);
             LogUtil.warnMessage(logTag, "onUpgradeFailed CODE_SPI_CHECK_DATA_ERROR 33 occurred");
         }
 
@@ -721,7 +721,7 @@ public class CableUpgradeUtils {
         // clean spi Status Register
         boolean status = cleanSpiStatusRegister(mConnection);
         if (!status) {
-            listener.onProgressUpdate(21);
+            listener.onError(21);
             LogUtil.warnMessage(logTag, "onUpgradeFailed CODE_SPI_CLEAN_REGISTER_ERROR 21 occurred");
             return status;
         }
@@ -729,7 +729,7 @@ public class CableUpgradeUtils {
         // Overall progress runs 10 after the register clear, 0 to 18 across the 12 sectors, 20
         // after erasing and 30 after the erase check. Writing then reports 40, 50 and 60, and
         // reading back 70, 80 and 90.
-        listener.onStatusError(10);
+        listener.onProgress(10);
 
         LogUtil.infoMessage(logTag, "spiEraseAllProcess for start, TotalByte : " + totalByte);
 
@@ -737,7 +737,7 @@ public class CableUpgradeUtils {
             // addrOffset 0xB000 of 0xC000 gives 11/12 × 20 = 18.33, cast to 18.
             int percentage = (int) ((addrOffset / (float) totalByte) * 20.0f);
             LogUtil.infoMessage(logTag, "spiEraseAllProcess for AddrOffset : " + addrOffset + ", percentage : " + percentage);
-            listener.onStatusError(percentage);
+            listener.onProgress(percentage);
 
             // The enable and erase results are only logged; only the status wait feeds status.
             LogUtil.infoMessage(logTag, "spiWriteEnable status : " + spiWriteEnable(mConnection, (byte) 0x06));
@@ -747,16 +747,16 @@ public class CableUpgradeUtils {
         }
 
         LogUtil.infoMessage(logTag, "spiEraseAllProcess for finish");
-        listener.onStatusError(20);
+        listener.onProgress(20);
 
         if (!status) {
-            listener.onProgressUpdate(22);
+            listener.onError(22);
             LogUtil.warnMessage(logTag, "onUpgradeFailed CODE_SPI_CHIP_ERASE_TIMEOUT_ERROR 22 occurred");
             return status;
         }
 
         status = verifyEraseResult(totalByte, status, mConnection, listener);
-        listener.onStatusError(30);
+        listener.onProgress(30);
         return status;
     }
 
@@ -769,7 +769,7 @@ public class CableUpgradeUtils {
         for (int addrOffset = 0; addrOffset < totalByte; addrOffset += 0x1000) {
             status = readSpiData(mConnection, addrOffset, 0, 0x20, generalBuffer);
             if (!status || generalBuffer[0] != (byte) -1 || generalBuffer[1] != (byte) -1) {
-                listener.onProgressUpdate(23);
+                listener.onError(23);
                 LogUtil.warnMessage(logTag, "onUpgradeFailed CODE_SPI_CHIP_ERASE_DATA_ERROR 23 occurred");
                 return false;
             }
@@ -987,7 +987,7 @@ public class CableUpgradeUtils {
         LogUtil.warnMessage(logTag, "doUpgradeProcess read file exception " + e.getMessage());
         // Code 13 covers both a file that cannot be opened and a failed read, since
         // FileNotFoundException is an IOException.
-        listener.onProgressUpdate(13);
+        listener.onError(13);
         LogUtil.warnMessage(logTag, "onUpgradeFailed CODE_OPEN_VLI_FIRMWARE_ERROR 13 occurred");
     }
 }

@@ -25,23 +25,19 @@ public class FirmwareUpgradeManager extends UpgradeHandler {
     public Context context;
 
     public ServerVersionInfo firmwareInfo;
-    /**
-     * Undoes the renaming in FirmwareUpgrader. onStart means success, onProgressUpdate delivers an
-     * error code, and onStatusError delivers progress.
-     */
     public StatusListener callback = new StatusListener() {
         @Override
-        public void onStart() {
+        public void onSuccess() {
             onUpgradeSuccess();
         }
 
         @Override
-        public void onProgressUpdate(int errorCode) {
+        public void onError(int errorCode) {
             onUpgradeFailed(errorCode);
         }
 
         @Override
-        public void onStatusError(int progress) {
+        public void onProgress(int progress) {
             onUpgradeProgress(progress);
         }
     };

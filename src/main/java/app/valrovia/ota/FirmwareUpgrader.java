@@ -45,13 +45,10 @@ public class FirmwareUpgrader implements Runnable {
             LogUtil.warn(TAG, () -> "run, firmwarePath is empty");
             return;
         }
-        // The StatusListener methods are paired by position with FirmwareUpgradeManager.callback:
-        // onStart carries success, onProgressUpdate the error code, onStatusError the progress.
-        // Changing one side requires changing the other.
         VrDeviceManager.getInstance().upgradeFirmware(new VrDeviceManager.UpgradeCallback() {
             @Override
             public void onUpgradeSuccess() {
-                callback.onStart();
+                callback.onSuccess();
                 // The firmware file is deleted only after a successful upgrade. After a failure it
                 // stays for a retry.
                 boolean isSuccess = FirmwareFileUtil.deleteFile(firmwarePath);
@@ -60,12 +57,12 @@ public class FirmwareUpgrader implements Runnable {
 
             @Override
             public void onUpgradeFailed(int deltaValue) {
-                callback.onProgressUpdate(deltaValue);
+                callback.onError(deltaValue);
             }
 
             @Override
             public void onUpgradeProgress(int deltaValue) {
-                callback.onStatusError(deltaValue);
+                callback.onProgress(deltaValue);
             }
         }, firmwarePath, firmwareInfo.getVersionName());
     }

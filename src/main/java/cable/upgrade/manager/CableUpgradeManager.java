@@ -31,12 +31,12 @@ public class CableUpgradeManager extends UpgradeHandler {
      */
     public StatusListener upgradeCallback = new StatusListener() {
         @Override
-        public void onStart() {
+        public void onSuccess() {
             handleUpgradeSuccess();
         }
 
         @Override
-        public void onProgressUpdate(int errorCode) {
+        public void onError(int errorCode) {
             if (errorCode == 0) {
                 LogUtil.infoMessage(TAG, "error code occurred, go to failure process");
                 handleUpgradeFailed(errorCode);
@@ -46,8 +46,8 @@ public class CableUpgradeManager extends UpgradeHandler {
         }
 
         @Override
-        public void onStatusError(int errorCode) {
-            notifyError(errorCode);
+        public void onProgress(int progress) {
+            notifyProgress(progress);
         }
     };
 
@@ -114,9 +114,9 @@ public class CableUpgradeManager extends UpgradeHandler {
         this.handler = handler;
     }
 
-    public final void notifyError(int errorCode) {
-        // Message 800 carries the error code.
-        sendIntArgs(handler, 800, errorCode, -1);
+    public final void notifyProgress(int progress) {
+        // Message 800 carries the upgrade percent.
+        sendIntArgs(handler, 800, progress, -1);
     }
 
     public final void handleUpgradeFailed(int failReason) {
