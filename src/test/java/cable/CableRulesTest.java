@@ -77,11 +77,11 @@ public class CableRulesTest {
             }
 
             @Override
-            public void onAttach() {
+            public void onPermissionPending() {
             }
 
             @Override
-            public void onDetach() {
+            public void onPermissionGranted() {
             }
         }, "6").run();
         return tag[0];

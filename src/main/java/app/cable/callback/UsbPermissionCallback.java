@@ -12,12 +12,12 @@ public interface UsbPermissionCallback {
     void onVersion(String version);
 
     /**
-     * Action when attach
+     * Action when the permission request is pending
      */
-    void onAttach();
+    void onPermissionPending();
 
     /**
-     * Action when detach
+     * Action when the permission is granted
      */
-    void onDetach();
+    void onPermissionGranted();
 }

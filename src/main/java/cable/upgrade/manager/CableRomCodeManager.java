@@ -21,16 +21,16 @@ public class CableRomCodeManager {
     public Handler handler;
 
     /**
-     * Only onDetach acts, posting message 420 to the handler stored by triggerCheck. onAttach and
+     * Only onPermissionGranted acts, posting message 420 to the handler stored by triggerCheck. onPermissionPending and
      * onVersion do nothing.
      */
     public UsbPermissionCallback usbListener = new UsbPermissionCallback() {
         @Override
-        public void onAttach() {
+        public void onPermissionPending() {
         }
 
         @Override
-        public void onDetach() {
+        public void onPermissionGranted() {
             LogUtil.infoMessage(TAG, "onCheckSuccess");
             CableUtils.sendMessage(handler, 420, TAG);
         }
@@ -63,18 +63,18 @@ public class CableRomCodeManager {
      */
     public void triggerCheck(Handler handler, Context context) {
         LogUtil.info(TAG, () -> "triggerCheckUsbPositively enter");
-        // Stored before the permission request so that onDetach posts to this handler. A null
+        // Stored before the permission request so that onPermissionGranted posts to this handler. A null
         // handler is stored as is.
         this.handler = handler;
-        // A result of 0 goes to onAttach and 1 goes to onDetach, which posts 420. Any other value
+        // A result of 0 goes to onPermissionPending and 1 goes to onPermissionGranted, which posts 420. Any other value
         // only logs a warning.
         switch (CableUsbUtils.requestUsbPermission(context, TAG)) {
             case 0: {
-                usbListener.onAttach();
+                usbListener.onPermissionPending();
                 break;
             }
             case 1: {
-                usbListener.onDetach();
+                usbListener.onPermissionGranted();
                 break;
             }
             default:

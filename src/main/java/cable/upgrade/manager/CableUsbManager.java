@@ -19,16 +19,16 @@ public class CableUsbManager {
     public Handler handler;
 
     /**
-     * Only onDetach acts, posting message 10 to the handler stored by startUsbCheck. Attach and
-     * version events are ignored.
+     * Only onPermissionGranted acts, posting message 10 to the handler stored by startUsbCheck.
+     * Pending and version events are ignored.
      */
     public UsbPermissionCallback usbListener = new UsbPermissionCallback() {
         @Override
-        public void onAttach() {
+        public void onPermissionPending() {
         }
 
         @Override
-        public void onDetach() {
+        public void onPermissionGranted() {
             LogUtil.infoMessage(TAG, "onCheckSuccess");
             CableUtils.sendMessage(handler, 10, TAG);
         }
@@ -72,20 +72,20 @@ public class CableUsbManager {
         // is.
         resetUiState(uiStateListener);
         LogUtil.info(TAG, () -> "triggerCheckUsbPositively enter");
-        // Stored before the request so that onDetach posts to this handler.
+        // Stored before the request so that onPermissionGranted posts to this handler.
         this.handler = handler;
 
         // 进行USB设备连接检测
         LogUtil.warn(TAG, () -> "CableUsbPermissionChecker run");
-        // A result of 0 goes to onAttach and 1 goes to onDetach, which sends message 10. Other
+        // A result of 0 goes to onPermissionPending and 1 goes to onPermissionGranted, which sends message 10. Other
         // values are only logged.
         switch (CableUsbUtils.requestUsbPermission(context, TAG)) {
             case 0: {
-                usbListener.onAttach();
+                usbListener.onPermissionPending();
                 break;
             }
             case 1: {
-                usbListener.onDetach();
+                usbListener.onPermissionGranted();
                 break;
             }
             default:

@@ -24,17 +24,17 @@ public class CableVersionCheckManager2 {
     private Handler mUiHandler;
 
     /**
-     * onVersion and onDetach both send message 20 tagged with TAG. Only onVersion carries the
-     * version string, and onAttach sends nothing.
+     * onVersion and onPermissionGranted both send message 20 tagged with TAG. Only onVersion carries the
+     * version string, and onPermissionPending sends nothing.
      */
     private final UsbPermissionCallback mLocalVersionCheckCallback = new UsbPermissionCallback() {
         @Override
-        public void onAttach() {
+        public void onPermissionPending() {
             /* do nothing */
         }
 
         @Override
-        public void onDetach() {
+        public void onPermissionGranted() {
             LogUtil.infoMessage(TAG, "onCheckSuccess");
             CableUtils.sendMessage(mUiHandler, 20, TAG);
         }
