@@ -317,8 +317,8 @@ public class VrHandleService extends Service {
     }
 
     /**
-     * Passes the transfer's results to the client: onCode is the progress, onCommand the check
-     * result of the controller (0 failed, else the restart timeout), onMessage a failure. The
+     * Passes the transfer's results to the client: onProgress is the progress, onCheckResult the check
+     * result of the controller (0 failed, else the restart timeout), onFailed a failure. The
      * transfer is released once it has ended.
      */
     private final class OtaTransferCallback implements CommandCallback {
@@ -331,7 +331,7 @@ public class VrHandleService extends Service {
         }
 
         @Override
-        public void onCommand(int status) {
+        public void onCheckResult(int status) {
             finishTransfer();
             try {
                 resultCallback.onOtaStateChanged(status);
@@ -341,7 +341,7 @@ public class VrHandleService extends Service {
         }
 
         @Override
-        public void onCode(int code) {
+        public void onProgress(int code) {
             try {
                 resultCallback.onOtaProgress(code);
             } catch (RemoteException e) {
@@ -350,7 +350,7 @@ public class VrHandleService extends Service {
         }
 
         @Override
-        public void onMessage(int status, String message) {
+        public void onFailed(int status, String message) {
             finishTransfer();
             try {
                 resultCallback.onOtaFinished(status, message);

@@ -77,10 +77,10 @@ public class OtaFileTransfer {
             return;
         }
         if (stateValue == 0) {
-            callback.onCommand(0);
+            callback.onCheckResult(0);
             sendTransferEndCommand();
         } else if (stateValue == 1) {
-            callback.onCommand(restartTimeout);
+            callback.onCheckResult(restartTimeout);
             sendTransferEndCommand();
         } else {
             LogUtil.info(TAG, () -> "reportOtaCheckResult, else case");
@@ -212,7 +212,7 @@ public class OtaFileTransfer {
             return;
         }
         if (callback != null) {
-            callback.onMessage(errorCode, "device abnormal");
+            callback.onFailed(errorCode, "device abnormal");
         }
         failed = true;
     }
@@ -273,7 +273,7 @@ public class OtaFileTransfer {
         if (TextUtils.isEmpty(fileAddress) || TextUtils.isEmpty(identity) || otaParam == null) {
             LogUtil.warn(TAG, () -> "params invalid");
             if (otaCallback != null) {
-                otaCallback.onMessage(109001, "ota params invalid");
+                otaCallback.onFailed(109001, "ota params invalid");
             }
             return;
         }
@@ -299,7 +299,7 @@ public class OtaFileTransfer {
         if (fileData != null && fileData.length == 0) {
             LogUtil.warn(TAG, () -> "ota file is empty");
             fileData = null;
-            otaCallback.onMessage(109001, "ota params invalid");
+            otaCallback.onFailed(109001, "ota params invalid");
             return;
         }
         // The ack flag is on only for value 1. Timeouts arrive in seconds and are stored in ms, so
@@ -329,7 +329,7 @@ public class OtaFileTransfer {
                     // when a callback is set.
                     if (callback != null) {
                         LogUtil.warn(TAG, () -> "OtaHandler handleMessage, wait ota upgrade timeout");
-                        callback.onMessage(1, "ota upgrade timeout");
+                        callback.onFailed(1, "ota upgrade timeout");
                         failed = true;
                     }
                     break;
@@ -363,7 +363,7 @@ public class OtaFileTransfer {
             // only computed once a nonzero package size is known.
             int progress = (int) (((double) transferredBytes / totalSize) * 100.0);
             if (callback != null) {
-                callback.onCode(progress);
+                callback.onProgress(progress);
             }
             if (progress % 5 == 0) {
                 LogUtil.debug(TAG, () -> "execute upgrade, progress = " + progress);
@@ -443,7 +443,7 @@ public class OtaFileTransfer {
         if (offset < 0 || length < 0 || (fileData != null && offset > fileData.length)) {
             LogUtil.warn(TAG, () -> "deliverOtaFile, offset or length out of range");
             if (callback != null) {
-                callback.onMessage(104004, "ota transfer abnormal");
+                callback.onFailed(104004, "ota transfer abnormal");
             }
             failed = true;
             return;
@@ -474,7 +474,7 @@ public class OtaFileTransfer {
             }
             if (singleSize < 0) {
                 if (callback != null) {
-                    callback.onMessage(104004, "ota transfer abnormal");
+                    callback.onFailed(104004, "ota transfer abnormal");
                 }
                 failed = true;
                 return;

@@ -60,17 +60,17 @@ public class OtaFileTransferTest {
         parameters.setAckEnable(1);
         transfer.startTransferOtaFile(firmware.getPath(), "E4:5F:01:2C:0A:1B", parameters, new CommandCallback() {
             @Override
-            public void onCommand(int status) {
+            public void onCheckResult(int status) {
                 results.add("checked " + status);
             }
 
             @Override
-            public void onCode(int code) {
+            public void onProgress(int code) {
                 results.add("progress " + code);
             }
 
             @Override
-            public void onMessage(int status, String message) {
+            public void onFailed(int status, String message) {
                 results.add("failed " + status);
             }
         });

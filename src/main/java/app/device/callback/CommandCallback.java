@@ -1,12 +1,13 @@
 package app.device.callback;
 
 /**
- * onMessage pairs a status with text; onCommand and onCode carry only an int.
+ * Results of a firmware transfer: the controller's check result, the progress, and a failure
+ * with its code and text.
  */
 public interface CommandCallback {
-    void onCommand(int status);
+    void onCheckResult(int status);
 
-    void onCode(int code);
+    void onProgress(int progress);
 
-    void onMessage(int status, String message);
+    void onFailed(int status, String message);
 }
