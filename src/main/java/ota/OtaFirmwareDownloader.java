@@ -283,7 +283,7 @@ public class OtaFirmwareDownloader implements Runnable {
         if (status == 0) {
             callback.onFirmware(params);
         } else if (status == 2) {
-            callback.onFinish();
+            callback.onCancelled();
         } else {
             callback.onError(errorCode);
         }

@@ -61,7 +61,7 @@ public class OtaFirmwareDownloaderTest {
         }
 
         @Override
-        public void onFinish() {
+        public void onCancelled() {
             result = "cancelled";
         }
 

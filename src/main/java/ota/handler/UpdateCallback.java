@@ -3,14 +3,14 @@ package ota.handler;
 import ota.version.info.ServerVersionInfo;
 
 /**
- * Callbacks for firmware info, progress, completion and error codes.
+ * Callbacks for firmware info, progress, a cancel and error codes.
  */
 public interface UpdateCallback {
     void onFirmware(ServerVersionInfo versionInfo);
 
     void onProgress(int progress);
 
-    void onFinish();
+    void onCancelled();
 
     void onError(int errorCode);
 }

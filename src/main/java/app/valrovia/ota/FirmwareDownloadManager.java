@@ -75,7 +75,7 @@ public class FirmwareDownloadManager extends DownloadHandler {
     };
 
     /**
-     * Maps downloader events to UI messages. Note that onFinish goes to the cancel path, which
+     * Maps downloader events to UI messages. Note that onCancelled goes to the cancel path, which
      * sends message 24 and resets state without sending a report. Events that arrive once no
      * download is active, as after a network loss, are ignored.
      */
@@ -102,7 +102,7 @@ public class FirmwareDownloadManager extends DownloadHandler {
         }
 
         @Override
-        public void onFinish() {
+        public void onCancelled() {
             if (isDownloading()) {
                 onDownloadCancelled();
             }

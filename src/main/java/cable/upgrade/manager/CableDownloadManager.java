@@ -191,8 +191,7 @@ public class CableDownloadManager extends DownloadHandler {
         }
 
         @Override
-        public void onFinish() {
-            // onFinish counts as a user cancel, not a success or failure.
+        public void onCancelled() {
             if (mDownloading) {
                 onUserCancel();
                 setDownloading(false);
