@@ -115,7 +115,7 @@ public class SendCommandHelper {
     private HandlerThread mHandlerThread;
 
     // Service object to manage bluetooth device communication
-    private BluetoothDeviceManager2 mVrDeviceService;
+    private BluetoothDeviceService mVrDeviceService;
 
     // Data container to keep the sliced original data
     private Frame mSliceResponseData = new Frame();
@@ -195,7 +195,7 @@ public class SendCommandHelper {
         mContext = context;
         this.device=device;
         mDeviceActionListener = actionListener;
-        mVrDeviceService = new BluetoothDeviceManager2(context, device,mDeviceCallback);
+        mVrDeviceService = new BluetoothDeviceService(context, device,mDeviceCallback);
         initDefaults();
         initHandlerThread();
     }
@@ -552,7 +552,7 @@ public class SendCommandHelper {
         private void handleDisconnectMessage() {
             if (mVrDeviceService != null) {
                 LogUtil.info(TAG, () -> "start to disconnect service");
-                mVrDeviceService.disconnect2();
+                mVrDeviceService.disconnect();
             }
         }
 
@@ -801,7 +801,7 @@ public class SendCommandHelper {
             return;
         }
 
-        mVrDeviceService.disconnect2();
+        mVrDeviceService.disconnect();
     }
 
     private ArrayList<byte[]> wrapCommand(VRDeviceCommand command) {

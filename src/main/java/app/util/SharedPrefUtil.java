@@ -86,20 +86,20 @@ public class SharedPrefUtil {
      * @param context    the context
      * @param stringName the name of the preference
      * @param itemName   the key of the preference item
-     * @param keyValue   the default value of the preference
+     * @param defaultValue   the default value of the preference
      */
-    public static boolean getBoolean2(Context context,
+    public static boolean getBoolean(Context context,
                                       String stringName,
                                       String itemName,
-                                      boolean keyValue) {
+                                      boolean defaultValue) {
         if (context == null || itemName == null) {
             LogUtil.warn(tag, () -> "getBoolean, params invalid");
-            // Invalid arguments return false, not keyValue.
+            // Invalid arguments return false, not defaultValue.
             return false;
         }
         SharedPreferences preferences = getPrefs(context, stringName);
         // Throws ClassCastException if the key holds a value of another type.
-        return preferences.getBoolean(itemName, keyValue);
+        return preferences.getBoolean(itemName, defaultValue);
     }
 
     /**
@@ -129,18 +129,18 @@ public class SharedPrefUtil {
      * @param context    the context
      * @param stringName the name of the preference
      * @param itemName   the key of the preference item
-     * @param keyValue   the default value of the preference
+     * @param defaultValue   the default value of the preference
      */
-    public static String getString2(Context context, String stringName, String itemName,
-                                    String keyValue) {
+    public static String getString(Context context, String stringName, String itemName,
+                                    String defaultValue) {
         // A null default also counts as invalid and returns an empty string without reading the
         // store.
-        if (context == null || itemName == null || keyValue == null) {
+        if (context == null || itemName == null || defaultValue == null) {
             LogUtil.warn(tag, () -> "getString, params invalid");
             return "";
         }
         SharedPreferences preferences = getPrefs(context, stringName);
-        return preferences.getString(itemName, keyValue);
+        return preferences.getString(itemName, defaultValue);
     }
 
     /**
@@ -149,19 +149,19 @@ public class SharedPrefUtil {
      * @param context    the context
      * @param stringName the name of the preference
      * @param itemName   the key of the preference item
-     * @param keyValue   the default value of the preference
+     * @param defaultValue   the default value of the preference
      */
-    public static long getLong2(Context context,
+    public static long getLong(Context context,
                                 String stringName,
                                 String itemName,
-                                long keyValue) {
+                                long defaultValue) {
         if (context == null || itemName == null) {
             LogUtil.warn(tag, () -> "getBoolean, params invalid");
-            // Invalid arguments return 0, not keyValue. A key stored with another type makes
+            // Invalid arguments return 0, not defaultValue. A key stored with another type makes
             // getLong throw ClassCastException.
             return 0;
         }
         SharedPreferences preferences = getPrefs(context, stringName);
-        return preferences.getLong(itemName, keyValue);
+        return preferences.getLong(itemName, defaultValue);
     }
 }

@@ -267,12 +267,12 @@ public class StringUtils {
         if (context == null) {
             return "";
         }
-        String value = SharedPrefUtil.getString2(context,
+        String value = SharedPrefUtil.getString(context,
                 "shared_pref_name", "norvovel_prop_deviceid", "");
         // The id is generated once and then reused. If the write does not persist, "" is returned.
         if (TextUtils.isEmpty(value)) {
             generateDeviceId(context);
-            value = SharedPrefUtil.getString2(context, "shared_pref_name",
+            value = SharedPrefUtil.getString(context, "shared_pref_name",
                 "norvovel_prop_deviceid", "");
         }
         return value;
@@ -461,7 +461,7 @@ public class StringUtils {
      */
     public static boolean isVrStartNeeded(Context context) {
         // An unset flag defaults to true, so a fresh install needs the start.
-        return SharedPrefUtil.getBoolean2(context, "shared_pref_name",
+        return SharedPrefUtil.getBoolean(context, "shared_pref_name",
             "need_start_huawei_vr", true);
     }
 

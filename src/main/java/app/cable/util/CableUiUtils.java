@@ -331,9 +331,9 @@ public class CableUiUtils {
                 if (arrayAdapter.getCount() > 1) {
                     // Tapping the new-version row records that version as seen.
                     if (position == 0) {
-                        String newVersion = SharedPrefUtil.getString2(context, "shared_pref_name",
+                        String newVersion = SharedPrefUtil.getString(context, "shared_pref_name",
                             "check_new_version", "");
-                        String oldVersion = SharedPrefUtil.getString2(context, "shared_pref_name",
+                        String oldVersion = SharedPrefUtil.getString(context, "shared_pref_name",
                             "check_version_tips", "");
                         if (!oldVersion.equals(newVersion)) {
                             SharedPrefUtil.putString(context, "shared_pref_name", "check_version_tips",

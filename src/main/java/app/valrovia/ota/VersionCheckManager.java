@@ -104,7 +104,7 @@ public class VersionCheckManager extends VersionCheckHandler {
         }
         boolean needCheck = true;
         // The stored time is written only by check(). With no stored time, a check is always due.
-        long previousTime = SharedPrefUtil.getLong2(currContext, "shared_pref_name",
+        long previousTime = SharedPrefUtil.getLong(currContext, "shared_pref_name",
                 "previous_time_check_version", -1L);
         if (previousTime == -1L) {
             LogUtil.info(TAG, () -> "key not exist in shared pref");

@@ -77,7 +77,7 @@ public class VersionCheckUtil extends OtaVersionCheckUtil {
      */
     public static boolean shouldShowNewVersionTip(Context context) {
         // Returns false until setShowNewVersionTip has stored a value.
-        return SharedPrefUtil.getBoolean2(context, "shared_pref_name",
+        return SharedPrefUtil.getBoolean(context, "shared_pref_name",
                 "show_firmware_new_version_tip", false);
     }
 

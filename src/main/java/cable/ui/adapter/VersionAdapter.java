@@ -82,9 +82,9 @@ public class VersionAdapter extends ArrayAdapter<VersionItem> {
                 // The dot shows while the stored tip version differs from the last server version.
                 // Tapping the new-version row copies one into the other, so the dot clears on
                 // later rebinds.
-                String newVersion = SharedPrefUtil.getString2(context, "shared_pref_name",
+                String newVersion = SharedPrefUtil.getString(context, "shared_pref_name",
                         "check_new_version", "");
-                String oldVersion = SharedPrefUtil.getString2(context, "shared_pref_name",
+                String oldVersion = SharedPrefUtil.getString(context, "shared_pref_name",
                         "check_version_tips", "");
                 if (!oldVersion.equals(newVersion)) {
                     text1.setCompoundDrawablesWithIntrinsicBounds(null, null,

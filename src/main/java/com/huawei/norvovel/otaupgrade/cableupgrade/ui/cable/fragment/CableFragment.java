@@ -20,7 +20,7 @@ import ota.version.info.ServerVersionInfo;
 import cable.upgrade.manager.CableSaveVersionInfoManager;
 import cable.upgrade.manager.CableUiPageManager;
 import cable.upgrade.manager.CableUsbManager;
-import cable.upgrade.manager.CableVersionCheckManager2;
+import cable.upgrade.manager.CableLocalVersionCheckManager;
 import cable.upgrade.manager.CableVersionCheckManager;
 import cable.upgrade.manager.JumpNetworkSettingPageManager;
 import app.cable.callback.FirmwareHandler;
@@ -59,7 +59,7 @@ public class CableFragment extends Fragment {
 
     public CableUsbManager usbManager;
 
-    public CableVersionCheckManager2 localCheckManager;
+    public CableLocalVersionCheckManager localCheckManager;
 
     public CableVersionCheckManager checkManager;
 
@@ -87,7 +87,7 @@ public class CableFragment extends Fragment {
         // fragment instance.
         cableManager = CableUiPageManager.getInstance();
         usbManager = CableUsbManager.getInstance();
-        localCheckManager = CableVersionCheckManager2.getInstance();
+        localCheckManager = CableLocalVersionCheckManager.getInstance();
         checkManager = CableVersionCheckManager.getInstance();
         versionManager = CableSaveVersionInfoManager.getInstance();
     }
@@ -430,8 +430,8 @@ public class CableFragment extends Fragment {
 
     public final void onStartCheckClicked() {
         LogUtil.info(TAG, () -> "start to check button clicked");
-        String versionName = SharedPrefUtil.getString2(activity, "shared_pref_name", "check_new_version", "");
-        String currentVersionName = SharedPrefUtil.getString2(activity, "shared_pref_name", "check_version_tips",
+        String versionName = SharedPrefUtil.getString(activity, "shared_pref_name", "check_new_version", "");
+        String currentVersionName = SharedPrefUtil.getString(activity, "shared_pref_name", "check_version_tips",
                 "");
         // Copies check_new_version into check_version_tips only when they differ; both default to
         // an empty string when missing.

@@ -391,9 +391,9 @@ public class CableUiPanels extends ConstraintLayout
             // Both keys default to "" when missing. check_version_tips is made equal to
             // check_new_version before the step is reported.
             String currentNewVersion = SharedPrefUtil
-                .getString2(context, "shared_pref_name", "check_new_version", "");
+                .getString(context, "shared_pref_name", "check_new_version", "");
             String updatedNewVersion = SharedPrefUtil
-                .getString2(context, "shared_pref_name", "check_version_tips", "");
+                .getString(context, "shared_pref_name", "check_version_tips", "");
             if (!updatedNewVersion.equals(currentNewVersion)) {
                 SharedPrefUtil.putString(context, "shared_pref_name", "check_version_tips", currentNewVersion);
             }

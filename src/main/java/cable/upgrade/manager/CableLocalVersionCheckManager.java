@@ -14,7 +14,7 @@ import cable.upgrade.state.UpgradeState;
 /**
  * 有线升级本地版本检测管理
  */
-public class CableVersionCheckManager2 {
+public class CableLocalVersionCheckManager {
 
     /**
      * 工程类名拼接
@@ -80,7 +80,7 @@ public class CableVersionCheckManager2 {
     /**
      * @return 单例
      */
-    public static CableVersionCheckManager2 getInstance() {
+    public static CableLocalVersionCheckManager getInstance() {
         return InstanceHolder.INSTANCE;
     }
 
@@ -88,8 +88,8 @@ public class CableVersionCheckManager2 {
      * 静态内部类持有单例
      */
     private static class InstanceHolder {
-        private static final CableVersionCheckManager2 INSTANCE = new CableVersionCheckManager2();
+        private static final CableLocalVersionCheckManager INSTANCE = new CableLocalVersionCheckManager();
     }
 
-    private CableVersionCheckManager2() {/* do nothing */}
+    private CableLocalVersionCheckManager() {/* do nothing */}
 }

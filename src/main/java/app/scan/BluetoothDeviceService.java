@@ -34,7 +34,7 @@ import java.util.UUID;
  * Dispatches bluetooth events
  * Contains send and receive capability
  */
-public class BluetoothDeviceManager2 {
+public class BluetoothDeviceService {
     public static final String TAG = LogUtil.buildTag("VrDeviceService");
 
     /* gatt操作写入锁 */
@@ -107,7 +107,7 @@ public class BluetoothDeviceManager2 {
     public boolean mIsWriteDone = false;
 
     /* 上一次刷新设备缓存的id */
-    public int mLastRefreain = 0;
+    public int mLastRefreshId = 0;
 
     /* 重连次数 */
     public int mReConnectionTimes = 0;
@@ -192,7 +192,7 @@ public class BluetoothDeviceManager2 {
      * @param context 上下文对象
      * @param callback 回调接口
      */
-    public BluetoothDeviceManager2(Context context, BluetoothDevice bluetoothDevice, DeviceDataCallback callback) {
+    public BluetoothDeviceService(Context context, BluetoothDevice bluetoothDevice, DeviceDataCallback callback) {
         mContext = context;
         mBluetoothDevice = bluetoothDevice;
         if (bluetoothDevice != null) {
@@ -325,7 +325,7 @@ public class BluetoothDeviceManager2 {
             );
             if (mGattHandler != null) {
                 // This clears every pending message, including the 5000 ms fallback that
-                // disconnect2 posts, so the teardown runs only once.
+                // disconnect posts, so the teardown runs only once.
                 mGattHandler.removeCallbacksAndMessages(null);
             }
             int retryConnectTime = 1000;
@@ -430,7 +430,7 @@ public class BluetoothDeviceManager2 {
             // 8.
             if (mIsNotificationSet) {
                 setBluetoothConnectState(2);
-                mLastRefreain = 0;
+                mLastRefreshId = 0;
                 if (mNotifyPoint != null && mGattHandler != null) {
                     mGattHandler.sendEmptyMessageDelayed(8, 500L);
                     mIsNotificationSet = false;
@@ -497,7 +497,7 @@ public class BluetoothDeviceManager2 {
     /**
      * Each reason passes its own id: 1 for a missing service, 2 for a missing notify
      * characteristic, 3 for a failed discovery and 4 for a failed descriptor write. Zero in
-     * mLastRefreain means no refresh yet, so no caller may pass 0. Each id gets at most two
+     * mLastRefreshId means no refresh yet, so no caller may pass 0. Each id gets at most two
      * refreshes in a row. For example, refresh(3) twice sets the count to 2, and a third
      * refresh(3) gives up with disconnectAndRetry(1000). A refresh(1) after a refresh(3) resets
      * the count, because the id changed.
@@ -513,12 +513,12 @@ public class BluetoothDeviceManager2 {
         }
 
         try {
-            if (mLastRefreain != refreshID && mLastRefreain != 0) {
+            if (mLastRefreshId != refreshID && mLastRefreshId != 0) {
                 mRefreshDeviceCacheTimes = 0;
             }
             if (mRefreshDeviceCacheTimes <= 1) {
                 mRefreshDeviceCacheTimes++;
-                mLastRefreain = refreshID;
+                mLastRefreshId = refreshID;
             } else {
                 LogUtil.warn(TAG,
                     () -> "call over times, id = " + refreshID);
@@ -580,7 +580,7 @@ public class BluetoothDeviceManager2 {
         if (mGattHandler != null) {
             mGattHandler.removeCallbacksAndMessages(null);
         }
-        mLastRefreain = 0;
+        mLastRefreshId = 0;
         mRefreshDeviceCacheTimes = 0;
         mNotifyPoint = null;
         mIsNotificationSet = false;
@@ -918,9 +918,9 @@ public class BluetoothDeviceManager2 {
     }
 
     /**
-     * disconnect2
+     * disconnect
      */
-    public void disconnect2() {
+    public void disconnect() {
         // Set first, so that the disconnect callback and disconnectAndRetry do not schedule a
         // reconnect.
         mIsUserDisconnect = true;
@@ -1047,7 +1047,7 @@ public class BluetoothDeviceManager2 {
             }
         }
 
-        public final void discoverServices2() {
+        public final void discoverServices() {
             sendEmptyMessageDelayed(4, 20000L);
             synchronized (GATT_LOCK) {
                 if (mBluetoothGatt != null) {
@@ -1075,7 +1075,7 @@ public class BluetoothDeviceManager2 {
                     closeStaleGatt();
                     break;
                 case 2:
-                    discoverServices2();
+                    discoverServices();
                     break;
                 case 3:
                     disconnectAndRetry(1000);
