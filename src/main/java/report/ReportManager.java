@@ -120,75 +120,75 @@ public class ReportManager {
     /**
      * report StatusUpdateMessage
      *
-     * @param hd hd
+     * @param context context
      * @param checkStatus checkStatus
      */
-    public void reportCableCheck(Context hd , int checkStatus) {
+    public void reportCableCheck(Context context , int checkStatus) {
         // The four cable update reports ignore the operation type and leave the timer untouched.
         LogUtil.infoMessage(logTag, "tryReportCableCheckEvent checkStatus = " + checkStatus);
         StatusUpdateMessage msg = new StatusUpdateMessage(checkStatus);
-        msg.report(hd);
+        msg.report(context);
     }
 
     /**
      * reportCableDownload
      *
-     * @param hd hd
+     * @param context context
      * @param downloadStatus downloadStatus
      * @param newVersion newVersion
      */
-    public void reportCableDownload(Context hd, int downloadStatus, String newVersion) {
+    public void reportCableDownload(Context context, int downloadStatus, String newVersion) {
         LogUtil.infoMessage(logTag, "tryReportCableDownloadEvent downloadStatus = " +
                 downloadStatus + ", newVersion = " + newVersion);
         StatusVersionUpdateMessage msg = new StatusVersionUpdateMessage(downloadStatus, newVersion);
-        msg.report(hd);
+        msg.report(context);
     }
 
     /**
      * reportCableNewVersion
      *
-     * @param hd hd
+     * @param context context
      * @param curVersion curVersion
      * @param newVersion newVersion
      */
-    public void reportCableNewVersion(Context hd, String curVersion, String newVersion) {
+    public void reportCableNewVersion(Context context, String curVersion, String newVersion) {
         LogUtil.infoMessage(logTag, "tryReportCableNewVersionEvent curVersion = " + curVersion +
                 ", newVersion = " + newVersion);
         VersionUpdateMessage msg = new VersionUpdateMessage(curVersion, newVersion);
-        msg.report(hd);
+        msg.report(context);
     }
 
     /**
      * reportCableUpgrade
      *
-     * @param hd hd
+     * @param context context
      * @param upgradeStatus upgradeStatus
      * @param newVersion newVersion
      * @param elapsedTime elapsedTime
      */
-    public void reportCableUpgrade(Context hd, int upgradeStatus, String newVersion, long elapsedTime) {
+    public void reportCableUpgrade(Context context, int upgradeStatus, String newVersion, long elapsedTime) {
         LogUtil.infoMessage(logTag, "tryReportCableUpgradeEvent upgradeStatus = " + upgradeStatus
                 + ", newVersion = " + newVersion + ", duration = " + elapsedTime);
         DurationUpdateMessage msg = new DurationUpdateMessage(upgradeStatus, newVersion, elapsedTime);
-        msg.report(hd);
+        msg.report(context);
     }
 
     /**
      * report EventWithDuration
      *
-     * @param hd hd
+     * @param context context
      * @param type type
      * @param eventStatus eventStatus
      */
     public void reportEventWithDuration(
-            Context hd, int type, int eventStatus) {
+            Context context, int type, int eventStatus) {
         // Only types 30 and 31 report here. The type argument goes into the report as given, not
         // operationType. Reset afterwards means a repeated call reports nothing until a new type
         // is set.
         if (isType30Or31()) {
             OperationReport report = new OperationReport(
                     eventStatus, type, getElapsedTime());
-            report.report(hd);
+            report.report(context);
             reset();
         }
     }
@@ -196,15 +196,15 @@ public class ReportManager {
     /**
      * report TypedDuration
      *
-     * @param hd hd
+     * @param context context
      * @param eventStatus eventStatus
      */
-    public void reportTypedDuration(Context hd, int eventStatus) {
+    public void reportTypedDuration(Context context, int eventStatus) {
         if (isType20()) {
             // The report's type is always 1 here.
             TypedDurationReport report = new TypedDurationReport(
                     eventStatus, 1, getElapsedTime());
-            report.report(hd);
+            report.report(context);
             reset();
         }
     }
@@ -212,28 +212,28 @@ public class ReportManager {
     /**
      * report CableVersionChange
      *
-     * @param hd hd
+     * @param context context
      * @param curVersion curVersion
      * @param finalVersion finalVersion
      */
-    public void reportCableVersionChange(Context hd, String curVersion, String finalVersion) {
+    public void reportCableVersionChange(Context context, String curVersion, String finalVersion) {
         // Sent whatever the operation type, with no state change.
         VersionCheckMessage msg = new VersionCheckMessage(
                 curVersion, finalVersion);
-        msg.report(hd);
+        msg.report(context);
     }
 
     /**
      * report CableStatus
      *
-     * @param hd hd
+     * @param context context
      * @param eventStatus eventStatus
      */
-    public void reportCableStatus(Context hd, int eventStatus) {
+    public void reportCableStatus(Context context, int eventStatus) {
         // Reports once per type-40 operation, then returns to idle.
         if (isType40()) {
             StatusCheckMessage msg = new StatusCheckMessage(eventStatus);
-            msg.report(hd);
+            msg.report(context);
             reset();
         }
     }
@@ -241,16 +241,16 @@ public class ReportManager {
     /**
      * reportCableFailure
      *
-     * @param hd hd
+     * @param context context
      * @param eventStatus eventStatus
      * @param finalVersion finalVersion
      */
-    public void reportCableFailure(Context hd, int eventStatus, String finalVersion) {
+    public void reportCableFailure(Context context, int eventStatus, String finalVersion) {
         // Reports once per type-41 operation, then returns to idle.
         if (isType41()) {
             StatusVersionCheckMessage msg = new StatusVersionCheckMessage(
                     eventStatus, finalVersion);
-            msg.report(hd);
+            msg.report(context);
             reset();
         }
     }
@@ -258,15 +258,15 @@ public class ReportManager {
     /**
      * report CableFinish
      *
-     * @param hd hd
+     * @param context context
      * @param eventStatus eventStatus
      * @param finalVersion finalVersion
      */
-    public void reportCableFinish(Context hd, int eventStatus, String finalVersion) {
+    public void reportCableFinish(Context context, int eventStatus, String finalVersion) {
         if (isType42()) {
             DurationCheckMessage msg = new DurationCheckMessage(
                     eventStatus, finalVersion, getElapsedTime());
-            msg.report(hd);
+            msg.report(context);
             // Reset must come after the duration is read, or getElapsedTime would return 0.
             reset();
         }
@@ -275,15 +275,15 @@ public class ReportManager {
     /**
      * reportStatusDuration
      *
-     * @param los los
+     * @param context context
      * @param eventStatus eventStatus
      */
-    public void reportStatusDuration(Context los, int eventStatus) {
+    public void reportStatusDuration(Context context, int eventStatus) {
         // Reports once per type-10 operation, with its elapsed time.
         if (isType10()) {
             StatusDurationReport report = new StatusDurationReport(
                     eventStatus, getElapsedTime());
-            report.report(los);
+            report.report(context);
             reset();
         }
     }

@@ -39,7 +39,7 @@ public interface BDService extends IInterface {
                     parcel.writeInt(i1);
                     // Code 1 selects reportEvent. Flag 1 makes the call one-way with no reply
                     // parcel. The default implementation runs only when transact returns false.
-                    if (!this.remote.transact(1, parcel, (Parcel) null, 1) && BDServiceStub.getDefaultImpl() != null) {
+                    if (!this.remote.transact(1, parcel, null, IBinder.FLAG_ONEWAY) && BDServiceStub.getDefaultImpl() != null) {
                         getDefaultImpl().reportEvent(s, i, s1, i1);
                     }
                 } finally {
@@ -59,7 +59,7 @@ public interface BDService extends IInterface {
                     parcel.writeInt(i1);
                     // Code 2 selects reportStatus, so it must stay distinct from reportEvent's
                     // code.
-                    if (!this.remote.transact(2, parcel, (Parcel) null, 1) && BDServiceStub.getDefaultImpl() != null) {
+                    if (!this.remote.transact(2, parcel, null, IBinder.FLAG_ONEWAY) && BDServiceStub.getDefaultImpl() != null) {
                         getDefaultImpl().reportStatus(s, i, i1);
                     }
                 } finally {

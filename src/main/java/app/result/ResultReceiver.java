@@ -27,12 +27,12 @@ public interface ResultReceiver extends IInterface {
             }
 
             @Override
-            public void onResult(int i, Bundle bundle) throws RemoteException {
+            public void onResult(int resultCode, Bundle bundle) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
 
                 try {
                     parcel.writeInterfaceToken("android.support.v4.os.IResultReceiver");
-                    parcel.writeInt(i);
+                    parcel.writeInt(resultCode);
                     // The presence flag comes before the bundle so that onTransact can tell a null
                     // bundle from an empty one. The field order must match the reads there.
                     if (bundle != null) {
@@ -43,8 +43,8 @@ public interface ResultReceiver extends IInterface {
                     }
 
                     // One-way call; fall back to the default implementation if the transaction fails
-                    if (!this.remote.transact(1, parcel, (Parcel) null, 1) && ResultReceiverStub.getDefaultImpl() != null) {
-                        ResultReceiverStub.getDefaultImpl().onResult(i, bundle);
+                    if (!this.remote.transact(1, parcel, null, IBinder.FLAG_ONEWAY) && ResultReceiverStub.getDefaultImpl() != null) {
+                        ResultReceiverStub.getDefaultImpl().onResult(resultCode, bundle);
                     }
                 } finally {
                     // Recycling in finally returns the parcel to the pool even when transact
@@ -82,11 +82,10 @@ public interface ResultReceiver extends IInterface {
         }
 
         @Override
-        public boolean onTransact(int i, Parcel data, Parcel reply, int i1) throws RemoteException {
-            if (i != 1) {
-                // 1598968902 is the interface descriptor transaction
-                if (i != 1598968902) {
-                    return super.onTransact(i, data, reply, i1);
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            if (code != 1) {
+                if (code != INTERFACE_TRANSACTION) {
+                    return super.onTransact(code, data, reply, flags);
                 }
 
                 reply.writeString("android.support.v4.os.IResultReceiver");
@@ -95,20 +94,20 @@ public interface ResultReceiver extends IInterface {
                 // This throws SecurityException when the token differs from the descriptor the
                 // proxy writes.
                 data.enforceInterface("android.support.v4.os.IResultReceiver");
-                int i2 = data.readInt();
+                int resultCode = data.readInt();
                 Bundle bundle;
                 // A flag of 0 stands for a null bundle.
                 if (data.readInt() != 0) {
-                    bundle = (Bundle) Bundle.CREATOR.createFromParcel(data);
+                    bundle = Bundle.CREATOR.createFromParcel(data);
                 } else {
                     bundle = null;
                 }
 
-                this.onResult(i2, bundle);
+                this.onResult(resultCode, bundle);
                 return true;
             }
         }
     }
 
-    void onResult(int i, Bundle bundle) throws RemoteException;
+    void onResult(int resultCode, Bundle bundle) throws RemoteException;
 }

@@ -26,12 +26,12 @@ public interface DeviceStateAidl extends IInterface
      * sendDeviceData
      *
      * @param deviceInfo deviceInfo
-     * @param opertionCode opertionCode
+     * @param operationCode operationCode
      * @param reserveData reserveData
      * @param resultCode resultCode
      * @throws RemoteException exception
      */
-    void sendDeviceData(DeviceInfo deviceInfo, int opertionCode, byte[] reserveData ,int resultCode) throws RemoteException;
+    void sendDeviceData(DeviceInfo deviceInfo, int operationCode, byte[] reserveData ,int resultCode) throws RemoteException;
 
     /**
      * Stub
@@ -61,7 +61,7 @@ public interface DeviceStateAidl extends IInterface
             // proxy wraps the remote binder.
             IInterface iInterface = binder.queryLocalInterface("com.huawei.norvovel.IVRDeviceStateAidl");
             if (iInterface == null || !(iInterface instanceof DeviceStateAidl)) {
-                return new Proxy2(binder);
+                return new Proxy(binder);
             }
             return (DeviceStateAidl) iInterface;
         }
@@ -83,7 +83,7 @@ public interface DeviceStateAidl extends IInterface
                 if (code != 2) {
                     // This is IBinder.INTERFACE_TRANSACTION. Replying with the descriptor lets a
                     // caller ask which interface this binder serves.
-                    if (code == 1598968902) {
+                    if (code == INTERFACE_TRANSACTION) {
                         reply.writeString("com.huawei.norvovel.IVRDeviceStateAidl");
                         return true;
                     }
@@ -113,7 +113,7 @@ public interface DeviceStateAidl extends IInterface
         }
 
         public static DeviceStateAidl getDefault() {
-            return Proxy2.sDefaultImpl;
+            return Proxy.sDefaultImpl;
         }
 
         @Override
@@ -121,16 +121,16 @@ public interface DeviceStateAidl extends IInterface
             return this;
         }
 
-        public static class Proxy2 implements DeviceStateAidl {
+        public static class Proxy implements DeviceStateAidl {
             public static DeviceStateAidl sDefaultImpl;
             public IBinder remote;
 
             /**
-             * Proxy2
+             * Proxy
              *
              * @param binder binder
              */
-            public Proxy2(IBinder binder) {
+            public Proxy(IBinder binder) {
                 remote = binder;
             }
 
@@ -148,26 +148,26 @@ public interface DeviceStateAidl extends IInterface
              */
             @Override
             public void setDeviceState(DeviceInfo deviceInfo, int state) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.huawei.norvovel.IVRDeviceStateAidl");
+                    data.writeInterfaceToken("com.huawei.norvovel.IVRDeviceStateAidl");
                     // A 0 or 1 marker comes before DeviceInfo so the stub can rebuild a null
                     // argument as null.
                     if (deviceInfo != null) {
-                        obtain.writeInt(1);
-                        deviceInfo.writeToParcel(obtain, 0);
+                        data.writeInt(1);
+                        deviceInfo.writeToParcel(data, 0);
                     } else {
-                        obtain.writeInt(0);
+                        data.writeInt(0);
                     }
-                    obtain.writeInt(state);
+                    data.writeInt(state);
                     // Flag 1 is IBinder.FLAG_ONEWAY: the call does not wait, and no remote
                     // exception comes back. If transact reports failure, the default
                     // implementation handles the call when one is set.
-                    if (!remote.transact(1, obtain, null, 1) && Stub.getDefault() != null) {
+                    if (!remote.transact(1, data, null, IBinder.FLAG_ONEWAY) && Stub.getDefault() != null) {
                         Stub.getDefault().setDeviceState(deviceInfo ,state);
                     }
                 } finally {
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
 
@@ -175,38 +175,38 @@ public interface DeviceStateAidl extends IInterface
              * sendDeviceData
              *
              * @param deviceInfo deviceInfo
-             * @param opertionCode opertionCode
+             * @param operationCode operationCode
              * @param reserveData reserveData
              * @param resultCode resultCode
              * @throws RemoteException exception
              */
             @Override
-            public void sendDeviceData(DeviceInfo deviceInfo, int opertionCode, byte[] reserveData, int resultCode) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+            public void sendDeviceData(DeviceInfo deviceInfo, int operationCode, byte[] reserveData, int resultCode) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.huawei.norvovel.IVRDeviceStateAidl");
+                    data.writeInterfaceToken("com.huawei.norvovel.IVRDeviceStateAidl");
                     if (deviceInfo != null) {
-                        obtain.writeInt(1);
-                        deviceInfo.writeToParcel(obtain, 0);
+                        data.writeInt(1);
+                        deviceInfo.writeToParcel(data, 0);
                     } else {
-                        obtain.writeInt(0);
+                        data.writeInt(0);
                     }
-                    obtain.writeInt(opertionCode);
-                    obtain.writeByteArray(reserveData);
-                    obtain.writeInt(resultCode);
+                    data.writeInt(operationCode);
+                    data.writeByteArray(reserveData);
+                    data.writeInt(resultCode);
                     // Synchronous call. On fallback to the default implementation the method
                     // returns before reading the unused reply.
-                    if (!remote.transact(2, obtain, obtain2, 0) && Stub.getDefault() != null) {
-                        Stub.getDefault().sendDeviceData(deviceInfo,opertionCode,reserveData,resultCode);
+                    if (!remote.transact(2, data, reply, 0) && Stub.getDefault() != null) {
+                        Stub.getDefault().sendDeviceData(deviceInfo,operationCode,reserveData,resultCode);
                         return;
                     }
                     // Rethrows an exception the remote side wrote into the reply.
-                    obtain2.readException();
+                    reply.readException();
                 } finally {
                     // Both parcels return to the pool even when transact throws.
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }
