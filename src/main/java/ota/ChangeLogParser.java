@@ -114,7 +114,7 @@ public class ChangeLogParser {
         // The break stops at the first system-language match, so en-us notes after it are never
         // read. Among earlier en-us notes, the last one wins.
         for (int i = 0; i < noteCount; i++) {
-            LocalizedNote note = (LocalizedNote) notes.get(i);
+            LocalizedNote note = notes.get(i);
             if (note != null) {
                 String language = LocalizedNote.getLanguage(note);
                 if (systemLanguage.equalsIgnoreCase(language)) {

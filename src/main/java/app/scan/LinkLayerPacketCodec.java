@@ -238,19 +238,18 @@ public class LinkLayerPacketCodec {
                     currentPackage.put(calculatedDataLengthHex);
                     int bufferLength = calculatedDataLengthHex.length;
                     for (int i = 0, j = 1; i < bufferLength; i++) {
-                        packageBytes[j++] = (byte) calculatedDataLengthHex[i];
+                        packageBytes[j++] = calculatedDataLengthHex[i];
                     }
                     currentPackage.put(indicatorByteValue);
-                    packageBytes[3] = (byte) indicatorByteValue;
+                    packageBytes[3] = indicatorByteValue;
                     // FSN is the zero-based slice index, stored in a single byte.
                     currentPackage.put((byte) (fsnCursor - 1));
                     packageBytes[4] = (byte) (fsnCursor - 1);
                     int contentCursor = (fsnCursor - 1) * contentLength;
                     byte[] contents = Arrays.copyOfRange(deviceCmd, contentCursor, (int) (contentCursor + fsnLength));
                     currentPackage.put(contents);
-                    int contentLength2 = contents.length;
-                    for (int i = 0, j = 5; i < contentLength2; i++) {
-                        packageBytes[j++] = (byte) contents[i];
+                    for (int i = 0, j = 5; i < contents.length; i++) {
+                        packageBytes[j++] = contents[i];
                     }
                     byte[] crcBytes = CrcUtils.calculateCrc(packageBytes);
                     currentPackage.put(crcBytes);
@@ -272,18 +271,17 @@ public class LinkLayerPacketCodec {
                     currentPackage.put(calculatedDataLengthHex);
                     int bufferLength = calculatedDataLengthHex.length;
                     for (int i = 0, j = 1; i < bufferLength; i++) {
-                        packageBytes[j++] = (byte) calculatedDataLengthHex[i];
+                        packageBytes[j++] = calculatedDataLengthHex[i];
                     }
                     currentPackage.put(indicatorByteValue);
-                    packageBytes[3] = (byte) indicatorByteValue;
+                    packageBytes[3] = indicatorByteValue;
                     currentPackage.put((byte) (fsnCursor - 1));
                     packageBytes[4] = (byte) (fsnCursor - 1);
                     int contentCursor = (fsnCursor - 1) * contentLength;
                     byte[] contents = Arrays.copyOfRange(deviceCmd, contentCursor, (int) (contentCursor + fsnLength));
                     currentPackage.put(contents);
-                    int contentLength2 = contents.length;
-                    for (int i = 0, j = 5; i < contentLength2; i++) {
-                        packageBytes[j++] = (byte) contents[i];
+                    for (int i = 0, j = 5; i < contents.length; i++) {
+                        packageBytes[j++] = contents[i];
                     }
                     byte[] crcBytes = CrcUtils.calculateCrc(packageBytes);
                     currentPackage.put(crcBytes);
@@ -315,15 +313,14 @@ public class LinkLayerPacketCodec {
         currentPackage.put((byte) packageStartFlagValue);
         packageBytes[0] = (byte) packageStartFlagValue;
         currentPackage.put(calculatedDataLengthHex);
-        int calculatedDataLengthHexLength1 = calculatedDataLengthHex.length;
-        for (int i = 0, j = 1; i < calculatedDataLengthHexLength1; i++) {
-            packageBytes[j++] = (byte) calculatedDataLengthHex[i];
+        for (int i = 0, j = 1; i < calculatedDataLengthHex.length; i++) {
+            packageBytes[j++] = calculatedDataLengthHex[i];
         }
         currentPackage.put((byte) fsnFlagValue);
         packageBytes[3] = (byte) fsnFlagValue;
         currentPackage.put(deviceCmd);
-        for (int i = 0, j = 4, calculatedDataLengthHexLength2 = deviceCmd.length; i < calculatedDataLengthHexLength2; i++) {
-            packageBytes[j++] = (byte) deviceCmd[i];
+        for (int i = 0, j = 4; i < deviceCmd.length; i++) {
+            packageBytes[j++] = deviceCmd[i];
         }
         byte[] crcBytes = CrcUtils.calculateCrc(packageBytes);
         currentPackage.put(crcBytes);
@@ -370,15 +367,15 @@ public class LinkLayerPacketCodec {
                 return parsedPackets;
             }
 
-            int sfn = Integer.parseInt(dataContentHex.substring(currentContentStartIndex + 6, currentContentStartIndex + 8), 16);
+            int controlFsnInfo = Integer.parseInt(dataContentHex.substring(currentContentStartIndex + 6, currentContentStartIndex + 8), 16);
             // Only the low two bits select the frame kind.
-            sfn = sfn & 3;
+            controlFsnInfo = controlFsnInfo & 3;
 
             boolean continuePolling;
-            if (sfn == 0) {
+            if (controlFsnInfo == 0) {
                 continuePolling = processSingleFsnPackage(dataContentHex, frameTotalLength, currentContentStartIndex);
             } else {
-                continuePolling = processMultipleFsnPackages(sfn, dataContentHex, frameTotalLength, currentContentStartIndex);
+                continuePolling = processMultipleFsnPackages(controlFsnInfo, dataContentHex, frameTotalLength, currentContentStartIndex);
             }
 
             // A malformed frame ends the walk. Frames parsed so far are still returned, and
@@ -440,7 +437,7 @@ public class LinkLayerPacketCodec {
      * no room for control and FSN and ends the walk. The payload starts after the FSN at byte 5,
      * and slices are joined in arrival order.
      */
-    public final boolean processMultipleFsnPackages(int sfn, String dataContentHex, int totalDataLength, int packStartIndex) {
+    public final boolean processMultipleFsnPackages(int controlFsnInfo, String dataContentHex, int totalDataLength, int packStartIndex) {
         LogUtil.info((LINK_LAYER_TAG), () -> "processMultipleFsnPackages, controlFsnInfo is multi packages");
 
         int dataContentHexLength = dataContentHex.length();
@@ -463,7 +460,7 @@ public class LinkLayerPacketCodec {
         }
 
         // is lastPackage and all data is received or not
-        boolean isLastPackage = (sfn == 3 && 0 < slicedDataLength);
+        boolean isLastPackage = (controlFsnInfo == 3 && 0 < slicedDataLength);
         // The join waits for expectedLength 0, so a last slice that was stored as incomplete does
         // not trigger it.
         if (isLastPackage && expectedLength == 0) {

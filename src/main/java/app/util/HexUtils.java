@@ -52,22 +52,22 @@ public class HexUtils {
 
         // 对于16进制字符串，2个字符代表一个字节
         int dataLength = originDataStream.length() / 2;
-        byte[] hexStreamTmp = new byte[dataLength];
+        byte[] bytes = new byte[dataLength];
 
         for (int i = 0; i < dataLength; i++) {
             // 得到一个字节的字符串
-            String stringStreamTmp =
+            String highDigit =
                 originDataStream.substring(i * 2,
                     i * 2 + 1);
-            String stringStreamTmp2 =
+            String lowDigit =
                 originDataStream.substring(i * 2 + 1,
                     i * 2 + 1 + 1);
             // A pair that is not hex leaves that byte as 0 instead of throwing.
-            if (StringUtils.isHexString(stringStreamTmp + stringStreamTmp2)) {
-                hexStreamTmp[i] = (byte) Integer.parseInt(stringStreamTmp + stringStreamTmp2, 16);
+            if (StringUtils.isHexString(highDigit + lowDigit)) {
+                bytes[i] = (byte) Integer.parseInt(highDigit + lowDigit, 16);
             }
         }
-        return hexStreamTmp;
+        return bytes;
     }
 
     /**

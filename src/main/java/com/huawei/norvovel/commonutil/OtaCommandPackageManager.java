@@ -213,9 +213,9 @@ public class OtaCommandPackageManager {
             String value = tlv.getValue();
             // Tags and values are hex strings; a TLV is ignored unless both parse, and a repeated
             // tag overwrites the earlier value.
-            boolean boo = CommonUtil.tryParseStringToHexInteger(tag);
-            boolean booResult = CommonUtil.tryParseStringToHexInteger(value);
-            if (boo && booResult) {
+            boolean isTagHex = CommonUtil.tryParseStringToHexInteger(tag);
+            boolean isValueHex = CommonUtil.tryParseStringToHexInteger(value);
+            if (isTagHex && isValueHex) {
                 int param = Integer.parseInt(tag, 16);
                 switch (param) {
                     case 19: {
@@ -254,10 +254,10 @@ public class OtaCommandPackageManager {
                 }
                 String tag = tlv.getTag();
                 String value = tlv.getValue();
-                boolean boo = CommonUtil.tryParseStringToHexInteger(tag);
-                boolean booResult = CommonUtil.tryParseStringToHexInteger(value);
+                boolean isTagHex = CommonUtil.tryParseStringToHexInteger(tag);
+                boolean isValueHex = CommonUtil.tryParseStringToHexInteger(value);
 
-                if (boo && booResult) {
+                if (isTagHex && isValueHex) {
                     int param = Integer.parseInt(tag, 16);
                     switch (param) {
                         case 4:
@@ -301,10 +301,10 @@ public class OtaCommandPackageManager {
             }
             String tag = tlv.getTag();
             String value = tlv.getValue();
-            boolean boo = CommonUtil.tryParseStringToHexInteger(tag);
-            boolean booResult = CommonUtil.tryParseStringToHexInteger(value);
+            boolean isTagHex = CommonUtil.tryParseStringToHexInteger(tag);
+            boolean isValueHex = CommonUtil.tryParseStringToHexInteger(value);
 
-            if (boo && booResult) {
+            if (isTagHex && isValueHex) {
                 int param = Integer.parseInt(tag, 16);
                 switch (param) {
                     case 1:
@@ -358,11 +358,11 @@ public class OtaCommandPackageManager {
             }
             String tag = tlv.getTag();
             String value = tlv.getValue();
-            boolean boo = CommonUtil.tryParseStringToHexInteger(tag);
+            boolean isTagHex = CommonUtil.tryParseStringToHexInteger(tag);
             if (value == null) {
                 continue;
             }
-            if (boo) {
+            if (isTagHex) {
                 int param = Integer.parseInt(tag, 16);
                 switch (param) {
                     case 1:
@@ -449,10 +449,10 @@ public class OtaCommandPackageManager {
             String tag = tlv.getTag();
             String value = tlv.getValue();
 
-            boolean boo = CommonUtil.tryParseStringToHexInteger(tag);
-            boolean booResult = CommonUtil.tryParseStringToHexInteger(value);
+            boolean isTagHex = CommonUtil.tryParseStringToHexInteger(tag);
+            boolean isValueHex = CommonUtil.tryParseStringToHexInteger(value);
 
-            if (boo && booResult) {
+            if (isTagHex && isValueHex) {
                 int param = Integer.parseInt(tag, 16);
                 switch (param) {
                     case 1:

@@ -79,9 +79,9 @@ public class OtaUtil {
         String componentSizeString = HexUtil.convertIntToHex(buffer[7]) + HexUtil.convertIntToHex(buffer[6])
                 + HexUtil.convertIntToHex(buffer[5]) + HexUtil.convertIntToHex(buffer[4]);
 
-        boolean boo = CommonUtil.tryParseStringToHexInteger(componentSizeString);
+        boolean isSizeHex = CommonUtil.tryParseStringToHexInteger(componentSizeString);
 
-        if (!boo) {
+        if (!isSizeHex) {
             LogUtil.w(TAG, () -> "getOtaInfoComponentSize, componentSizeString invalid");
             return length;
         }

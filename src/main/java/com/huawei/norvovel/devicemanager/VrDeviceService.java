@@ -148,7 +148,8 @@ public class VrDeviceService {
             if (mMessageHandler != null) {
                 mMessageHandler.removeMessages(MessageHandler.MESSAGE_HANDLE_CONNECT_OR_DISCOVER_TIMEOUT);
                 // GATT连接后延迟一段时间开始发现设备服务
-                mMessageHandler.sendEmptyMessageDelayed(MessageHandler.MESSAGE_HANDLE_DISCOVER_SERVICE, 1000);
+                mMessageHandler.sendEmptyMessageDelayed(MessageHandler.MESSAGE_HANDLE_DISCOVER_SERVICE,
+                    MessageHandler.MESSAGE_HANDLE_DISCOVER_SERVICE_DELAY);
             }
         } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
             LogUtil.i(TAG, () -> "disconnected from gatt server");

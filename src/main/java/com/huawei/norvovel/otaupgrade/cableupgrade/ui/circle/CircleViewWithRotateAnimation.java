@@ -276,13 +276,13 @@ public class CircleViewWithRotateAnimation extends View {
                     arrTemp[count] = arrTemp[drawCount - count - 1];
                 }
             }
-            int halfCount = drawCount / 4;
-            int halfCount2 = drawCount - halfCount;
+            int quarterCount = drawCount / 4;
+            int restCount = drawCount - quarterCount;
 
             // Rotates the gradient right by a quarter. With drawCount 48, colors[0..12) =
             // arrTemp[36..48) and colors[12..48) = arrTemp[0..36).
-            System.arraycopy(arrTemp, halfCount2, colors, 0, halfCount);
-            System.arraycopy(arrTemp, 0, colors, halfCount, halfCount2);
+            System.arraycopy(arrTemp, restCount, colors, 0, quarterCount);
+            System.arraycopy(arrTemp, 0, colors, quarterCount, restCount);
 
         } else {
             for (count = 0; (count < drawCount); count++) {
@@ -298,7 +298,7 @@ public class CircleViewWithRotateAnimation extends View {
 
         // Half-turn shift. endTickPoints[k] sits half a circle after startTickPoints[k], so each
         // bar keeps the same colour in both draw methods.
-        int midCount = (int) drawCount / 2;
+        int midCount = drawCount / 2;
         for (int i = 0; i < midCount; i++) {
             rotatedColors[i] = colors[midCount + i];
         }
@@ -381,7 +381,7 @@ public class CircleViewWithRotateAnimation extends View {
             int turnNum = (int) currentAngle / 360;
             currentAngle = (float) roteViewTime - turnNum * 360;
             if (0 != turnNum && currentAngle < 180) {
-                currentAngle = (float) currentAngle + 360;
+                currentAngle = currentAngle + 360;
             }
             if (currentAngle < 360) {
                 drawArc(canvas, 0, currentAngle, paint);

@@ -49,8 +49,7 @@ public class StaticCircleView extends View {
     public final void fillArcPoints(float start, float[] points, int length) {
         float startAngle = start;
         int index = 0;
-        int count = length;
-        for (int i = 0; i < count; i++) {
+        for (int i = 0; i < length; i++) {
             // Each scale line lies on the ray at startAngle, from radius out to radius +
             // paintLength. It is stored as four floats (startX, startY, stopX, stopY), the layout
             // Canvas.drawLines expects.

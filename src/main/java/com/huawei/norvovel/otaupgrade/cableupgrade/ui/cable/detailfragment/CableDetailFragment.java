@@ -190,8 +190,7 @@ public class CableDetailFragment extends Fragment {
         @Override
         public void onProgress(int nextPeriod) {
             LogUtil.infoMessage(TAG, "onUiButtonPressed");
-            int status = nextPeriod;
-            switch (status) {
+            switch (nextPeriod) {
                 // Only value 0 is handled; any other value is ignored. Without a network it opens
                 // network settings and shows no dialog.
                 case 0: {
