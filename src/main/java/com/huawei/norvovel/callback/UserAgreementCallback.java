@@ -19,4 +19,9 @@ public interface UserAgreementCallback {
      * 服务条款点击回调
      */
     void onClickServiceTerm();
+
+    /**
+     * 隐私声明点击回调
+     */
+    void onClickPrivacy();
 }

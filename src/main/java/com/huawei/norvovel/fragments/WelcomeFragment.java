@@ -19,12 +19,12 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
-import app.device.callback.LifecycleCallback;
 import app.util.LogUtil;
 import app.util.StringUtils;
 import app.util.UiUtils;
 
 import com.huawei.norvovel.R;
+import com.huawei.norvovel.callback.UserAgreementCallback;
 
 import java.util.Locale;
 
@@ -40,7 +40,7 @@ public class WelcomeFragment extends BaseFragment implements View.OnClickListene
      * Alpha 153 out of 255 draws the plain agreement text at about 60% opacity.
      */
     private static final int TEXT_ALPHA = 153;
-    private LifecycleCallback mCallback;
+    private UserAgreementCallback mCallback;
     /**
      * The link spans have one instance per fragment, created with the fragment. Plain text ranges
      * after the first get their own UserAgreementSpan, as a span instance covers only one range.
@@ -171,7 +171,7 @@ public class WelcomeFragment extends BaseFragment implements View.OnClickListene
         mActionBar.setActionBarVisibility(View.INVISIBLE);
     }
 
-    public void setCallback(LifecycleCallback callback) {
+    public void setCallback(UserAgreementCallback callback) {
         mCallback = callback;
     }
 
@@ -185,13 +185,13 @@ public class WelcomeFragment extends BaseFragment implements View.OnClickListene
             case R.id.user_agreement_disagree:
                 LogUtil.info(TAG, () -> "user reject agreement");
                 if (mCallback != null) {
-                    mCallback.onBegin();
+                    mCallback.onAgreementReject();
                 }
                 break;
             case R.id.user_agreement_agree:
                 LogUtil.info(TAG, () -> "user accept agreement");
                 if (mCallback != null) {
-                    mCallback.onEnd();
+                    mCallback.onAgreementAgree();
                 }
                 break;
             default:
@@ -225,12 +225,12 @@ public class WelcomeFragment extends BaseFragment implements View.OnClickListene
 
     private class ServiceTermSpan extends ClickableSpan {
         /**
-         * A tap on the service terms is reported as onFailure on mCallback.
+         * A tap on the service terms is reported as onClickServiceTerm on mCallback.
          */
         public void onClick(View widget) {
             LogUtil.info(TAG, () -> "user click service term");
             if (mCallback != null) {
-                mCallback.onFailure();
+                mCallback.onClickServiceTerm();
             }
         }
 
@@ -252,10 +252,10 @@ public class WelcomeFragment extends BaseFragment implements View.OnClickListene
     private class PrivacySpan extends ClickableSpan {
         @Override
         public void onClick(View widget) {
-            // A tap on the privacy text is reported as onSuccess on mCallback.
+            // A tap on the privacy text is reported as onClickPrivacy on mCallback.
             LogUtil.info(TAG, () -> "user click privacy");
             if (mCallback != null) {
-                mCallback.onSuccess();
+                mCallback.onClickPrivacy();
             }
         }
 

@@ -26,7 +26,6 @@ import android.widget.VideoView;
 import androidx.annotation.Nullable;
 
 import report.ReportManager;
-import app.device.callback.OpenCloseCallback;
 import app.util.LogUtil;
 import app.util.StringUtils;
 import app.scan.DiscoveryController;
@@ -35,6 +34,7 @@ import app.vr.VrDeviceManager;
 
 import com.huawei.secure.android.common.intent.SafeIntent;
 import com.huawei.norvovel.R;
+import com.huawei.norvovel.callback.ScanningFragmentCallback;
 import com.huawei.norvovel.datatype.DeviceInfo;
 import com.huawei.norvovel.fragments.BaseFragment;
 
@@ -73,7 +73,7 @@ public class ScanningFragment extends BaseFragment implements View.OnClickListen
     /**
      * 取消扫描设备回调
      */
-    public OpenCloseCallback scanCallback;
+    public ScanningFragmentCallback scanCallback;
 
     /**
      * 显示扫描动画
@@ -149,7 +149,7 @@ public class ScanningFragment extends BaseFragment implements View.OnClickListen
             VrDeviceManager.getInstance().clearScannedDevices();
             VrDeviceManager.getInstance().cancelVrDeviceDiscovery();
             if (scanCallback != null) {
-                scanCallback.onClose();
+                scanCallback.onScanTimeout();
             }
 
             ReportManager.getInstance().reportStatusDuration(activity, 4);
@@ -316,9 +316,9 @@ public class ScanningFragment extends BaseFragment implements View.OnClickListen
         VrDeviceManager.getInstance().clearScannedDevices();
         VrDeviceManager.getInstance().cancelVrDeviceDiscovery();
         if (scanCallback != null) {
-            // A user cancel calls onOpen. Timeout and Bluetooth off call onClose. Each of the
-            // three paths also reports its own code: 3 here, 2 and 4 elsewhere.
-            scanCallback.onOpen();
+            // A user cancel calls onScanCancelled. Timeout and Bluetooth off call onScanTimeout.
+            // Each of the three paths also reports its own code: 3 here, 2 and 4 elsewhere.
+            scanCallback.onScanCancelled();
         }
 
         ReportManager.getInstance().reportStatusDuration(activity, 3);
@@ -330,7 +330,7 @@ public class ScanningFragment extends BaseFragment implements View.OnClickListen
      *
      * @param scanCallback scan callback
      */
-    public void setScanCallback(OpenCloseCallback scanCallback) {
+    public void setScanCallback(ScanningFragmentCallback scanCallback) {
         this.scanCallback = scanCallback;
     }
 
@@ -372,7 +372,7 @@ public class ScanningFragment extends BaseFragment implements View.OnClickListen
                 VrDeviceManager.getInstance().clearScannedDevices();
                 VrDeviceManager.getInstance().cancelVrDeviceDiscovery();
                 if (scanCallback != null) {
-                    scanCallback.onClose();
+                    scanCallback.onScanTimeout();
                 }
 
                 ReportManager.getInstance().reportStatusDuration(activity, 2);
