@@ -198,13 +198,7 @@ public class OtaManager {
             }
         } catch (RemoteException error) {
             LogUtil.warn(TAG, () -> "queryOtaAllow, RemoteException");
-            if (callback != null) {
-                try {
-                    callback.onOtaFinished(104003, "query ota allow failed");
-                } catch (RemoteException callbackError) {
-                    LogUtil.warn(TAG, () -> "queryOtaAllow, callback RemoteException");
-                }
-            }
+            reportSendFailed("query ota allow failed");
         }
     }
 
@@ -317,13 +311,7 @@ public class OtaManager {
             notifyDeviceStartUpgrade();
         } catch (RemoteException error) {
             LogUtil.warn(TAG, () -> "handleGetOtaParameters exception, message = " + error.getMessage());
-            if (callback != null) {
-                try {
-                    callback.onOtaFinished(104003, "start ota transfer failed");
-                } catch (RemoteException callbackError) {
-                    LogUtil.warn(TAG, () -> "handleGetOtaParameters, callback RemoteException");
-                }
-            }
+            reportSendFailed("start ota transfer failed");
         }
     }
 
@@ -370,13 +358,23 @@ public class OtaManager {
             }
         } catch (RemoteException error) {
             LogUtil.warn(TAG, () -> "getOtaParameters, RemoteException");
-            if (callback != null) {
-                try {
-                    callback.onOtaFinished(104003, "get ota parameters failed");
-                } catch (RemoteException callbackError) {
-                    LogUtil.warn(TAG, () -> "getOtaParameters, callback RemoteException");
-                }
-            }
+            reportSendFailed("get ota parameters failed");
+        }
+    }
+
+    /**
+     * Ends the upgrade with 104003 when a request could not be passed to the device service.
+     *
+     * @param message what failed
+     */
+    private void reportSendFailed(String message) {
+        if (callback == null) {
+            return;
+        }
+        try {
+            callback.onOtaFinished(104003, message);
+        } catch (RemoteException error) {
+            LogUtil.warn(TAG, () -> "reportSendFailed, callback RemoteException");
         }
     }
 }

@@ -53,6 +53,17 @@ public class SendCommandHelperTest {
         return helper;
     }
 
+    /** Command 9/1 (the update allow query), which waits for the controller's ack. */
+    private static VRDeviceCommand commandNeedingAck() {
+        VRDeviceCommand command = new VRDeviceCommand();
+        command.setServiceId(9);
+        command.setCommandId(1);
+        command.setDataContent(new byte[] {9, 1, 1, 0});
+        command.setDataLength(4);
+        command.setNeedAck(true);
+        return command;
+    }
+
     private static void waitFor(BooleanSupplier condition, long fakeMillis) {
         for (long passed = 0; passed < fakeMillis && !condition.getAsBoolean(); passed += 100) {
             Controller.passTime(100);
@@ -82,13 +93,7 @@ public class SendCommandHelperTest {
         Controller controller = new Controller().inRange();
         SendCommandHelper helper = new SendCommandHelper(RuntimeEnvironment.getApplication(),
             BluetoothAdapter.getDefaultAdapter().getRemoteDevice(controller.address()), listener);
-        VRDeviceCommand early = new VRDeviceCommand();
-        early.setServiceId(9);
-        early.setCommandId(1);
-        early.setDataContent(new byte[] {9, 1, 1, 0});
-        early.setDataLength(4);
-        early.setNeedAck(true);
-        helper.addCommand(early);
+        helper.addCommand(commandNeedingAck());
         // the helper's own thread finds no link and skips it
         Thread.sleep(500);
 
@@ -108,13 +113,7 @@ public class SendCommandHelperTest {
         Controller controller = new Controller().ignore(9, 1, 3).inRange();
         SendCommandHelper helper = connect(controller);
 
-        VRDeviceCommand command = new VRDeviceCommand();
-        command.setServiceId(9);
-        command.setCommandId(1);
-        command.setDataContent(new byte[] {9, 1, 1, 0});
-        command.setDataLength(4);
-        command.setNeedAck(true);
-        helper.addCommand(command);
+        helper.addCommand(commandNeedingAck());
         // each try waits 10 s of real time (Object.wait) for the ack
         for (int waited = 0; waited < 40000 && replies.isEmpty(); waited += 200) {
             Thread.sleep(200);
