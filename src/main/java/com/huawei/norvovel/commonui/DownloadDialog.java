@@ -178,9 +178,10 @@ public class DownloadDialog {
     }
 
     /**
-     * This only unregisters the receiver. It does not dismiss the dialog.
+     * This only unregisters the receiver. It does not dismiss the dialog. The host calls it when it
+     * is destroyed.
      */
-    private void onDestroy() {
+    public void onDestroy() {
         LogUtil.i(TAG, () -> "enter onDestroy");
         this.unregisterReceiver();
     }
@@ -224,12 +225,13 @@ public class DownloadDialog {
             downloadProgress,
             -1));
 
-        // Cancelling is deferred until a progress broadcast arrives. The flag is then cleared so
-        // cancelDownload is sent once.
+        // Cancelling is deferred until a progress broadcast arrives. The flag is then cleared and
+        // the receiver released, so cancelDownload is sent once and a late success installs nothing.
         if (mIsCancelingDownLoad && mContext != null) {
             LogUtil.i(TAG, () -> "start to cancel download");
             OtaVersionManager.getInstance().cancelDownload(mContext);
             mIsCancelingDownLoad = false;
+            this.onDestroy();
         }
     }
 
